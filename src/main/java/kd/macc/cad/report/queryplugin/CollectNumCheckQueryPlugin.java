@@ -15,7 +15,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.algox.utils.CadEmptyUtils;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.business.numcheck.CollNumCheckHelper;
 import kd.macc.cad.common.constants.LogarithmParam;
 import kd.macc.cad.common.helper.CostCenterHelper;

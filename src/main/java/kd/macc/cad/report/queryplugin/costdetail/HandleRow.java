@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
-import kd.macc.cad.algox.utils.CadEmptyUtils;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 
 public class HandleRow implements IDataXTransform {
 

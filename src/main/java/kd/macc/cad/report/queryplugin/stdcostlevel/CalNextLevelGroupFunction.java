@@ -18,7 +18,7 @@ import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.algox.utils.CadEmptyUtils;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.enums.CostTypePtyEnum;
 
 public class CalNextLevelGroupFunction extends GroupReduceFunction {

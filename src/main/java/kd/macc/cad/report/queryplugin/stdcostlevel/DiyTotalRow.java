@@ -32,7 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
-import kd.macc.cad.algox.utils.CadEmptyUtils;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.algox.utils.DatSetXUtils;
 import kd.macc.cad.common.enums.CostTypePtyEnum;
 import kd.macc.cad.common.helper.MaterialGroupHelper;

@@ -76,8 +76,8 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 		super.registerListener(e);
 		this.addClickListeners("mullot", "qcalcrecord");
 		// 成本类型
-		BasedataEdit costtype = getControl("costtype");
-		costtype.addBeforeF7SelectListener(evt -> {
+		BasedataEdit costtypeEdit = getControl("costtype");
+		costtypeEdit.addBeforeF7SelectListener(evt -> {
 			ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
 			QFilter filter = CostTypeHelper.getCostTypeByAppNum(this.getView());

@@ -1,0 +1,22 @@
+/* Stand-in for the host platform's BasedataEdit (kd.bos.form.field): not the real API, only the members this project calls. */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+/** A basedata field; its picker (F7) runs the registered listeners before it opens. */
+public class BasedataEdit extends FieldEdit {
+	/** Listeners in registration order; the forms runtime fires them. */
+	protected final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+	public BasedataEdit(String key, IDataEntityProperty property) {
+		super(key, property);
+	}
+
+	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+		f7Listeners.add(listener);
+	}
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's ORMImpl (kd.bos.orm.impl): not the real API, only the members this project calls. */
+package kd.bos.orm.impl;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+/** The ORM over the data store. */
+public class ORMImpl implements ORM {
+
+	@Override
+	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top,
+			Object distinct) {
+		throw new UnsupportedOperationException("ORM.queryDataSet: not yet implemented (issue 3)");
+	}
+}

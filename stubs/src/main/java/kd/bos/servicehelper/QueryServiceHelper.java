@@ -1,0 +1,46 @@
+/* Stand-in for the host platform's QueryServiceHelper (kd.bos.servicehelper): not the real API, only the members this project calls. */
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Queries on the data store. selectFields: comma-separated, dotted paths allowed, "path alias"; filters may be null;
+ * orderBy: null or "a,b desc".
+ */
+public class QueryServiceHelper {
+
+	private QueryServiceHelper() {
+	}
+
+	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+		throw new UnsupportedOperationException("QueryServiceHelper.queryDataSet: not yet implemented (issue 3)");
+	}
+
+	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+		return query(entityName, selectFields, filters, null);
+	}
+
+	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+		throw new UnsupportedOperationException("QueryServiceHelper.query: not yet implemented (issue 3)");
+	}
+
+	/** The first matching row, null when none. */
+	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+		DynamicObjectCollection rows = query(entityName, selectFields, filters);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	public static boolean exists(String entityName, QFilter[] filters) {
+		return !query(entityName, "id", filters).isEmpty();
+	}
+
+	/** Primary keys of the matching rows; limit -1 for all. */
+	public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int limit) {
+		throw new UnsupportedOperationException("QueryServiceHelper.queryPrimaryKeys: not yet implemented (issue 3)");
+	}
+}
