@@ -1,8 +1,12 @@
 /* Stand-in for the host platform's Algo (kd.bos.algo): not the real API, only the members this project calls. */
 package kd.bos.algo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import standin.MemDataSet;
 
 /** Entry point of the in-memory data-set engine: makes data sets from rows. */
 public abstract class Algo {
@@ -12,12 +16,26 @@ public abstract class Algo {
 		return new Algo() {
 			@Override
 			public DataSet createDataSet(Iterator<Object[]> rows, RowMeta rowMeta) {
-				throw new UnsupportedOperationException("Algo.createDataSet: not yet implemented (issue 4)");
+				List<Object[]> list = new ArrayList<>();
+				rows.forEachRemaining(r -> list.add(Arrays.copyOf(r, rowMeta.getFieldCount())));
+				return new MemDataSet(rowMeta, list);
 			}
 
 			@Override
 			public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
-				throw new UnsupportedOperationException("Algo.createDataSetBuilder: not yet implemented (issue 4)");
+				List<Object[]> list = new ArrayList<>();
+				return new DataSetBuilder() {
+					@Override
+					public DataSetBuilder append(Object[] row) {
+						list.add(Arrays.copyOf(row, rowMeta.getFieldCount()));
+						return this;
+					}
+
+					@Override
+					public DataSet build() {
+						return new MemDataSet(rowMeta, new ArrayList<>(list));
+					}
+				};
 			}
 		};
 	}

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * A set of rows with a {@link RowMeta}, read once as an iterator; {@link #copy()} gives a fresh reader.
- * Every operation returns a new data set. Expressions and field lists are in the data-set expression
+ * Every operation reads all the rows and returns a new data set. Expressions and field lists are in the data-set expression
  * language; order-by items may end in " asc" or " desc".
  */
 public interface DataSet extends Iterable<Row>, java.util.Iterator<Row>, AutoCloseable {
@@ -14,7 +14,7 @@ public interface DataSet extends Iterable<Row>, java.util.Iterator<Row>, AutoClo
 
 	boolean isEmpty();
 
-	/** An independent, re-readable copy of the rows not yet read. */
+	/** An independent copy of all the rows, with a fresh cursor. */
 	DataSet copy();
 
 	/** Expressions, each optionally followed by an alias; an item may itself be a comma-separated list. */

@@ -13,6 +13,8 @@ public final class DataType implements Serializable {
 	public static final DataType BigDecimalType = new DataType("BigDecimal");
 	public static final DataType IntegerType = new DataType("Integer");
 	public static final DataType DateType = new DataType("Date");
+	/** Boolean columns (contains(...), boolean entity fields); used by the engine, not by the reports. */
+	public static final DataType BooleanType = new DataType("Boolean");
 
 	private final String name;
 
@@ -22,7 +24,7 @@ public final class DataType implements Serializable {
 
 	/** Keeps the constants unique after deserialisation. */
 	private Object readResolve() {
-		for (DataType t : new DataType[] { LongType, StringType, BigDecimalType, IntegerType, DateType }) {
+		for (DataType t : new DataType[] { LongType, StringType, BigDecimalType, IntegerType, DateType, BooleanType }) {
 			if (t.name.equals(name)) {
 				return t;
 			}

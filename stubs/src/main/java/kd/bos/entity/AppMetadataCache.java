@@ -7,7 +7,8 @@ public class AppMetadataCache {
 	private AppMetadataCache() {
 	}
 
+	/** The stand-in knows apps only by number: the app's id is its number. */
 	public static AppInfo getAppInfo(String appNumber) {
-		throw new UnsupportedOperationException("AppMetadataCache.getAppInfo: not yet implemented (issue 3)");
+		return new AppInfo(appNumber);
 	}
 }

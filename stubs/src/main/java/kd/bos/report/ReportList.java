@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 /** The grid of a report. */
@@ -23,6 +24,13 @@ public class ReportList extends Control {
 
 	public void addHyperClickListener(HyperLinkClickListener listener) {
 		hyperClickListeners.add(listener);
+	}
+
+	/** Host only: a user clicks a hyperlink cell. */
+	public void fireHyperLinkClick(HyperLinkClickEvent evt) {
+		for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
+			l.hyperLinkClick(evt);
+		}
 	}
 
 	public IReportListModel getReportModel() {

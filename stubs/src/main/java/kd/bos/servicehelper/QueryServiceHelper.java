@@ -7,26 +7,29 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import standin.DataStore;
 
 /**
  * Queries on the data store. selectFields: comma-separated, dotted paths allowed, "path alias"; filters may be null;
- * orderBy: null or "a,b desc".
+ * orderBy: null or "a,b desc". Answered by the in-memory {@link DataStore}.
  */
 public class QueryServiceHelper {
 
 	private QueryServiceHelper() {
 	}
 
+	/** The rows as a re-readable data set; column types from the values (or the declarations when no row has one). */
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-		throw new UnsupportedOperationException("QueryServiceHelper.queryDataSet: not yet implemented (issue 3)");
+		return DataStore.get().queryDataSet(entityName, selectFields, filters, orderBy, -1);
 	}
 
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
 		return query(entityName, selectFields, filters, null);
 	}
 
+	/** One row per result row; values under the aliases (or the item's text, e.g. "baseunit.name"). */
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-		throw new UnsupportedOperationException("QueryServiceHelper.query: not yet implemented (issue 3)");
+		return DataStore.get().query(entityName, selectFields, filters, orderBy);
 	}
 
 	/** The first matching row, null when none. */
@@ -41,6 +44,6 @@ public class QueryServiceHelper {
 
 	/** Primary keys of the matching rows; limit -1 for all. */
 	public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int limit) {
-		throw new UnsupportedOperationException("QueryServiceHelper.queryPrimaryKeys: not yet implemented (issue 3)");
+		return DataStore.get().queryPrimaryKeys(entityName, filters, orderBy, limit);
 	}
 }

@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Reads report filter values for the calculation reports.
@@ -39,9 +41,12 @@ public class CalcRptHelper {
 		return value;
 	}
 
-	/** The currency of the cost account's calculation policy. */
+	/** The currency id (Long) of the cost account's calculation policy (cal_bd_calpolicy.currency); null when none. */
 	public static Object getCurrency(DynamicObject costAccount) {
-		throw new UnsupportedOperationException("CalcRptHelper.getCurrency: not yet implemented (issue 12)");
+		long calPolicyId = costAccount == null ? 0L : costAccount.getLong("calpolicy");
+		DynamicObject calPolicy = calPolicyId == 0L ? null
+				: QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", new QFilter("id", "=", calPolicyId).toArray());
+		return calPolicy == null || calPolicy.getLong("currency") == 0L ? null : Long.valueOf(calPolicy.getLong("currency"));
 	}
 
 	/** True when every listed filter item holds a value (blank text, an empty list, ... count as none). */

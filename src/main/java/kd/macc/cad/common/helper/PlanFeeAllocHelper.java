@@ -1,32 +1,63 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /**
- * Plan fee allocation schemes and their periods.
+ * Plan fee allocation schemes (cad_planscheme: costaccount, enable, startperiod, endperiod) and their periods:
+ * a scheme plans the periods from its start period to its end period (to the last period when it has none).
  */
 public class PlanFeeAllocHelper {
+
+	private static final String SCHEME = "cad_planscheme";
 
 	private PlanFeeAllocHelper() {
 	}
 
-	/** The enabled plan schemes of the cost account. */
+	/** The enabled plan schemes of the cost account, in id order. */
 	public static List<Long> getPlanEnableSchemeList(Long costAccountId) {
-		throw new UnsupportedOperationException("PlanFeeAllocHelper.getPlanEnableSchemeList: not yet implemented (issue 3)");
+		QFilter filter = new QFilter("costaccount", "=", costAccountId);
+		filter.and(new QFilter("enable", "=", Boolean.TRUE));
+		List<Long> ids = new ArrayList<>();
+		for (DynamicObject row : QueryServiceHelper.query(SCHEME, "id", filter.toArray(), "id")) {
+			ids.add(row.getLong("id"));
+		}
+		return ids;
 	}
 
-	/** All periods of the scheme, without summary handling. */
+	/** All periods of the scheme, in order. */
 	public static List<Long> getAllPeriodsNoSummaryHandle(Long schemeId) {
-		throw new UnsupportedOperationException("PlanFeeAllocHelper.getAllPeriodsNoSummaryHandle: not yet implemented (issue 13)");
+		return getSchemePeriods(schemeId);
 	}
 
-	/** All periods of the scheme from its start. */
+	/** All periods of the scheme from its start, in order. */
 	public static List<Long> getPlanStartAllPeriods(Long schemeId) {
-		throw new UnsupportedOperationException("PlanFeeAllocHelper.getPlanStartAllPeriods: not yet implemented (issue 9)");
+		return getSchemePeriods(schemeId);
 	}
 
-	/** The last enabled periods of the scheme. */
+	/** The periods of the scheme in order (the callers take the first and the last as the default range). */
 	public static List<Long> getPlanLastEnablePeriods(Long schemeId) {
-		throw new UnsupportedOperationException("PlanFeeAllocHelper.getPlanLastEnablePeriods: not yet implemented (issue 9)");
+		return getSchemePeriods(schemeId);
+	}
+
+	private static List<Long> getSchemePeriods(Long schemeId) {
+		List<Long> ids = new ArrayList<>();
+		DynamicObject scheme = schemeId == null ? null
+				: QueryServiceHelper.queryOne(SCHEME, "startperiod,endperiod", new QFilter("id", "=", schemeId).toArray());
+		DynamicObject start = scheme == null ? null : PeriodHelper.queryPeriod(scheme.getLong("startperiod"));
+		if (start == null) {
+			return ids;
+		}
+		DynamicObject end = PeriodHelper.queryPeriod(scheme.getLong("endperiod"));
+		for (DynamicObject period : PeriodHelper.getPeriodsOfType(start.getLong("periodtype"))) {
+			if (PeriodHelper.compare2period(period, start) >= 0 && (end == null || PeriodHelper.compare2period(period, end) <= 0)) {
+				ids.add(period.getLong("id"));
+			}
+		}
+		return ids;
 	}
 }

@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /**
  * A data entity: values by property name. A name may be a dotted path ("currency.id"): the literal key is used when
  * the object holds one (query rows keep un-aliased dotted select fields under their text), else the path walks through
- * referenced DynamicObjects. The primary key is the property "id".
+ * referenced DynamicObjects; "ref_id" reads the id of the object under "ref". The primary key is the property "id".
  */
 public class DynamicObject extends DataEntityBase implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -45,10 +45,16 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 		}
 		int dot = name.indexOf('.');
 		if (dot < 0) {
-			return null;
+			return name.endsWith("_id") ? refId(name.substring(0, name.length() - 3)) : null;
 		}
 		Object head = get(name.substring(0, dot));
 		return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+	}
+
+	/** "ref_id" reads the id of the object under "ref" (or the plain value held there); null when none is held. */
+	private Object refId(String ref) {
+		Object v = ref.isEmpty() ? null : values.get(ref);
+		return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
 	}
 
 	/**

@@ -2,8 +2,10 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -28,5 +30,15 @@ public class Control {
 
 	public void addItemClickListener(ItemClickListener listener) {
 		itemClickListeners.add(listener);
+	}
+
+	/** Host only: a user's click, to the click listeners and then the item-click listeners. */
+	public void fireClick(EventObject evt, BeforeItemClickEvent itemEvt) {
+		for (ClickListener l : new ArrayList<>(clickListeners)) {
+			l.click(evt);
+		}
+		for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+			l.beforeItemClick(itemEvt);
+		}
 	}
 }

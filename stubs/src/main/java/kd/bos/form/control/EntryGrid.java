@@ -13,4 +13,9 @@ public class EntryGrid extends Control {
 	public int[] getSelectRows() {
 		return selectRows.clone();
 	}
+
+	/** Host only: the user selects these rows. */
+	public void selectRows(int... rows) {
+		selectRows = rows.clone();
+	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 /** A basedata field; its picker (F7) runs the registered listeners before it opens. */
@@ -18,5 +19,12 @@ public class BasedataEdit extends FieldEdit {
 
 	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
 		f7Listeners.add(listener);
+	}
+
+	/** Host only: the picker is about to open; each listener runs, in order. */
+	public void fireBeforeF7Select(BeforeF7SelectEvent evt) {
+		for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
+			l.beforeF7Select(evt);
+		}
 	}
 }

@@ -4,13 +4,14 @@ package kd.bos.orm.impl;
 import kd.bos.algo.DataSet;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import standin.DataStore;
 
-/** The ORM over the data store. */
+/** The ORM over the in-memory {@link DataStore}. */
 public class ORMImpl implements ORM {
 
 	@Override
 	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top,
 			Object distinct) {
-		throw new UnsupportedOperationException("ORM.queryDataSet: not yet implemented (issue 3)");
+		return DataStore.get().queryDataSet(entityName, selectFields, filters, orderBy, top);
 	}
 }

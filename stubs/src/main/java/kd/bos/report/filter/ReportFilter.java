@@ -5,12 +5,16 @@ import kd.bos.form.control.Control;
 
 /** The filter panel of a report. */
 public class ReportFilter extends Control {
-	public ReportFilter(String key) {
+	private final Runnable search;
+
+	/** @param search what the forms runtime runs for a search: the report's query */
+	public ReportFilter(String key, Runnable search) {
 		super(key);
+		this.search = search;
 	}
 
 	/** Runs the report's query with the current filter. */
 	public void search() {
-		throw new UnsupportedOperationException("ReportFilter.search: not yet implemented (issue 3)");
+		search.run();
 	}
 }

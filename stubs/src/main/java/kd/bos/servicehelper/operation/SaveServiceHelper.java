@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import standin.DataStore;
 
 /** Writes objects back to the data store. */
 public class SaveServiceHelper {
@@ -9,7 +10,10 @@ public class SaveServiceHelper {
 	private SaveServiceHelper() {
 	}
 
+	/** Each object's values replace those of the stored row with its id (entity = the object's type name). */
 	public static void update(DynamicObject[] objects) {
-		throw new UnsupportedOperationException("SaveServiceHelper.update: not yet implemented (issue 3)");
+		for (DynamicObject o : objects) {
+			DataStore.get().save(o);
+		}
 	}
 }
