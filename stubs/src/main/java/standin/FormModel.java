@@ -125,10 +125,6 @@ public class FormModel implements IDataModel {
 		this.type = type;
 	}
 
-	public FormDef getDef() {
-		return def;
-	}
-
 	private FormDef.Field field(String key) {
 		FormDef.Field f = def.field(key);
 		if (f == null) {

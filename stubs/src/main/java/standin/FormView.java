@@ -89,7 +89,6 @@ public class FormView implements IReportView {
 	private List<ReportColumn> shownColumns = new ArrayList<>();
 	private final List<Set<String>> noLinks = new ArrayList<>();
 	private FormShowParameter lastShown;
-	private boolean closed;
 
 	public FormView(FormDef def, String appId, Map<String, Object> customParams, Consumer<String> out) {
 		this.def = def;
@@ -489,10 +488,6 @@ public class FormView implements IReportView {
 		return s;
 	}
 
-	public boolean isClosed() {
-		return closed;
-	}
-
 	private List<AbstractReportFormPlugin> reportPlugins() {
 		List<AbstractReportFormPlugin> list = new ArrayList<>();
 		for (AbstractFormPlugin p : plugins) {
@@ -684,7 +679,6 @@ public class FormView implements IReportView {
 
 	@Override
 	public void close() {
-		closed = true;
 		out.accept("form closed");
 	}
 

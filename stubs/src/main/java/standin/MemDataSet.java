@@ -569,11 +569,18 @@ public class MemDataSet implements DataSet {
 	static final class Grouping implements GroupbyDataSet {
 		private final MemDataSet src;
 		private final String[] keys;
+		private final String[] aliases; // "field alias" keys name their column anew
 		private final List<String[]> aggs = new ArrayList<>(); // kind, field, output name, value field (maxP)
 
 		Grouping(MemDataSet src, String[] keys) {
 			this.src = src;
-			this.keys = keys == null ? new String[0] : keys;
+			this.keys = keys == null ? new String[0] : keys.clone();
+			this.aliases = new String[this.keys.length];
+			for (int i = 0; i < this.keys.length; i++) {
+				String[] ea = Expr.splitAlias(this.keys[i]);
+				this.keys[i] = ea[0];
+				this.aliases[i] = ea[1];
+			}
 			indexes(src.meta, this.keys);
 		}
 
@@ -654,7 +661,7 @@ public class MemDataSet implements DataSet {
 			Field[] fields = new Field[keyIdx.length + aggs.size()];
 			Field[] in = meta.getFields();
 			for (int i = 0; i < keyIdx.length; i++) {
-				fields[i] = new Field(in[keyIdx[i]].getName(), in[keyIdx[i]].getDataType());
+				fields[i] = new Field(aliases[i] != null ? aliases[i] : in[keyIdx[i]].getName(), in[keyIdx[i]].getDataType());
 			}
 			for (int a = 0; a < aggs.size(); a++) {
 				String[] ag = aggs.get(a);

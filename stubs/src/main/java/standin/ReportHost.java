@@ -92,10 +92,10 @@ public final class ReportHost {
 			} catch (Throwable t) {
 				view.failure(t);
 			}
+			Map<String, String> after = view.snapshot();
 			before.forEach((k, v) -> {
-				String now = view.snapshot().get(k);
-				if (!now.equals(v)) {
-					out.accept(now);
+				if (!after.get(k).equals(v)) {
+					out.accept(after.get(k));
 				}
 			});
 		}

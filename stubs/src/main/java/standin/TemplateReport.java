@@ -31,6 +31,7 @@ import kd.bplat.scmc.report.core.tpl.IDataTransform;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
 import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
 
 /**
@@ -223,7 +224,8 @@ public class TemplateReport extends AbstractReportListDataPlugin {
 			JSONObject defaults = def.optJSONObject("defaults");
 			if (defaults != null && !defaults.isNullObject()) {
 				for (Object k : defaults.keySet()) {
-					block.getDefVals().put(k.toString(), defaults.get(k.toString()));
+					Object v = defaults.get(k.toString());
+					block.getDefVals().put(k.toString(), v instanceof JSONNull ? null : v);
 				}
 			}
 			blocks.add(block);
@@ -352,7 +354,7 @@ public class TemplateReport extends AbstractReportListDataPlugin {
 	}
 
 	private static Object convert(Object v, DataType type) {
-		if (v == null || v instanceof net.sf.json.JSONNull) {
+		if (v == null) {
 			return null;
 		}
 		if (type == DataType.BigDecimalType) {

@@ -51,7 +51,8 @@ public final class CollNumCheckHelper {
 	/**
 	 * Per target bill type, source bill type and (multi-factory) production org: source and target quantity
 	 * (srcqty, tarqty) and count of bill entries (srcsize, tarsize), their differences (diffqty, diffsize) and
-	 * the latest audit dates (srcauditdate, tarauditdate); null when no target type is given.
+	 * the latest audit dates (srcauditdate, tarauditdate); null when no target type (or none of the narrowed
+	 * source bill types) is given.
 	 */
 	public static DataSet queryTotalNumDataSet(LogarithmParam param, String[] targetBills) {
 		DataSet pairs = queryPairs(param, targetBills);
@@ -64,7 +65,8 @@ public final class CollNumCheckHelper {
 				+ ",case when srcbillno = null then 0 else 1 end as srcsize"
 				+ ",case when tarbillno = null then 0 else tarqty end as tarqty"
 				+ ",case when tarbillno = null then 0 else 1 end as tarsize"
-				+ ",diffqty,(case when srcbillno = null then 0 else 1 end) - (case when tarbillno = null then 0 else 1 end) as diffsize"
+				+ ",diffqty,(case when srcbillno = null then 0 else 1 end)"
+				+ " - (case when tarbillno = null then 0 else 1 end) as diffsize"
 				+ ",srcauditdate,tarauditdate")
 				.groupBy("targetbilltype", "billtype", "billtypename", "manuorg", "manuorgname")
 				.sum("srcqty").sum("srcsize").sum("tarqty").sum("tarsize").sum("diffqty").sum("diffsize")
@@ -76,8 +78,8 @@ public final class CollNumCheckHelper {
 	 * Per source bill entry and target bill (entry): the pair with bill numbers (srcbillno, tarbillno), source
 	 * bill type (billtype, billtypename), quantities, amounts and audit dates of both sides and their
 	 * differences (diffqty, diffamt), production org, material, the target's book date, project and cost object
-	 * (bizobject), and the accounting org's name (orgname). With "show differences only" just the pairs that differ or miss a side; null when no target
-	 * type is given.
+	 * (bizobject), and the accounting org's name (orgname). With "show differences only" just the pairs that
+	 * differ or miss a side; null when no target type (or none of the narrowed source bill types) is given.
 	 */
 	public static DataSet queryDetailConDataSet(LogarithmParam param, String[] targetBills) {
 		DataSet pairs = queryPairs(param, targetBills);
@@ -87,9 +89,11 @@ public final class CollNumCheckHelper {
 		if (Boolean.TRUE.equals(param.getShowdiffonly())) {
 			pairs = pairs.filter("srcbillno = null or tarbillno = null or diffqty != 0 or diffamt != 0");
 		}
-		DynamicObject org = QueryServiceHelper.queryOne("bos_org", "name", new QFilter[] { new QFilter("id", "=", param.getOrgId()) });
+		DynamicObject org = QueryServiceHelper.queryOne("bos_org", "name",
+				new QFilter[] { new QFilter("id", "=", param.getOrgId()) });
 		String orgName = org == null || org.getString("name") == null ? "" : org.getString("name").replace("'", "");
-		return pairs.addField("'" + orgName + "'", "orgname").orderBy(new String[] { "targetbilltype", "billtype", "srcbillno", "tarbillno" });
+		return pairs.addField("'" + orgName + "'", "orgname")
+				.orderBy(new String[] { "targetbilltype", "billtype", "srcbillno", "tarbillno" });
 	}
 
 	/** The pairs of every given target type (blank and unknown codes skipped) with the bill type names. */
@@ -189,10 +193,12 @@ public final class CollNumCheckHelper {
 						new String[] { "", "sourcebillentry", "qty", "0", "accountorg", "bizdate", "srcbilltype", "null", "null" });
 			case "C":
 				return new Check(code, INBOUNDS, inbound, "cad_factnedoutputbill",
-						new String[] { "", "sourcebillentry", "completeqty", "0", "org", "bookdate", "srcbilltype", "null", "costobject.billno" });
+						new String[] { "", "sourcebillentry", "completeqty", "0", "org", "bookdate", "srcbilltype", "null",
+								"costobject.billno" });
 			case "D":
 				return new Check(code, REPORTS, report, "sca_resourceuse",
-						new String[] { "", "srcbillentryid", "workhour", "0", "org", "bookdate", "srcbilltype", "null", "costobject.billno" });
+						new String[] { "", "srcbillentryid", "workhour", "0", "org", "bookdate", "srcbilltype", "null",
+								"costobject.billno" });
 			case "E":
 				return new Check(code, ISSUES, issue, app + "_matusecollect",
 						new String[] { "entryentity", "entryentity.sourceentryid", "entryentity.qty", "entryentity.amount", "org",
@@ -239,7 +245,7 @@ public final class CollNumCheckHelper {
 					"bookdate", "case when srcid = null then tarproject else project end as project", "bizobject");
 		}
 
-		/** The audited source entries of every source entity (of the narrowed bill types) in one set; null when none is asked for. */
+		/** The audited source entries of every source entity (of the narrowed bill types) in one set; null when none. */
 		private DataSet sources(LogarithmParam param) {
 			Set<String> types = billTypes(param);
 			List<Long> orgs = param.getBizorgIds();
@@ -299,9 +305,10 @@ public final class CollNumCheckHelper {
 			if (!types.isEmpty()) {
 				filters.add(new QFilter(tarSrcType, "in", new ArrayList<>(types)));
 			}
-			String select = tarLink + " as tarsrcid," + tarSrcType + " as tarbilltype,manuorg as tarmanuorg,manuorg.name as tarmanuorgname,"
-					+ entry + "material as tarmaterial,billno as tarbillno," + tarQty + " as tarqty," + tarAmt + " as taramt,"
-					+ "auditdate as tarauditdate," + tarDate + " as bookdate," + tarProject + " as tarproject," + tarBizObject + " as bizobject";
+			String select = tarLink + " as tarsrcid," + tarSrcType + " as tarbilltype,manuorg as tarmanuorg,"
+					+ "manuorg.name as tarmanuorgname," + entry + "material as tarmaterial,billno as tarbillno," + tarQty
+					+ " as tarqty," + tarAmt + " as taramt,auditdate as tarauditdate," + tarDate + " as bookdate," + tarProject
+					+ " as tarproject," + tarBizObject + " as bizobject";
 			return QueryServiceHelper.queryDataSet(ALGO_KEY, target, select, filters.toArray(new QFilter[0]), null);
 		}
 

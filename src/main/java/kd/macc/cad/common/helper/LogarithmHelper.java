@@ -272,10 +272,12 @@ public class LogarithmHelper {
 
 	/**
 	 * Rows of the planned-output collection difference: the order entries (and logs) whose planned
-	 * output bill differs in material, unit or quantity.
+	 * output bill differs in material, unit or quantity; log rows show their order's bill type in
+	 * {@code sourcebilltype} (see {@link #summaryBillType()}) and the log entity in {@code srcbilltype}.
 	 */
 	public static DataSet getPlannedOutputLogarithm(LogarithmParam param, QFilter filter, String algoKey, Set<String> innerSys) {
-		return pairs("B", param, filter, algoKey, null, innerSys).filter("contentdiff = 1").select(B_COLUMNS);
+		return pairs("B", param, filter, algoKey, null, innerSys).filter("contentdiff = 1")
+				.select(B_COLUMNS.replace(", sourcebilltype,", ", " + summaryBillType() + " sourcebilltype,"));
 	}
 
 	/**
@@ -581,6 +583,17 @@ public class LogarithmHelper {
 		default:
 			return entity;
 		}
+	}
+
+	/**
+	 * The source bill type as the summary groups it: the production order's change and split logs
+	 * under the production order, the outsourcing order's change logs under the outsourcing order
+	 * (as the quantity variance report widens a drill on an order type), else the row's own.
+	 */
+	static String summaryBillType() {
+		return "case when srcbilltype = 'pom_xmftorderlog' or srcbilltype = 'pom_mftorder_splitlog' then "
+				+ quote(billName(POM_ORDER)) + " when srcbilltype = 'om_xmftorderlog' then " + quote(billName(OM_ORDER))
+				+ " else sourcebilltype end";
 	}
 
 	/** The business entities of the enabled codes among {@code codes}. */

@@ -41,7 +41,8 @@ public class NumDiffHelper {
 	 * (A-E): srcbillnum counts the business rows, billnum the collected rows, numabnormal the rows
 	 * of either side without a counterpart (the quantity variance report lists them) and
 	 * contentabnormal the pairs whose content differs (the target's difference report lists them).
-	 * Collected rows without a business row have no source bill type and transaction type 0. After
+	 * The order logs count under their order's bill type (see LogarithmHelper.summaryBillType);
+	 * collected rows without a business row have no source bill type and transaction type 0. After
 	 * the rows of each target bill a subtotal row ("合计" in entrybizorgname), at the end a total
 	 * row ("总计").
 	 */
@@ -59,7 +60,8 @@ public class NumDiffHelper {
 			if (pairs == null) {
 				continue;
 			}
-			DataSet part = pairs.select("entryorg, entrybizorg, '" + target + "' targetbill, sourcebilltype, "
+			DataSet part = pairs.select("entryorg, entrybizorg, '" + target + "' targetbill, "
+					+ LogarithmHelper.summaryBillType() + " sourcebilltype, "
 					+ "case when transactiontype = null then 0L else transactiontype end transactiontypeid, "
 					+ "transactiontypename transactiontype, srcbillnum, billnum, numdiff numabnormal, contentdiff contentabnormal");
 			all = all == null ? part : all.union(part);

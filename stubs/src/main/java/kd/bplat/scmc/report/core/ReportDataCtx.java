@@ -36,7 +36,7 @@ public class ReportDataCtx {
 		return currentJob;
 	}
 
-	/** The columns the rows are grouped by. */
+	/** The key columns shown (the handlers group and sort by them; live set). */
 	public Set<String> getShowKeyCols() {
 		return showKeyCols;
 	}
