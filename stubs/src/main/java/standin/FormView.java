@@ -234,17 +234,14 @@ public class FormView implements IReportView {
 	 * then the rows are printed.
 	 */
 	public void query() throws Throwable {
-		if (def.query == null && def.template == null) {
-			throw new UnsupportedOperationException(def.id + " has no query plugin or template in its definition");
-		}
 		FilterInfo filter = new FilterInfo();
 		for (FormDef.Field f : def.fields) {
 			Object v = model.getValue(f.key);
 			if (v instanceof DynamicObjectCollection && "mulbasedata".equals(f.kind)) {
-				// the filter holds a multi-basedata field's items themselves, not the model's rows
+				// the filter holds a multi-basedata field's items themselves, not the model's rows; nothing chosen gives null
 				DynamicObjectCollection items = new DynamicObjectCollection();
 				((DynamicObjectCollection) v).forEach(r -> items.add(r.getDynamicObject("fbasedataid")));
-				v = items;
+				v = items.isEmpty() ? null : items;
 			}
 			filter.addFilterItem(f.key, v);
 		}
@@ -260,6 +257,9 @@ public class FormView implements IReportView {
 		FormatShowFilterEvent fe = new FormatShowFilterEvent(this, filterText());
 		rps.forEach(p -> p.formatDisplayFilterField(fe));
 		out.accept("filter: " + fe.getFormatedFilterString());
+		if (def.query == null && def.template == null) {
+			throw new UnsupportedOperationException(def.id + " has no query plugin or template in its definition");
+		}
 		AbstractReportListDataPlugin qp = def.query != null ? (AbstractReportListDataPlugin) create(def.query) : new TemplateReport(def);
 		qp.setQueryParam(queryParam);
 		DataSet ds = qp.query(queryParam, null);
@@ -378,8 +378,8 @@ public class FormView implements IReportView {
 			throw new IllegalArgumentException(def.id + " has no report list " + GRID_KEY);
 		}
 		if (noLinks.get(row - 1).contains(field)) {
-			out.accept("cell " + row + ":" + field + " has no link");
-			return;
+			// packageData took the cell's link away; the plugins' own guard still answers a click on it
+			out.accept("cell " + row + ":" + field + " shows no link");
 		}
 		list.fireHyperLinkClick(new HyperLinkClickEvent(list, field, row - 1));
 	}

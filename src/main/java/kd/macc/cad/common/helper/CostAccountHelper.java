@@ -40,9 +40,9 @@ public class CostAccountHelper {
 		return first(QueryServiceHelper.query("gl_accountbook", "id,basecurrency,bookstype,exratetable,accounttable", filter.toArray(), "id"));
 	}
 
-	/** The payables initialisation of the org (ap_init: id, currency); null when the org has none. */
+	/** The payables initialisation of the org (ap_init: id, currency, exratetable); null when the org has none. */
 	public static DynamicObject getApInit(Long orgId) {
-		return first(QueryServiceHelper.query("ap_init", "id,currency", new QFilter("org", "=", orgId).toArray(), "id"));
+		return first(QueryServiceHelper.query("ap_init", "id,currency,exratetable", new QFilter("org", "=", orgId).toArray(), "id"));
 	}
 
 	/** The main cost account of the accounting org for the app; 0 (never null) when none. */

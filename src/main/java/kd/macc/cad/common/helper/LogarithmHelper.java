@@ -76,24 +76,64 @@ public class LogarithmHelper {
 		ORDER_CACHE.set(new Object[] { param, orderKey(param), queryOrders(param, LogarithmHelper.class.getName()) });
 	}
 
-	/** The assist-accounting dimension keys of the accounts (bd_accountview). */
+	/**
+	 * The assist-accounting dimension keys of the accounts (bd_accountview): the flex fields of the
+	 * assist types in their {@code checkitementry}, each once, in the order met.
+	 */
 	public static List<String> getAccountFlex(DynamicObjectCollection accounts) {
-		throw new UnsupportedOperationException("LogarithmHelper.getAccountFlex: not yet implemented (issue 7)");
+		List<String> flexs = new ArrayList<>();
+		for (DynamicObject item : accountAssistTypes(accounts)) {
+			String flex = item.getString("flexfield");
+			if (flex != null && !flex.isEmpty() && !flexs.contains(flex)) {
+				flexs.add(flex);
+			}
+		}
+		return flexs;
 	}
 
-	/** The flex property (flexfield) whose values come from {@code entityNumber}; null when none. */
+	/**
+	 * The assist type (bd_asstacttype: id, flexfield) among the flex fields whose values come from
+	 * the entity {@code entityNumber} (its value source); null when none.
+	 */
 	public static DynamicObject getFlexPropertyId(String entityNumber, List<String> accountFlexs) {
-		throw new UnsupportedOperationException("LogarithmHelper.getFlexPropertyId: not yet implemented (issue 7)");
+		if (accountFlexs == null || accountFlexs.isEmpty()) {
+			return null;
+		}
+		QFilter filter = new QFilter("valuesource.number", "=", entityNumber);
+		filter.and(new QFilter("flexfield", "in", accountFlexs));
+		return QueryServiceHelper.queryOne("bd_asstacttype", "id,flexfield", filter.toArray());
 	}
 
-	/** The cost-centre assist type of the accounts: > 0 when they carry it, else <= 0 (never null). */
+	/** The cost-centre assist type of the accounts: > 0 when they carry it, else 0 (never null). */
 	public static Long getCostCenterAccountId(DynamicObjectCollection accounts) {
-		throw new UnsupportedOperationException("LogarithmHelper.getCostCenterAccountId: not yet implemented (issue 7)");
+		return assistTypeId(accounts, "bos_costcenter");
 	}
 
-	/** The expense-item assist type of the accounts: > 0 when they carry it, else <= 0 (never null). */
+	/** The expense-item assist type of the accounts: > 0 when they carry it, else 0 (never null). */
 	public static Long getExpenseitemeditAccountId(DynamicObjectCollection accounts) {
-		throw new UnsupportedOperationException("LogarithmHelper.getExpenseitemeditAccountId: not yet implemented (issue 7)");
+		return assistTypeId(accounts, "er_expenseitemedit");
+	}
+
+	private static Long assistTypeId(DynamicObjectCollection accounts, String entityNumber) {
+		for (DynamicObject item : accountAssistTypes(accounts)) {
+			if (entityNumber.equals(item.getString("source"))) {
+				return item.getLong("id");
+			}
+		}
+		return 0L;
+	}
+
+	/** The assist types of the accounts' check items: id, flexfield, source (the value source's number). */
+	private static DynamicObjectCollection accountAssistTypes(DynamicObjectCollection accounts) {
+		Set<Object> ids = new HashSet<>();
+		if (accounts != null) {
+			accounts.forEach(a -> ids.add(a.getPkValue()));
+		}
+		if (ids.isEmpty()) {
+			return new DynamicObjectCollection();
+		}
+		return QueryServiceHelper.query("bd_accountview", "checkitementry.asstactitem id,checkitementry.asstactitem.flexfield flexfield,"
+				+ "checkitementry.asstactitem.valuesource.number source", new QFilter("id", "in", ids).toArray(), "number");
 	}
 
 	// ---- source rows (business bills) ----
