@@ -44,12 +44,17 @@ public final class FormDef {
 		public final String caption;
 		public final String kind;
 		public final String entity;
+		/** The caption of the column group this column stands in (consecutive columns of one group form it). */
+		public final String group;
+		public final boolean hide;
 
 		Column(JSONObject o) {
 			key = o.getString("key");
 			caption = o.optString("caption", key);
 			kind = o.optString("kind", "text");
 			entity = str(o, "entity");
+			group = str(o, "group");
+			hide = o.optBoolean("hide");
 		}
 	}
 

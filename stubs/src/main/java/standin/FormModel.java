@@ -87,7 +87,17 @@ public class FormModel implements IDataModel {
 			p = b;
 			break;
 		case "mulbasedata":
-			MulBasedataProp m = new MulBasedataProp(f.key, new DynamicObjectType(f.key));
+			// the item type holds the item and its id, as the platform's ("fbasedataid", "fbasedataid_id")
+			DynamicObjectType itemType = new DynamicObjectType(f.key);
+			BasedataProp ref = new BasedataProp();
+			ref.setName("fbasedataid");
+			ref.setBaseEntityId(f.entity);
+			LongProp refId = new LongProp();
+			refId.setName("fbasedataid_id");
+			ref.setRefIdProp(refId);
+			itemType.getProperties().add(ref);
+			itemType.getProperties().add(refId);
+			MulBasedataProp m = new MulBasedataProp(f.key, itemType);
 			m.setBaseEntityId(f.entity);
 			p = m;
 			break;

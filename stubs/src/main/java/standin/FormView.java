@@ -264,8 +264,21 @@ public class FormView implements IReportView {
 		qp.setQueryParam(queryParam);
 		DataSet ds = qp.query(queryParam, null);
 		List<AbstractReportColumn> columns = new ArrayList<>();
+		ReportColumnGroup group = null;
 		for (FormDef.Column c : def.columns) {
-			columns.add(column(c.key, c.caption, c.kind));
+			ReportColumn rc = column(c.key, c.caption, c.kind);
+			rc.setHide(c.hide);
+			if (c.group == null) {
+				group = null;
+				columns.add(rc);
+				continue;
+			}
+			if (group == null || !c.group.equals(group.getCaption().toString())) {
+				group = new ReportColumnGroup();
+				group.setCaption(new LocaleString(c.group));
+				columns.add(group);
+			}
+			group.getChildren().add(rc);
 		}
 		String[] names = ds == null ? new String[0] : ds.getRowMeta().getFieldNames();
 		if (columns.isEmpty()) {
@@ -332,7 +345,10 @@ public class FormView implements IReportView {
 				String entity = entities.get(names[i]);
 				if (entity != null && v != null && !(v instanceof DynamicObject)) {
 					DynamicObject ref = DataStore.get().loadSingle(entity, FormModel.id(v));
-					v = ref != null ? ref : v;
+					// id 0 is an empty basedata cell (a subtotal row's), as the host's grid shows it
+					v = ref != null ? ref : Long.valueOf(0L).equals(FormModel.id(v)) ? null : v;
+				} else if (v == null && ds.getRowMeta().getFields()[i].getDataType() == kd.bos.algo.DataType.StringType) {
+					v = ""; // an empty text cell holds "", as in the host's grid
 				}
 				o.set(names[i], v);
 			}
@@ -350,7 +366,9 @@ public class FormView implements IReportView {
 		for (int i = 0; i < rows.size(); i++) {
 			StringJoiner line = new StringJoiner(" | ", (i + 1) + " | ", "");
 			for (ReportColumn c : shownColumns) {
-				line.add(show(rows.get(i).get(c.getFieldKey())));
+				Object v = rows.get(i).get(c.getFieldKey());
+				// a basedata cell holding id 0 refers to nothing: the grid shows it empty
+				line.add("basedata".equals(c.getFieldType()) && v instanceof Number && ((Number) v).longValue() == 0L ? "" : show(v));
 			}
 			out.accept(line.toString());
 		}
@@ -468,6 +486,13 @@ public class FormView implements IReportView {
 		Map<String, String> s = new LinkedHashMap<>();
 		for (FormDef.Field f : def.fields) {
 			s.put(f.key, "  " + f.key + " = " + show(model.getValue(f.key)));
+			if (f.items.isEmpty() && controls.get(f.key) instanceof ComboEdit) {
+				// a combo whose items the plugins fill
+				StringJoiner items = new StringJoiner(", ", "  " + f.key + " items: ", "");
+				List<ComboItem> shown = ((ComboEdit) controls.get(f.key)).getComboItems();
+				(shown == null ? new ArrayList<ComboItem>() : shown).forEach(i -> items.add(i.getValue()));
+				s.put(f.key + "#items", items.toString());
+			}
 		}
 		for (Map.Entry<String, List<FormDef.Field>> e : def.entries.entrySet()) {
 			DynamicObjectCollection rs = model.getEntryEntity(e.getKey());
@@ -512,7 +537,7 @@ public class FormView implements IReportView {
 		}
 	}
 
-	/** A value as the user sees it: basedata by name and [id], dates as yyyy-MM-dd, numbers plain. */
+	/** A value as the user sees it: basedata by name (or number, a bill by billno) and [id], dates as yyyy-MM-dd, numbers plain. */
 	public static String show(Object v) {
 		if (v == null) {
 			return "";
@@ -522,7 +547,7 @@ public class FormView implements IReportView {
 			if (o.get("fbasedataid") instanceof DynamicObject) {
 				return show(o.get("fbasedataid"));
 			}
-			Object name = o.get("name") != null ? o.get("name") : o.get("number");
+			Object name = o.get("name") != null ? o.get("name") : o.get("number") != null ? o.get("number") : o.get("billno");
 			return name == null ? String.valueOf(o.getPkValue()) : name + " [" + o.getPkValue() + "]";
 		}
 		if (v instanceof Collection) {
@@ -549,7 +574,9 @@ public class FormView implements IReportView {
 	}
 
 	private static String describe(FormShowParameter p) {
-		StringBuilder s = new StringBuilder("opens " + p.getFormId());
+		// a list opened without a form id is the list of its bill form
+		String formId = p.getFormId() == null && p instanceof ListShowParameter ? "list of " + ((ListShowParameter) p).getBillFormId() : p.getFormId();
+		StringBuilder s = new StringBuilder("opens " + formId);
 		if (p.getCaption() != null) {
 			s.append(" \"").append(p.getCaption()).append('"');
 		}

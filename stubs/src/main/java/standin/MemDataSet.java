@@ -182,7 +182,12 @@ public class MemDataSet implements DataSet {
 	static List<Object[]> sort(RowMeta meta, List<Object[]> rows, String[] fields) {
 		List<Expr> keys = new ArrayList<>();
 		List<Boolean> desc = new ArrayList<>();
+		List<String> items = new ArrayList<>();
 		for (String f : fields) {
+			// an item may itself list several keys ("a desc,b")
+			items.addAll(Expr.splitTopLevel(f));
+		}
+		for (String f : items) {
 			String s = f.trim();
 			String low = s.toLowerCase(Locale.ROOT);
 			boolean d = low.endsWith(" desc");

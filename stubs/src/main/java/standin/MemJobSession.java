@@ -151,9 +151,16 @@ public class MemJobSession implements JobSession {
 			return new JoinX(session, new MemDataSet.Join(data(), ((MemDataSetX) right).data(), JoinType.RIGHT));
 		}
 
+		/** Rows of both; the other's columns are taken by this one's names when it has them all in another order. */
 		@Override
 		public DataSetX union(DataSetX other) {
-			return of(data().union(((MemDataSetX) other).data()));
+			MemDataSet o = ((MemDataSetX) other).data();
+			RowMeta om = o.getRowMeta();
+			String[] names = getRowMeta().getFieldNames();
+			if (!Arrays.equals(names, om.getFieldNames()) && Arrays.stream(names).allMatch(n -> om.getFieldIndex(n, false) >= 0)) {
+				o = (MemDataSet) o.select(names);
+			}
+			return of(data().union(o));
 		}
 
 		@Override

@@ -142,7 +142,10 @@ public final class ReportHost {
 		}
 	}
 
-	/** A parameter or return value: [a,b] a list, {k=v,...} a map, whole numbers Longs, true/false Booleans, \n a line break. */
+	/**
+	 * A parameter or return value: [a,b] a list, {k=v,...} a map ({k:v,...}, JSON, stays text), whole numbers Longs,
+	 * true/false Booleans, \n a line break.
+	 */
 	static Object value(String text) {
 		String t = text.trim();
 		if (t.isEmpty()) {
@@ -157,7 +160,7 @@ public final class ReportHost {
 			}
 			return list;
 		}
-		if (t.startsWith("{") && t.endsWith("}")) {
+		if (t.startsWith("{") && t.endsWith("}") && (t.contains("=") || !t.contains(":"))) {
 			Map<String, Object> map = new LinkedHashMap<>();
 			for (String s : t.substring(1, t.length() - 1).split(",")) {
 				int eq = s.indexOf('=');

@@ -149,7 +149,10 @@ public class TemplateReport extends AbstractReportListDataPlugin {
 		return result;
 	}
 
-	/** The given columns that the result holds, as the handle's buildShowColumn leaves them (call after {@link #query}). */
+	/**
+	 * The given columns that the result holds, as the handle's buildShowColumn leaves them (call after {@link #query});
+	 * a column "ref.prop" (a property of a basedata column, e.g. "element.number") is held when "ref" is.
+	 */
 	@Override
 	public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) {
 		if (handle == null) {
@@ -157,7 +160,8 @@ public class TemplateReport extends AbstractReportListDataPlugin {
 		}
 		List<AbstractReportColumn> shown = new ArrayList<>();
 		for (AbstractReportColumn col : columns) {
-			if (col.getFieldKey() == null || resultMeta.getFieldIndex(col.getFieldKey(), false) >= 0) {
+			String key = col.getFieldKey();
+			if (key == null || resultMeta.getFieldIndex(key.indexOf('.') > 0 ? key.substring(0, key.indexOf('.')) : key, false) >= 0) {
 				shown.add(col);
 			}
 		}

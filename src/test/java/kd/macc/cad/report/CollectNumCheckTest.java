@@ -70,7 +70,7 @@ class CollectNumCheckTest {
 		String out = ReportHost.run("--data", DATA, "--app", "eca", "cad_collectconcheck", "query", "showdiffonly=true",
 				"query", "fproject=701", "query");
 		contains(out, "fcostaccount = 主账簿 [900]", "multargetbill = F", "entryids = 1001,1002", "核算组织", "MA-001", "OUT-001",
-				"| 2000 | 2000 |", "| 960 | 900 |", "2 row(s)", "1 row(s)", "0 row(s)");
+				"| 80 | 960 | F |", "CO-SW2 | 80 | 900 |", "2 row(s)", "1 row(s)", "0 row(s)");
 	}
 
 	@Test

@@ -70,6 +70,16 @@ class InputOutputRptTest {
 	}
 
 	@Test
+	void aReceivedQuantityOpensTheCompletedOutputBillsOfItsPlanOrCostObject() {
+		String out = run("accountorg=100", "isshowdetail=true", "planneddate_startdate=2026-11-01",
+				"planneddate_enddate=2026-11-30", "query", "link:4:totalinqty", "link:3:totalinqty");
+		// PO-003's bill row: only FO-001 received it; its total row: only FO-001 holds cost object 402
+		String list = "cad_factnedoutputbill (MainNewTabPage) filter [] (((appnum = cad) AND (org = 100)) AND ";
+		assertTrue(out.contains(list + "(entryentity.plannedoutput.billno = PO-003)) ids [2001] params {org=100, source=HyperLink}"), out);
+		assertTrue(out.contains(list + "(entryentity.costobject.id = 402)) ids [2001] params {org=100, source=HyperLink}"), out);
+	}
+
+	@Test
 	void anEmptyAccountingOrgStopsTheQueryWithItsMessage() {
 		String out = run("query");
 		assertTrue(out.contains("请选择核算组织。"), out);

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Conversions between measure units of one unit group (e.g. hour and minute).
  * <p>
- * A unit of {@code bd_measureunit} is worth {@code numerator / denominator} of its group's ({@code group}) base unit;
+ * A unit of {@code bd_measureunits} is worth {@code numerator / denominator} of its group's ({@code group}) base unit;
  * an empty denominator counts as 1.
  */
 public final class TimeConverter {
@@ -38,7 +38,7 @@ public final class TimeConverter {
 		}
 		QFilter filter = new QFilter("id", "in", Arrays.asList(fromUnitId, toUnitId));
 		Map<Long, DynamicObject> units = new HashMap<>(4);
-		for (DynamicObject unit : QueryServiceHelper.query("bd_measureunit", "id,group,numerator,denominator", filter.toArray())) {
+		for (DynamicObject unit : QueryServiceHelper.query("bd_measureunits", "id,group,numerator,denominator", filter.toArray())) {
 			units.put(unit.getLong("id"), unit);
 		}
 		DynamicObject from = units.get(fromUnitId);

@@ -5,11 +5,14 @@ package kd.macc.cad.common.helper;
  */
 public class PriceHelper {
 
+	/** The process routes (id, number, name) that the calculation of every cost type prices its operations by. */
+	static final String ROUTE_ENTITY = "mpdm_route";
+
 	private PriceHelper() {
 	}
 
-	/** The entity number of the process-route base data used by the cost type. */
+	/** The entity number of the process-route base data used by the cost type: the production routes for every cost type. */
 	public static String getPriceRouteEntity(Long costTypeId) {
-		throw new UnsupportedOperationException("PriceHelper.getPriceRouteEntity: not yet implemented (issue 10)");
+		return ROUTE_ENTITY;
 	}
 }

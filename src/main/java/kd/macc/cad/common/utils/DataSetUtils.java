@@ -16,7 +16,11 @@ public class DataSetUtils {
 	private DataSetUtils() {
 	}
 
-	/** Union of two data sets of the same columns; when one of them is null, the other. */
+	/**
+	 * Union of two data sets of the same columns; when one of them is null, the other. When the second
+	 * holds every column of the first under other positions or beside others, its rows are taken into the
+	 * first's columns by name.
+	 */
 	public static DataSet union(DataSet first, DataSet second) {
 		if (first == null) {
 			return second;
@@ -24,7 +28,20 @@ public class DataSetUtils {
 		if (second == null) {
 			return first;
 		}
+		String[] fields = first.getRowMeta().getFieldNames();
+		if (!Arrays.equals(fields, second.getRowMeta().getFieldNames()) && hasAll(second, fields)) {
+			return first.union(second.select(fields));
+		}
 		return first.union(second);
+	}
+
+	private static boolean hasAll(DataSet dataSet, String[] fields) {
+		for (String field : fields) {
+			if (dataSet.getRowMeta().getFieldIndex(field, false) < 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

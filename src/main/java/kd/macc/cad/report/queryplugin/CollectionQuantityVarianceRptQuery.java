@@ -248,7 +248,7 @@ public class CollectionQuantityVarianceRptQuery extends AbstractReportListDataPl
                 }
 
                 if (srcbilltype.size() > 0) {
-                    plannedOutputSourceDataSet = plannedOutputSourceDataSet.filter("srcbilltype in (" + StringUtils.join(srcbilltype, ",") + ")");
+                    plannedOutputSourceDataSet = plannedOutputSourceDataSet.filter("srcbilltype in (" + StringUtils.join(source, ",") + ")");
                 }
                 if (source.size() > 0) {
                     plannedOutputDataSet = plannedOutputDataSet.filter("sourceType in (" + StringUtils.join(source, ",") + ")");

@@ -296,9 +296,9 @@ public class InnerDistributionRptQueryPlugin extends AbstractReportListDataPlugi
             mfgFeeAllDataSet = groupDataFirstData.join(mfgFeeAllDataSet, JoinType.LEFT)
                     .on("id", "id")
                     .on("entryid", "entryid")
-                    .select(new String[] { "sumamount sumamountfirst", "allocamt" },
+                    .select(new String[] { "sumamount sumamountfirst", "allocamt", "unocamt" },
                     new String[] { "periodId", "period", "manuorgnum", "manuorgname", "productgroup", "benefcostcenter","costcentername","element",
-                    "subelement","sumamount","costobject","material","auxpty","unocamt","id"})
+                    "subelement","sumamount","costobject","material","auxpty","id"})
                     .finish();
         }
 
@@ -545,7 +545,7 @@ public class InnerDistributionRptQueryPlugin extends AbstractReportListDataPlugi
             return dataSetBuilder.build()
                     .leftJoin(goupbyDataSet)
                     .select(new String[]{"id", "entryid"},
-                            new String[]{"sumamount", "allocamt"})
+                            new String[]{"sumamount", "allocamt", "unocamt"})
                     .on("manuorgnum","manuorgnum")
                     .on("manuorgname","manuorgname")
                     .on("benefcostcenter", "benefcostcenter")
@@ -557,7 +557,7 @@ public class InnerDistributionRptQueryPlugin extends AbstractReportListDataPlugi
             return dataSetBuilder.build()
                     .leftJoin(goupbyDataSet)
                     .select(new String[]{"id", "entryid"},
-                            new String[]{"sumamount", "allocamt"})
+                            new String[]{"sumamount", "allocamt", "unocamt"})
                     .on("id", "id")
                     .on("periodId", "periodId")
                     .on("manuorgnum","manuorgnum")

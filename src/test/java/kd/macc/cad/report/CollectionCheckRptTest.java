@@ -1,0 +1,81 @@
+package kd.macc.cad.report;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ReportHost;
+
+/**
+ * The collection check summary (cad_collectioncheck, jobs 1-3) on example/collection.json, app sca: accounting org
+ * 100, factories 200 and 210, November 2026. Worked out by hand: A misses OM-001's cost object and CO-004 has no
+ * order, CO-002 holds the wrong material; B misses the split log 5101, PO-002 and PO-007 (change log MOX-002) differ
+ * in quantity; C misses WWRK-001, FO-001 line 2 differs; D misses GXHB-002, GXHB-001-2-1 differs; E has CL-004
+ * without an issue, CL-002 differs. The October bills and logs stay out.
+ */
+class CollectionCheckRptTest {
+
+	private static final String[] QUERY = { "--data", "example/collection.json", "--app", "sca", "cad_collectioncheck",
+			"multargetbill=A,B,C,D,E", "startdate=2026-11-01", "enddate=2026-11-30", "mulbizorg=200,210", "query" };
+
+	private static String run(String... steps) {
+		String[] args = Arrays.copyOf(QUERY, QUERY.length + steps.length);
+		System.arraycopy(steps, 0, args, QUERY.length, steps.length);
+		return ReportHost.run(args);
+	}
+
+	static void contains(String out, String... parts) {
+		for (String part : parts) {
+			assertTrue(out.contains(part), "missing \"" + part + "\" in:\n" + out);
+		}
+	}
+
+	@Test
+	void summaryCountsPerTargetOrgAndSourceBill() {
+		String out = run();
+		// target | source bill | transaction type | 数量异常 | 内容异常
+		contains(out, "1 | 华东核算组织 [100] | 一厂 [200] | 一厂 | A |  | 0 | 1 | 0",
+				"2 | 华东核算组织 [100] | 一厂 [200] | 一厂 | A | 生产工单 | 901 | 0 | 1",
+				"3 | 华东核算组织 [100] | 二厂 [210] | 二厂 | A | 委外工单 | 902 | 1 | 0",
+				"6 | 华东核算组织 [100] | 一厂 [200] | 一厂 | B | 生产工单 | 901 | 0 | 2",
+				"8 | 华东核算组织 [100] | 二厂 [210] | 二厂 | B | 生产工单 | 901 | 1 | 0",
+				"11 | 华东核算组织 [100] | 二厂 [210] | 二厂 | C | 委外完工入库单 | 0 | 1 | 0",
+				"15 | 华东核算组织 [100] | 二厂 [210] | 二厂 | D | 工序汇报 | 904 | 1 | 0",
+				"17 | 华东核算组织 [100] | 一厂 [200] | 一厂 | E | 生产领料单 | 905 | 0 | 1",
+				"5 |  |  | 合计 | A |  |  | 2 | 1", "21 |  |  | 总计 |  |  |  | 6 | 6", "21 row(s)");
+	}
+
+	@Test
+	void numabnormalOpensTheQuantityVarianceReportOfTheRow() {
+		String out = run("link:8:numabnormal");
+		contains(out, "opens cad_collectquantityvarrpt (MainNewTabPage)", "org=100", "mulbizorg=210", "multargetbill=B",
+				"transactiontypeid=901", "sourcebill=生产工单", "startdate=2026-11-01", "enddate=2026-11-30", "ishyperlink=true");
+	}
+
+	@Test
+	void contentabnormalOpensTheDifferenceReportOfTheTargetBill() {
+		String out = run("link:2:contentabnormal", "link:10:contentabnormal", "link:17:contentabnormal");
+		contains(out, "opens cad_costobjectlogarithm (MainNewTabPage)", "multargetbill=A, transactiontypeid=901",
+				"sourcebill=生产工单, mulbizorg=200", "opens cad_factoutputlogarithm", "sourcebill=生产入库单",
+				"opens cad_matcollectlogarithm", "transactiontypeid=905");
+	}
+
+	@Test
+	void totalRowLinksShowTheTip() {
+		String out = run("link:5:numabnormal", "link:21:contentabnormal");
+		contains(out, "cell 5:numabnormal shows no link", "cell 21:contentabnormal shows no link");
+		assertTrue(out.split("tip: 合计行的数量异常为总数，不能通过链接查看数量差异表。", -1).length == 3, out);
+		assertFalse(out.contains("opens "), out);
+	}
+
+	@Test
+	void requiredFieldsStopTheQuery() {
+		String out = ReportHost.run("--data", "example/collection.json", "--app", "sca", "cad_collectioncheck", "query",
+				"mulbizorg=200", "query");
+		contains(out, "message: 请选择业务组织。", "message: 请选择成本目标单据。");
+		assertFalse(out.contains("row(s)"), out);
+	}
+}

@@ -1,0 +1,92 @@
+package kd.macc.cad.report;
+
+import static kd.macc.cad.report.CollectionCheckRptTest.contains;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import standin.ReportHost;
+
+/**
+ * The quantity variance report and the five difference reports (jobs 4-15) on example/collection.json, app sca,
+ * opened as the collection check summary's links open them (see CollectionCheckRptTest for the data).
+ */
+class LogarithmRptTest {
+
+	/** Opens {@code form} with the parameters of a summary link on factory {@code bizorg}, then runs {@code steps}. */
+	private static String drill(String data, String form, long bizorg, String target, String transactionType, String sourceBill,
+			String... steps) {
+		List<String> args = new ArrayList<>(List.of("--data", data, "--app", "sca", form, "param:org=100",
+				"param:mulbizorg=[" + bizorg + "]", "param:multargetbill=" + target, "param:transactiontypeid=" + transactionType,
+				"param:sourcebill=" + sourceBill, "param:startdate=2026-11-01", "param:enddate=2026-11-30",
+				"param:ishyperlink=true"));
+		args.addAll(Arrays.asList(steps));
+		return ReportHost.run(args.toArray(new String[0]));
+	}
+
+	@Test
+	void quantityVarianceListsTheRowsOfTheDrillAndOpensTheirBills() {
+		String out = drill("example/collection.json", "cad_collectquantityvarrpt", 210, "B", "901", "生产工单", "query",
+				"link:1:bizbillno");
+		// the production order's split log counts under the production order
+		contains(out, "mulbizorg: 二厂 [210]; multargetbill: B", "1 | 二厂 [210] | B | 生产工单拆分日志 | 5101 |", "1 row(s)",
+				"opens pom_mftorder_splitlog (Modal) pk 5101", "ishyperlink = false");
+		out = drill("example/collection.json", "cad_collectquantityvarrpt", 200, "A", "0", "", "query", "link:1:costbillno");
+		contains(out, "1 | 一厂 [200] | A |  |  |  |  | CO-004 | 一厂车间 [501] | 1", "1 row(s)",
+				"opens cad_costobject (MainNewTabPage) pk 3004");
+	}
+
+	/** In aca the change logs' collected bills pair with their logs as the summary pairs them (mend at line 251). */
+	@Test
+	void quantityVarianceInAcaKeepsTheOrderLogs() throws IOException {
+		Path data = Files.createTempFile("collection-aca", ".json");
+		data.toFile().deleteOnExit();
+		Files.writeString(data, Files.readString(Path.of("example/collection.json")).replace("\"appnum\": \"sca\"", "\"appnum\": \"aca\""));
+		String out = ReportHost.run("--data", data.toString(), "--app", "aca", "cad_collectquantityvarrpt", "multargetbill=B",
+				"mulbizorg=200,210", "startdate=2026-11-01", "enddate=2026-11-30", "query");
+		contains(out, "| 5101 |", "1 row(s)");
+		assertFalse(out.contains("PO-005") || out.contains("PO-007"), out);
+	}
+
+	@ParameterizedTest
+	@CsvSource(delimiter = ';', value = {
+			"cad_costobjectlogarithm; A; 901; 生产工单; 1; MO-001 | 2 | 生产工单 | 普通生产 | 一厂车间 [501] | 成品A [101] | CO-002; 1; "
+					+ "costobjectbillno; pom_mftorder (MainNewTabPage) pk 1001; cad_costobject (MainNewTabPage) pk 3002",
+			"cad_plannedoutputlogarith; B; 901; 生产工单; 2; MOX-002 | 1 | 生产工单 | 普通生产 | 成品A [101] | 成品A [101] | 5 | 6 | PO-007; 2; "
+					+ "plannedoutputbillno; pom_xmftorderlog (MainNewTabPage) pk 5002; cad_plannedoutputbill (MainNewTabPage) pk 4007",
+			"cad_factoutputlogarithm; C; 903; 生产入库单; 1; RK-001 | 2 | 生产入库单 | 生产入库 | 成品B [102] | 成品B [102] | 50 | 48 | FO-001; 1; "
+					+ "factoutputbillno; im_mdc_mftmanuinbill (MainNewTabPage) pk 6001; cad_factnedoutputbill (MainNewTabPage) pk 7001",
+			"cad_resourceuselogarithm; D; 904; 工序汇报; 1; GXHB-001 | 2 | 1 | 工序汇报 | 工序汇报 | 人工 [301] | 人工 [301] | 10 | 9 | 50; 1; "
+					+ "resourceusebillno; sfc_processreportbill (MainNewTabPage) pk 8001; sca_resourceuse (MainNewTabPage) pk 8102",
+			"cad_matcollectlogarithm; E; 905; 生产领料单; 1; LL-001 | 2 | 生产领料单 | 生产领料 | 原料Y [202] | 原料Y [202] | 30 | 25 | CL-002; 1; "
+					+ "matcollectbillno; im_mdc_mftproorder (MainNewTabPage) pk 9001; sca_matusecollect (MainNewTabPage) pk 9102" })
+	void differenceReportListsTheDrilledRowsAndOpensTheirBills(String form, String target, String transactionType,
+			String sourceBill, int rows, String row, int linkRow, String billField, String bizBill, String collectedBill) {
+		String out = drill("example/collection.json", form, 200, target, transactionType, sourceBill, "query",
+				"link:" + linkRow + ":bizbillno", "link:" + linkRow + ":" + billField);
+		contains(out, "mulbizorg: 一厂 [200]; startdate: 2026-11-01; enddate: 2026-11-30; ishyperlink: true", row, rows + " row(s)",
+				"opens " + bizBill, "opens " + collectedBill, "ishyperlink = false");
+		// another transaction type of the same factory has no differing rows
+		contains(drill("example/collection.json", form, 200, target, "902", "委外工单", "query"), "0 row(s)");
+	}
+
+	@Test
+	void acaHidesTheSupplyChainColumns() {
+		String costObject = ReportHost.run("--data", "example/collection.json", "--app", "aca", "cad_costobjectlogarithm",
+				"mulbizorg=200", "query");
+		contains(costObject, "# | 核算组织 | 生产组织 | 业务单据编号 | 分录行号 | 来源单据 | 事务类型 | 成本中心 | 物料 | 成本核算对象编码\n");
+		String out = ReportHost.run("--data", "example/collection.json", "--app", "aca", "cad_resourceuselogarithm", "mulbizorg=200",
+				"query");
+		contains(out, "| 归集工时 | 资源耗用单编号\n");
+		assertFalse(out.contains("完工数量") || out.contains("实际耗用") || out.contains("实际批次"), out);
+	}
+}
