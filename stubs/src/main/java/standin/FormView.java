@@ -33,6 +33,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
@@ -245,6 +246,7 @@ public class FormView implements IReportView {
 			}
 			filter.addFilterItem(f.key, v);
 		}
+		flexItems(filter);
 		queryParam.setFilter(filter);
 		List<AbstractReportFormPlugin> rps = reportPlugins();
 		for (AbstractReportFormPlugin p : rps) {
@@ -305,6 +307,30 @@ public class FormView implements IReportView {
 			noLinks.add(noLink);
 		}
 		printRows();
+	}
+
+	/**
+	 * The flex (assist) items of the filter: an entry grid row whose basedata field holds an assist type (a row with a
+	 * "flexfield") and whose multi-basedata field holds values gives the item flexfield -> the set of the value ids.
+	 */
+	private void flexItems(FilterInfo filter) {
+		for (Map.Entry<String, List<FormDef.Field>> e : def.entries.entrySet()) {
+			for (DynamicObject r : model.getEntryEntity(e.getKey())) {
+				String flex = null;
+				HashSet<Object> ids = new HashSet<>();
+				for (FormDef.Field f : e.getValue()) {
+					Object v = r.get(f.key);
+					if ("basedata".equals(f.kind) && v instanceof DynamicObject && ((DynamicObject) v).containsProperty("flexfield")) {
+						flex = ((DynamicObject) v).getString("flexfield");
+					} else if ("mulbasedata".equals(f.kind) && v instanceof DynamicObjectCollection) {
+						((DynamicObjectCollection) v).forEach(i -> ids.add(i.get("fbasedataid_id")));
+					}
+				}
+				if (flex != null && !flex.isEmpty() && !ids.isEmpty()) {
+					filter.getFlexFilterItems().add(new FilterItemInfo(flex, ids, "in"));
+				}
+			}
+		}
 	}
 
 	private static ReportColumn column(String key, String caption, String kind) {

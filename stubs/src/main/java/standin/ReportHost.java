@@ -144,12 +144,16 @@ public final class ReportHost {
 
 	/**
 	 * A parameter or return value: [a,b] a list, {k=v,...} a map ({k:v,...}, JSON, stays text), whole numbers Longs,
-	 * true/false Booleans, \n a line break.
+	 * true/false Booleans, '...' the text as it is, \n a line break.
 	 */
 	static Object value(String text) {
 		String t = text.trim();
 		if (t.isEmpty()) {
 			return null;
+		}
+		if (t.length() >= 2 && t.startsWith("'") && t.endsWith("'")) {
+			// quoted: the text as it is (e.g. a JSON list that the form parses itself)
+			return t.substring(1, t.length() - 1);
 		}
 		if (t.startsWith("[") && t.endsWith("]")) {
 			List<Object> list = new ArrayList<>();

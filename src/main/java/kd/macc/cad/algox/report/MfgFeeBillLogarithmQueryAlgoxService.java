@@ -61,7 +61,7 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 		boolean gl = srcsys.contains("A");
 		boolean ap = srcsys.contains("B");
 		Map<List<Long>, Line> lines = new HashMap<>();
-		if (gl && param.getAccountViewIds() != null && !param.getAccountViewIds().isEmpty()) {
+		if (gl && param.getAccountBookId() != null && param.getAccountViewIds() != null && !param.getAccountViewIds().isEmpty()) {
 			addLedger(param, lines);
 		}
 		if (ap && param.getApBasecurrency() != null) {
