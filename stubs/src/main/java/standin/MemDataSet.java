@@ -245,9 +245,25 @@ public class MemDataSet implements DataSet {
 				throw new IllegalArgumentException("union of " + meta.getFieldCount() + " and " + m.meta.getFieldCount()
 						+ " columns: " + Arrays.toString(meta.getFieldNames()) + " / " + Arrays.toString(m.meta.getFieldNames()));
 			}
-			out.addAll(m.rows);
+			for (Object[] r : m.rows) {
+				out.add(widen(r));
+			}
 		}
 		return new MemDataSet(meta, out);
+	}
+
+	/** Another set's row in this set's column types: whole numbers widened to Long or BigDecimal where the column says so. */
+	private Object[] widen(Object[] r) {
+		Object[] c = r;
+		for (int i = 0; i < r.length; i++) {
+			DataType t = meta.getFields()[i].getDataType();
+			boolean whole = r[i] instanceof Integer || r[i] instanceof Long;
+			if (r[i] instanceof Integer && t == DataType.LongType || whole && t == DataType.BigDecimalType) {
+				c = c == r ? r.clone() : c;
+				c[i] = t == DataType.LongType ? (Object) Long.valueOf((Integer) r[i]) : BigDecimal.valueOf(((Number) r[i]).longValue());
+			}
+		}
+		return c;
 	}
 
 	@Override

@@ -227,6 +227,7 @@ public class MemJobSession implements JobSession {
 		private final MemDataSet src;
 		private final String[] keys;
 		private final MemDataSet.Grouping grouping;
+		private boolean aggregated;
 
 		GroupingX(MemJobSession session, MemDataSet src, String[] keys) {
 			super(session, src);
@@ -242,24 +243,31 @@ public class MemJobSession implements JobSession {
 
 		@Override
 		public GroupbyDataSetX sum(String field) {
+			aggregated = true;
 			grouping.sum(field);
 			return this;
 		}
 
 		@Override
 		public GroupbyDataSetX sum(String field, String alias) {
+			aggregated = true;
 			grouping.sum(field, alias);
 			return this;
 		}
 
 		@Override
 		public GroupbyDataSetX max(String field, String alias) {
+			aggregated = true;
 			grouping.max(field, alias);
 			return this;
 		}
 
+		/** Per key group of the source rows; after an aggregator, over the finished grouping as one group (as a DataSetX). */
 		@Override
 		public DataSetX reduceGroup(GroupReduceFunction function) {
+			if (aggregated) {
+				return super.reduceGroup(function);
+			}
 			return reduce(src.getRowMeta(), new ArrayList<>(MemDataSet.group(src.rows(), src.getRowMeta(), keys).values()), function);
 		}
 	}

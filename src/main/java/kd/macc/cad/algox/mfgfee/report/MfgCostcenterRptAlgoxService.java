@@ -168,10 +168,10 @@ public class MfgCostcenterRptAlgoxService {
 		out.put("manuorgname", names.name("bos_org", in.get("manuorg")));
 		out.put("costcenter", in.get("costcenternumber"));
 		out.put("costcentername", in.get("costcentername"));
-		out.put("expenseitem", names.name("cad_expenseitem", in.get("expenseitem")));
+		out.put("expenseitem", names.name("er_expenseitemedit", in.get("expenseitem")));
 		out.put("expenseitemnumber", blankIfZero(in.get("expenseitem"), in.get("expenseitemnumber")));
 		out.put("targetexpenseitem", blankIfZero(in.get("targetexpenseitem"), in.get("targetexpenseitemnumber")));
-		out.put("targetexpenseitemname", names.name("cad_expenseitem", in.get("targetexpenseitem")));
+		out.put("targetexpenseitemname", names.name("er_expenseitemedit", in.get("targetexpenseitem")));
 		out.put("costdriver", num(in.get("costdriver")) == 0L ? null : in.get("costdriver"));
 		out.put("element", blankIfZero(in.get("element"), in.get("elementnumber")));
 		out.put("elementname", names.name("cad_element", in.get("element")));
