@@ -197,13 +197,13 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 			if (!CollectionUtils.isEmpty(mulmaterialGroup)
 					|| (materialGroupStandard != null && materialGroupStandard.getLong("id") != 730148448254487552L)
 			) {
-				QFilter classifiedMaterialIdFilter = new QFilter("id", "in", InFilterHelper
+				QFilter classifiedMaterialIdFilter = InFilterHelper
 						.getQFilterByBachSize(
 								"id",
 								new ArrayList<>(
 										MaterialGroupHelper.getClassifiedMaterialId(mulmaterialGroup, false, materialGroupStandard)),
 								"in",
-								20000));
+								20000);
 				qFilters.add(classifiedMaterialIdFilter);
 			}
 		});
