@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.macc.cad.algox.function.TimeConverter;
 import standin.DataStore;
-import standin.ReportHost;
 
 /**
  * The actual rate reports through the stand-in host on example/actualrate.json (app sca, org 100, book 31, periods
@@ -23,22 +21,12 @@ import standin.ReportHost;
 class ActualRateRptTest {
 
 	private static String run(String form, String... steps) {
-		List<String> args = new ArrayList<>(List.of("--data", "example/actualrate.json", "--app", "sca", form, "startperiod=202610"));
-		args.addAll(List.of(steps));
-		return ReportHost.run(args.toArray(new String[0]));
+		return Host.run("example/actualrate.json", "sca", form, Host.with(new String[] { "startperiod=202610" }, steps));
 	}
 
-	/** The rows the n-th query printed, from the fourth cell on, cells joined by "|". */
+	/** The rows the n-th query printed, from the fourth cell on, cells joined by "|" without spaces. */
 	private static List<String> rows(String out, int query) {
-		String[] parts = out.split("> query");
-		List<String> rows = new ArrayList<>();
-		for (String line : parts[query].split("\n")) {
-			if (line.matches("\\d+ \\| .*")) {
-				String[] cells = line.split(" \\| ", -1);
-				rows.add(String.join("|", List.of(cells).subList(3, cells.length)).replace(" ", ""));
-			}
-		}
-		return rows;
+		return Host.rows(out, query).stream().map(cells -> String.join("|", cells.subList(2, cells.size())).replace(" ", "")).toList();
 	}
 
 	@Test

@@ -1,11 +1,9 @@
 package kd.macc.cad.report;
 
+import static kd.macc.cad.report.Host.contains;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
-
-import standin.ReportHost;
 
 /**
  * Collection count summary and detail check (jobs 18-21) on example/numcheck.json: accounting org 100 with
@@ -17,27 +15,14 @@ class CollectNumCheckTest {
 
 	private static final String DATA = "example/numcheck.json";
 
-	/** The detail check as the summary's row 5 (B, production orders) opens it. */
-	private static final String[] DRILLED = { "--data", DATA, "--app", "sca", "cad_collectconcheck", "param:org=100",
-			"param:mulbizorg=101", "param:multargetbill=A,B,C,E", "param:sourcebill=pom_mftorder",
-			"param:startdate=2026-11-01", "param:enddate=2026-11-30", "param:showdiffonly=true", "param:ishyperlink=true",
-			"query" };
-
-	private static void contains(String out, String... parts) {
-		for (String part : parts) {
-			assertTrue(out.contains(part), "missing \"" + part + "\" in:\n" + out);
-		}
-	}
-
-	private static String[] with(String[] args, String... more) {
-		String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
-		System.arraycopy(more, 0, all, args.length, more.length);
-		return all;
-	}
+	/** The detail check's steps as the summary's row 5 (B, production orders) opens it. */
+	private static final String[] DRILLED = { "param:org=100", "param:mulbizorg=101", "param:multargetbill=A,B,C,E",
+			"param:sourcebill=pom_mftorder", "param:startdate=2026-11-01", "param:enddate=2026-11-30", "param:showdiffonly=true",
+			"param:ishyperlink=true", "query" };
 
 	@Test
 	void summaryCountsPerTargetAndSourceBillType() {
-		String out = ReportHost.run("--data", DATA, "--app", "sca", "cad_collectnumcheck", "multargetbill=A,B,C,E",
+		String out = Host.run(DATA, "sca", "cad_collectnumcheck", "multargetbill=A,B,C,E",
 				"enddate=2026-10-15", "query", "forg=", "query");
 		// the org's import scope fills the dates; an end date before it is put back to the range's end
 		contains(out, "tip: 日期可选范围限制在2026-11-01~2026-11-30之间。", "enddate: 2026-11-30");
@@ -51,7 +36,7 @@ class CollectNumCheckTest {
 
 	@Test
 	void drillOpensDetailCheckNarrowedToTheRow() {
-		String out = ReportHost.run("--data", DATA, "--app", "sca", "cad_collectnumcheck", "multargetbill=A,B,C,E", "query",
+		String out = Host.run(DATA, "sca", "cad_collectnumcheck", "multargetbill=A,B,C,E", "query",
 				"link:5:diffqty");
 		contains(out, "opens cad_collectconcheck (MainNewTabPage)", "org=100", "mulbizorg=101", "multargetbill=A,B,C,E",
 				"sourcebill=pom_mftorder", "startdate=2026-11-01", "enddate=2026-11-30", "showdiffonly=true", "ishyperlink=true");
@@ -59,7 +44,7 @@ class CollectNumCheckTest {
 
 	@Test
 	void detailListsJustTheDifferingPairsInSca() {
-		String out = ReportHost.run(DRILLED);
+		String out = Host.run(DATA, "sca", "cad_collectconcheck", DRILLED);
 		contains(out, "fsrcbilltype = 生产工单 [pom_mftorder]", "showdiffonly = true", "MO-001", "PO-002", "MO-002",
 				"2 row(s)");
 		assertFalse(out.contains("CO-001") || out.contains("PO-001") || out.contains("FO-009"), out);
@@ -67,7 +52,7 @@ class CollectNumCheckTest {
 
 	@Test
 	void detailInEcaByCostAccountProjectAndProcessEntries() {
-		String out = ReportHost.run("--data", DATA, "--app", "eca", "cad_collectconcheck", "query", "showdiffonly=true",
+		String out = Host.run(DATA, "eca", "cad_collectconcheck", "query", "showdiffonly=true",
 				"query", "fproject=701", "query");
 		contains(out, "fcostaccount = 主账簿 [900]", "multargetbill = F", "entryids = 1001,1002", "核算组织", "MA-001", "OUT-001",
 				"| 80 | 960 | F |", "CO-SW2 | 80 | 900 |", "2 row(s)", "1 row(s)", "0 row(s)");
@@ -75,10 +60,11 @@ class CollectNumCheckTest {
 
 	@Test
 	void opensSourceAndTargetBills() {
-		String sca = ReportHost.run(with(DRILLED, "link:1:tarbillno", "link:2:srcbillno", "link:2:tarbillno"));
+		String sca = Host.run(DATA, "sca", "cad_collectconcheck", Host.with(DRILLED, "link:1:tarbillno", "link:2:srcbillno",
+				"link:2:tarbillno"));
 		contains(sca, "opens cad_plannedoutputbill (MainNewTabPage) pk 42 status VIEW",
 				"opens pom_mftorder (MainNewTabPage) pk 12 status VIEW");
-		String eca = ReportHost.run("--data", DATA, "--app", "eca", "cad_collectconcheck", "query", "link:2:tarbillno",
+		String eca = Host.run(DATA, "eca", "cad_collectconcheck", "query", "link:2:tarbillno",
 				"link:2:srcbillno");
 		contains(eca, "opens aca_matalloc (MainNewTabPage) pk 91 status VIEW",
 				"opens im_materialreqoutbill (MainNewTabPage) pk 71 status VIEW");

@@ -1,13 +1,10 @@
 package kd.macc.cad.report;
 
+import static kd.macc.cad.report.Host.contains;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.Test;
-
-import standin.ReportHost;
 
 /**
  * The collection check summary (cad_collectioncheck, jobs 1-3) on example/collection.json, app sca: accounting org
@@ -18,19 +15,11 @@ import standin.ReportHost;
  */
 class CollectionCheckRptTest {
 
-	private static final String[] QUERY = { "--data", "example/collection.json", "--app", "sca", "cad_collectioncheck",
-			"multargetbill=A,B,C,D,E", "startdate=2026-11-01", "enddate=2026-11-30", "mulbizorg=200,210", "query" };
+	private static final String[] QUERY = { "multargetbill=A,B,C,D,E", "startdate=2026-11-01", "enddate=2026-11-30",
+			"mulbizorg=200,210", "query" };
 
 	private static String run(String... steps) {
-		String[] args = Arrays.copyOf(QUERY, QUERY.length + steps.length);
-		System.arraycopy(steps, 0, args, QUERY.length, steps.length);
-		return ReportHost.run(args);
-	}
-
-	static void contains(String out, String... parts) {
-		for (String part : parts) {
-			assertTrue(out.contains(part), "missing \"" + part + "\" in:\n" + out);
-		}
+		return Host.run("example/collection.json", "sca", "cad_collectioncheck", Host.with(QUERY, steps));
 	}
 
 	@Test
@@ -73,7 +62,7 @@ class CollectionCheckRptTest {
 
 	@Test
 	void requiredFieldsStopTheQuery() {
-		String out = ReportHost.run("--data", "example/collection.json", "--app", "sca", "cad_collectioncheck", "query",
+		String out = Host.run("example/collection.json", "sca", "cad_collectioncheck", "query",
 				"mulbizorg=200", "query");
 		contains(out, "message: 请选择业务组织。", "message: 请选择成本目标单据。");
 		assertFalse(out.contains("row(s)"), out);

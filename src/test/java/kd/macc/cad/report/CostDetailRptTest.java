@@ -1,16 +1,13 @@
 package kd.macc.cad.report;
 
+import static kd.macc.cad.report.Host.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import standin.ReportHost;
 
 /**
  * The cost detail report (cad_costdetailrpt: CostDetailRpt + the template handler CostDetailRptSourceCf) through the
@@ -19,20 +16,7 @@ import standin.ReportHost;
 class CostDetailRptTest {
 
 	private static String run(String app, String... steps) {
-		List<String> args = new ArrayList<>(List.of("--data", "example/costdetail.json", "--app", app, "cad_costdetailrpt"));
-		args.addAll(Arrays.asList(steps));
-		return ReportHost.run(args.toArray(new String[0]));
-	}
-
-	/** The printed rows of the last query, each as its cells. */
-	private static List<List<String>> rows(String out) {
-		List<List<String>> rows = new ArrayList<>();
-		for (String line : out.substring(out.lastIndexOf("> query")).split("\n")) {
-			if (line.matches("\\d+ \\| .*")) {
-				rows.add(Arrays.asList((line + " ").split(" \\| ", -1)));
-			}
-		}
-		return rows;
+		return Host.run("example/costdetail.json", app, "cad_costdetailrpt", steps);
 	}
 
 	/** Each row holds its expected cells in order (other cells may come between; numbers compare by value). */
@@ -40,9 +24,9 @@ class CostDetailRptTest {
 		List<List<String>> rows = rows(out);
 		assertEquals(expected.length, rows.size(), out);
 		for (int i = 0; i < expected.length; i++) {
-			int at = 1;
+			int at = 0;
 			for (String cell : expected[i]) {
-				while (at < rows.get(i).size() && !same(cell, rows.get(i).get(at).trim())) {
+				while (at < rows.get(i).size() && !same(cell, rows.get(i).get(at))) {
 					at++;
 				}
 				assertTrue(at < rows.get(i).size(), "row " + (i + 1) + " lacks " + cell + " in order: " + rows.get(i) + "\n" + out);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +16,6 @@ import kd.macc.cad.common.helper.CalcRptHelper;
 import kd.macc.cad.common.helper.CostUpdateHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import standin.DataStore;
-import standin.ReportHost;
 
 /**
  * The cost-update template reports (cost info cad_costinforpt, product info cad_productinforpt, storage info
@@ -28,9 +26,7 @@ import standin.ReportHost;
 class CostUpdateInfoRptTest {
 
 	private static String run(String formId, String... steps) {
-		List<String> args = new ArrayList<>(List.of("--data", "example/costupdate.json", formId));
-		args.addAll(Arrays.asList(steps));
-		return ReportHost.run(args.toArray(new String[0]));
+		return Host.run("example/costupdate.json", null, formId, steps);
 	}
 
 	/** The printed rows of the last query, from the column captions to the row count. */

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import standin.ReportHost;
-
 /**
  * The cost update query (cad_costupdatequeryrpt: CostUpdateRptPlugin + CostUpdateQueryRpt) through the stand-in host
  * on example/costbom.json: update bills CU-001 (simulation 2 to standard 1, three materials) and CU-002 (2 to plan 3).
@@ -13,10 +11,7 @@ import standin.ReportHost;
 class CostUpdateRptTest {
 
 	private static String run(String... steps) {
-		String[] args = new String[steps.length + 5];
-		System.arraycopy(new String[] { "--data", "example/costbom.json", "--app", "sca", "cad_costupdatequeryrpt" }, 0, args, 0, 5);
-		System.arraycopy(steps, 0, args, 5, steps.length);
-		return ReportHost.run(args);
+		return Host.run("example/costbom.json", "sca", "cad_costupdatequeryrpt", steps);
 	}
 
 	@Test

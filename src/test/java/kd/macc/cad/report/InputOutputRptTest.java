@@ -1,16 +1,13 @@
 package kd.macc.cad.report;
 
+import static kd.macc.cad.report.Host.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import standin.ReportHost;
 
 /**
  * The input/output report (cad_inputoutputrpt: InputOutputRptPlugin + InputOutputRptQueryPlugin) through the stand-in
@@ -20,24 +17,7 @@ import standin.ReportHost;
 class InputOutputRptTest {
 
 	private static String run(String... steps) {
-		List<String> args = new ArrayList<>(List.of("--data", "example/inputoutput.json", "cad_inputoutputrpt"));
-		args.addAll(Arrays.asList(steps));
-		return ReportHost.run(args.toArray(new String[0]));
-	}
-
-	/** The printed rows of the last query, each as its trimmed cells without the row number. */
-	private static List<List<String>> rows(String out) {
-		List<List<String>> rows = new ArrayList<>();
-		for (String line : out.substring(out.lastIndexOf("> query")).split("\n")) {
-			if (line.matches("\\d+ \\| .*")) {
-				List<String> cells = new ArrayList<>();
-				for (String c : (line + " ").split(" \\| ", -1)) {
-					cells.add(c.trim());
-				}
-				rows.add(cells.subList(1, cells.size()));
-			}
-		}
-		return rows;
+		return Host.run("example/inputoutput.json", null, "cad_inputoutputrpt", steps);
 	}
 
 	@Test

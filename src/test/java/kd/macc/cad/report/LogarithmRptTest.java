@@ -1,20 +1,15 @@
 package kd.macc.cad.report;
 
-import static kd.macc.cad.report.CollectionCheckRptTest.contains;
+import static kd.macc.cad.report.Host.contains;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-
-import standin.ReportHost;
 
 /**
  * The quantity variance report and the five difference reports (jobs 4-15) on example/collection.json, app sca,
@@ -25,12 +20,10 @@ class LogarithmRptTest {
 	/** Opens {@code form} with the parameters of a summary link on factory {@code bizorg}, then runs {@code steps}. */
 	private static String drill(String data, String form, long bizorg, String target, String transactionType, String sourceBill,
 			String... steps) {
-		List<String> args = new ArrayList<>(List.of("--data", data, "--app", "sca", form, "param:org=100",
-				"param:mulbizorg=[" + bizorg + "]", "param:multargetbill=" + target, "param:transactiontypeid=" + transactionType,
-				"param:sourcebill=" + sourceBill, "param:startdate=2026-11-01", "param:enddate=2026-11-30",
-				"param:ishyperlink=true"));
-		args.addAll(Arrays.asList(steps));
-		return ReportHost.run(args.toArray(new String[0]));
+		String[] params = { "param:org=100", "param:mulbizorg=[" + bizorg + "]", "param:multargetbill=" + target,
+				"param:transactiontypeid=" + transactionType, "param:sourcebill=" + sourceBill, "param:startdate=2026-11-01",
+				"param:enddate=2026-11-30", "param:ishyperlink=true" };
+		return Host.run(data, "sca", form, Host.with(params, steps));
 	}
 
 	@Test
@@ -51,7 +44,7 @@ class LogarithmRptTest {
 		Path data = Files.createTempFile("collection-aca", ".json");
 		data.toFile().deleteOnExit();
 		Files.writeString(data, Files.readString(Path.of("example/collection.json")).replace("\"appnum\": \"sca\"", "\"appnum\": \"aca\""));
-		String out = ReportHost.run("--data", data.toString(), "--app", "aca", "cad_collectquantityvarrpt", "multargetbill=B",
+		String out = Host.run(data.toString(), "aca", "cad_collectquantityvarrpt", "multargetbill=B",
 				"mulbizorg=200,210", "startdate=2026-11-01", "enddate=2026-11-30", "query");
 		contains(out, "| 5101 |", "1 row(s)");
 		assertFalse(out.contains("PO-005") || out.contains("PO-007"), out);
@@ -81,11 +74,10 @@ class LogarithmRptTest {
 
 	@Test
 	void acaHidesTheSupplyChainColumns() {
-		String costObject = ReportHost.run("--data", "example/collection.json", "--app", "aca", "cad_costobjectlogarithm",
+		String costObject = Host.run("example/collection.json", "aca", "cad_costobjectlogarithm",
 				"mulbizorg=200", "query");
 		contains(costObject, "# | 核算组织 | 生产组织 | 业务单据编号 | 分录行号 | 来源单据 | 事务类型 | 成本中心 | 物料 | 成本核算对象编码\n");
-		String out = ReportHost.run("--data", "example/collection.json", "--app", "aca", "cad_resourceuselogarithm", "mulbizorg=200",
-				"query");
+		String out = Host.run("example/collection.json", "aca", "cad_resourceuselogarithm", "mulbizorg=200", "query");
 		contains(out, "| 归集工时 | 资源耗用单编号\n");
 		assertFalse(out.contains("完工数量") || out.contains("实际耗用") || out.contains("实际批次"), out);
 	}

@@ -1,12 +1,12 @@
 package kd.macc.cad.report;
 
+import static kd.macc.cad.report.Host.rows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +18,6 @@ import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.macc.cad.common.utils.DataSetUtils;
-import standin.ReportHost;
 
 /**
  * Material standard cost trace-up (cad_matstdcostup), trace-down (cad_matstdcostdown) and full cost BOM
@@ -29,24 +28,7 @@ import standin.ReportHost;
 class MatStdCostRptTest {
 
 	private static String run(String formId, String... steps) {
-		List<String> args = new ArrayList<>(List.of("--data", "example/costbom.json", "--app", "sca", formId));
-		args.addAll(Arrays.asList(steps));
-		return ReportHost.run(args.toArray(new String[0]));
-	}
-
-	/** The printed rows of the last query, each as its trimmed cells without the row number. */
-	private static List<List<String>> rows(String out) {
-		List<List<String>> rows = new ArrayList<>();
-		for (String line : out.substring(out.lastIndexOf("> query")).split("\n")) {
-			if (line.matches("\\d+ \\| .*")) {
-				List<String> cells = new ArrayList<>();
-				for (String c : (line + " ").split(" \\| ", -1)) {
-					cells.add(c.trim());
-				}
-				rows.add(cells.subList(1, cells.size()));
-			}
-		}
-		return rows;
+		return Host.run("example/costbom.json", "sca", formId, steps);
 	}
 
 	@Test

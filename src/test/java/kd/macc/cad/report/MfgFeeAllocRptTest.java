@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,7 +27,6 @@ import kd.macc.cad.business.feealloc.MfgFeeAllocBase;
 import kd.macc.cad.business.feealloc.MfgFeeBasicAllocService;
 import kd.macc.cad.common.dto.MfgFeeAllocImportParam;
 import standin.DataStore;
-import standin.ReportHost;
 
 /**
  * The manufacturing-fee allocation reports through the stand-in host on example/feealloc.json (org 100, book 31, app
@@ -39,28 +37,12 @@ import standin.ReportHost;
 class MfgFeeAllocRptTest {
 
 	private static String run(String formId, String... steps) {
-		List<String> args = new ArrayList<>(List.of("--data", "example/feealloc.json", "--app", "sca", formId));
-		args.addAll(Arrays.asList(steps));
-		return ReportHost.run(args.toArray(new String[0]));
+		return Host.run("example/feealloc.json", "sca", formId, steps);
 	}
 
 	/** The printed rows of the last query, each as its trimmed cells by column caption. */
 	private static List<Map<String, String>> rows(String out) {
-		List<Map<String, String>> rows = new ArrayList<>();
-		String[] head = null;
-		for (String line : out.substring(out.lastIndexOf("> query")).split("\n")) {
-			String[] cells = (line + " ").split(" \\| ", -1);
-			if (line.startsWith("# | ")) {
-				head = cells;
-			} else if (head != null && line.matches("\\d+ \\| .*")) {
-				Map<String, String> row = new HashMap<>();
-				for (int i = 1; i < cells.length; i++) {
-					row.put(head[i].trim(), cells[i].trim());
-				}
-				rows.add(row);
-			}
-		}
-		return rows;
+		return Host.rowsByColumn(out);
 	}
 
 	/** The row's cells under the captions (a caption not shown gives null). */

@@ -3,13 +3,9 @@ package kd.macc.cad.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import standin.ReportHost;
 
 /**
  * The actual fee vs. account comparison (cad_mfgfeebilllogarithm: MfgFeeBillLogarithmPlugin +
@@ -20,24 +16,12 @@ import standin.ReportHost;
 class MfgFeeBillLogarithmTest {
 
 	private static String run(String... steps) {
-		List<String> args = new ArrayList<>(List.of("--data", "example/mfgfeebill.json", "--app", "sca", "cad_mfgfeebilllogarithm"));
-		args.addAll(Arrays.asList(steps));
-		return ReportHost.run(args.toArray(new String[0]));
+		return Host.run("example/mfgfeebill.json", "sca", "cad_mfgfeebilllogarithm", steps);
 	}
 
 	/** The printed rows of the last query, each as its first nine trimmed cells without the row number. */
 	private static List<List<String>> rows(String out) {
-		List<List<String>> rows = new ArrayList<>();
-		for (String line : out.substring(out.lastIndexOf("> query")).split("\n")) {
-			if (line.matches("\\d+ \\| .*")) {
-				List<String> cells = new ArrayList<>();
-				for (String c : (line + " ").split(" \\| ", -1)) {
-					cells.add(c.trim());
-				}
-				rows.add(cells.subList(1, 10));
-			}
-		}
-		return rows;
+		return Host.rows(out).stream().map(cells -> cells.subList(0, 9)).toList();
 	}
 
 	private static final List<String> AGREE = List.of("2026年第11期", "制造费用 [301]", "制造费用", "一车间 [501]", "水电费 [601]",

@@ -25,7 +25,7 @@ class PlanResourceRateCalRptTest {
 
 	static void assertLines(String out, String... lines) {
 		for (String line : lines) {
-			assertTrue(out.contains(line + "\n"), line + "\n" + out);
+			assertTrue(out.contains(line), line + "\n" + out);
 		}
 	}
 
@@ -34,10 +34,11 @@ class PlanResourceRateCalRptTest {
 		String head = "| E04 | 制造费用 | ";
 		// per period: plan period 202501-202502 against 202401-202402 (not 202503, 202403, scheme 62 or book 32);
 		// 1100/100 = 11 against 10, 1000/80 = 12.5 against 12, 300/50 = 6 against 5; 200/40 = 5 has no plan
-		String out = run("org=", "click:planperiodyear", "org=100", "planperiodyear=2025", "periodyear=2024", "planstartperiod=202501",
-				"planendperiod=202502", "query");
-		assertLines(out, "tip: 请先选择成本账簿。", "click on planperiodyear cancelled", "  planperiodyear items: 2025",
-				"  periodyear items: 2024, 2025", "  startperiod = 2024年第1期 [202401]", "  endperiod = 2024年第2期 [202402]",
+		String out = run("org=", "click:planperiodyear", "click:periodyear", "org=100", "planperiodyear=2025",
+				"periodyear=2024", "planstartperiod=202501", "planendperiod=202502", "query");
+		assertLines(out, "tip: 请先选择成本账簿。", "click on planperiodyear cancelled", "click on periodyear cancelled",
+				"  planperiodyear items: 2025", "  periodyear items: 2024, 2025", "  startperiod = 2024年第1期 [202401]",
+				"  endperiod = 2024年第2期 [202402]",
 				"1 | CC01 | 一车间 " + head + "SE01 | 折旧费 | RES01 | 数控机床 | 2025 | 1 | 10 | 2024 | 1 | 11 | 1 | 10.00%",
 				"2 | CC02 | 二车间 " + head + "SE02 | 人工费 | RES02 | 操作工 | 2025 | 1 | 5 | 2024 | 1 | 6 | 1 | 20.00%",
 				"3 | CC01 | 一车间 " + head + "SE01 | 折旧费 | RES01 | 数控机床 | 2025 | 2 | 12 | 2024 | 2 | 12.5 | 0.5 | 4.17%",

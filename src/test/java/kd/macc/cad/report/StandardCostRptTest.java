@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-
-import standin.ReportHost;
 
 /**
  * The product standard cost query (cad_standardmacqueryrpt, its recovery variant cad_stdmacrecoveryrpt) and the final
@@ -24,35 +21,13 @@ class StandardCostRptTest {
 	private static final String FINAL = "cad_finalstdanalysisrpt";
 
 	private static String run(String form, String... steps) {
-		List<String> args = new ArrayList<>(List.of("--data", "example/stdcost.json", form));
-		args.addAll(Arrays.asList(steps));
-		return ReportHost.run(args.toArray(new String[0]));
+		return Host.run("example/stdcost.json", null, form, steps);
 	}
 
-	/** The rows of the last query by column key. */
-	private static List<Map<String, String>> rows(String out) {
-		String[] lines = out.substring(out.lastIndexOf("> query")).split("\n");
-		List<Map<String, String>> rows = new ArrayList<>();
-		String[] head = null;
-		for (String line : lines) {
-			String[] cells = (line + " ").split(" \\| ", -1);
-			if (line.startsWith("# | ")) {
-				head = cells;
-			} else if (head != null && line.matches("\\d+ \\| .*")) {
-				Map<String, String> row = new LinkedHashMap<>();
-				for (int i = 1; i < head.length; i++) {
-					row.put(head[i].trim(), cells[i].trim());
-				}
-				rows.add(row);
-			}
-		}
-		return rows;
-	}
-
-	/** Each row's values of the columns, joined by spaces. */
+	/** Each row's values of the columns (by column key) of the last query, joined by spaces. */
 	private static List<String> cols(String out, String... keys) {
 		List<String> list = new ArrayList<>();
-		for (Map<String, String> row : rows(out)) {
+		for (Map<String, String> row : Host.rowsByColumn(out)) {
 			list.add(String.join(" ", Arrays.stream(keys).map(row::get).toList()));
 		}
 		return list;

@@ -10,19 +10,12 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import standin.ReportHost;
-
 /** The standard-calculation-record picker (cad_stdcalcrecord_text, StdCalcRecordPlugin) through the stand-in host. */
 class StdCalcRecordPickerTest {
 	private static final String TIP = "tip: 请选择数据后再确定。";
 
 	private static String pick(String... steps) {
-		String[] args = new String[steps.length + 3];
-		args[0] = "--data";
-		args[1] = "example/picker.json";
-		args[2] = "cad_stdcalcrecord_text";
-		System.arraycopy(steps, 0, args, 3, steps.length);
-		return ReportHost.run(args);
+		return Host.run("example/picker.json", null, "cad_stdcalcrecord_text", steps);
 	}
 
 	/** The grid's rows as printed after the form opened. */

@@ -1,7 +1,6 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -11,6 +10,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.macc.cad.common.constants.InputOutputRptParam;
+import kd.macc.cad.common.utils.DateUtils;
 
 /**
  * Parameters and filters of the input/output report.
@@ -78,27 +78,15 @@ public class InputOutputRptHelper {
 			filters.add(new QFilter("material", "=", param.getMaterialId()));
 		}
 		if (param.getPlannedStartDate() != null) {
-			filters.add(new QFilter("planneddate", ">=", dayStart(param.getPlannedStartDate(), 0)));
+			filters.add(new QFilter("planneddate", ">=", DateUtils.getDayStartTime(param.getPlannedStartDate())));
 		}
 		if (param.getPlannedEndDate() != null) {
-			filters.add(new QFilter("planneddate", "<", dayStart(param.getPlannedEndDate(), 1)));
+			filters.add(new QFilter("planneddate", "<", DateUtils.getLastSeveralDay(DateUtils.getDayStartTime(param.getPlannedEndDate()), 1)));
 		}
 		return filters;
 	}
 
 	private static Long idOf(DynamicObject obj) {
 		return obj == null ? null : Long.valueOf(obj.getLong("id"));
-	}
-
-	/** Midnight of the date's day, moved by {@code days} days. */
-	private static Date dayStart(Date date, int days) {
-		Calendar c = Calendar.getInstance();
-		c.setTime(date);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return c.getTime();
 	}
 }

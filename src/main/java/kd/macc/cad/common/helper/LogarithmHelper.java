@@ -2,7 +2,6 @@ package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.constants.LogarithmParam;
 import kd.macc.cad.common.constants.MultiLanguageConstants;
+import kd.macc.cad.common.utils.DateUtils;
 
 /**
  * Data of the collection "logarithm" (reconciliation) reports. The "source" members give the
@@ -41,23 +41,9 @@ public class LogarithmHelper {
 	 */
 	public static Map<String, Date> getQueryTime(FilterInfo filter) {
 		Map<String, Date> time = new HashMap<>(4);
-		time.put("startDate", dayStart(filter.getDate("startdate"), 0));
-		time.put("endDate", dayStart(filter.getDate("enddate"), 1));
+		time.put("startDate", DateUtils.getDayStartTime(filter.getDate("startdate")));
+		time.put("endDate", DateUtils.getLastSeveralDay(DateUtils.getDayStartTime(filter.getDate("enddate")), 1));
 		return time;
-	}
-
-	private static Date dayStart(Date date, int addDays) {
-		if (date == null) {
-			return null;
-		}
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		cal.add(Calendar.DAY_OF_MONTH, addDays);
-		return cal.getTime();
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class PeriodHelper {
 	}
 
 	/** The period after the given one in its period type (adjustment periods left out); null when none. */
-	public static DynamicObject getNextPeriod(Long periodId) {
+	static DynamicObject getNextPeriod(Long periodId) {
 		DynamicObject period = queryPeriod(periodId);
 		if (period == null) {
 			return null;
@@ -157,7 +157,7 @@ public class PeriodHelper {
 	}
 
 	/** The period type id of the cost account's calculation policy (cal_bd_costaccount.calpolicy.periodtype); 0 when none. */
-	public static Long getPeriodTypeId(Long costAccountId) {
+	static Long getPeriodTypeId(Long costAccountId) {
 		if (costAccountId == null || costAccountId.longValue() == 0L) {
 			return 0L;
 		}
@@ -170,7 +170,7 @@ public class PeriodHelper {
 	 * The current period id of the cost account (of the org too when it is given) from the system
 	 * control (cal_sysctrlentity: org, entry.costaccount, entry.currentperiod); 0 when none.
 	 */
-	public static Long getCurrentPeriodId(Long orgId, Long costAccountId) {
+	static Long getCurrentPeriodId(Long orgId, Long costAccountId) {
 		if (costAccountId == null || costAccountId.longValue() == 0L) {
 			return 0L;
 		}
@@ -183,7 +183,7 @@ public class PeriodHelper {
 	}
 
 	/** The periods of the period type without the adjustment periods, by year and number. */
-	public static List<DynamicObject> getPeriodsOfType(Long periodTypeId) {
+	static List<DynamicObject> getPeriodsOfType(Long periodTypeId) {
 		List<DynamicObject> periods = new ArrayList<>();
 		if (periodTypeId == null || periodTypeId.longValue() == 0L) {
 			return periods;

@@ -375,7 +375,7 @@ public class PlanResourceRateCalRpt extends AbstractReportFormPlugin implements 
         String itemKey = ((Control) evt.getSource()).getKey();
         switch (itemKey) {
             case "planperiodyear":
-            case "actualperiodyear":
+            case "periodyear":
                 if (costAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "PlanResourceRateCalRpt_1", "macc-cad-report", new Object[0]));
                     evt.setCancel(true);
