@@ -8,8 +8,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -234,12 +232,11 @@ public class DataStore {
 	}
 
 	private static Date parseDate(String s) {
-		String pattern = s.length() == 10 ? "yyyy-MM-dd" : s.length() == 16 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss";
-		try {
-			return new SimpleDateFormat(pattern).parse(s);
-		} catch (ParseException e) {
-			throw new IllegalArgumentException("data file: bad date " + s, e);
+		Date d = Expr.toDate(s);
+		if (d == null) {
+			throw new IllegalArgumentException("data file: bad date " + s);
 		}
+		return d;
 	}
 
 	// ------------------------------------------------------------------ rows by id
@@ -323,17 +320,6 @@ public class DataStore {
 		return out.toArray(new DynamicObject[0]);
 	}
 
-	/** True when the object passes all filters; paths are read with {@link DynamicObject#get} (objects read as their ids). */
-	public boolean matches(String entity, DynamicObject row, QFilter[] filters) {
-		Function<String, Object> names = n -> plain(row.get(n));
-		for (QFilter f : filters == null ? new QFilter[0] : filters) {
-			if (!test(names, f)) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	private List<Item> items(String selectFields) {
 		List<Item> items = new ArrayList<>();
 		for (String part : Expr.splitTopLevel(selectFields == null ? "" : selectFields)) {
@@ -382,8 +368,7 @@ public class DataStore {
 				}
 			}
 		}
-		List<Object[]> rows = new ArrayList<>();
-		List<Object[]> keys = new ArrayList<>();
+		List<Object[][]> rows = new ArrayList<>(); // the row, its order-by keys
 		for (Ctx c : contexts(d, paths)) {
 			Function<String, Object> names = n -> resolve(c, d, n);
 			boolean pass = true;
@@ -403,30 +388,22 @@ public class DataStore {
 				int at = itemIndex(items, order.get(i)[0]);
 				k[i] = at >= 0 ? r[at] : resolve(c, d, order.get(i)[0]);
 			}
-			rows.add(r);
-			keys.add(k);
+			rows.add(new Object[][] { r, k });
 		}
-		if (!order.isEmpty()) {
-			List<Integer> idx = new ArrayList<>();
-			for (int i = 0; i < rows.size(); i++) {
-				idx.add(i);
-			}
-			Comparator<Integer> cmp = (a, b) -> {
-				for (int i = 0; i < order.size(); i++) {
-					int r = Expr.compare(keys.get(a)[i], keys.get(b)[i]);
-					if (r != 0) {
-						return "desc".equals(order.get(i)[1]) ? -r : r;
-					}
+		rows.sort((a, b) -> {
+			for (int i = 0; i < order.size(); i++) {
+				int r = Expr.compare(a[1][i], b[1][i]);
+				if (r != 0) {
+					return "desc".equals(order.get(i)[1]) ? -r : r;
 				}
-				return 0;
-			};
-			idx.sort(cmp);
-			List<Object[]> sorted = new ArrayList<>();
-			idx.forEach(i -> sorted.add(rows.get(i)));
-			rows.clear();
-			rows.addAll(sorted);
+			}
+			return 0;
+		});
+		List<Object[]> out = new ArrayList<>();
+		for (Object[][] p : rows.subList(0, top >= 0 ? Math.min(top, rows.size()) : rows.size())) {
+			out.add(p[0]);
 		}
-		return top >= 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
+		return out;
 	}
 
 	private static int itemIndex(List<Item> items, String name) {
@@ -649,9 +626,9 @@ public class DataStore {
 			if (s.toLowerCase().endsWith("_id") || s.equalsIgnoreCase("id")) {
 				return DataType.LongType;
 			}
-			String ty = cur.types.get(find(cur.types.keySet(), s) == null ? s : find(cur.types.keySet(), s));
+			String ty = cur.types.get(find(cur.types.keySet(), s));
 			if (ty != null) {
-				return Expr.typeOf(scalar(ty, "date".equals(ty) ? "2000-01-01" : "boolean".equals(ty) ? "true" : "0"));
+				return Expr.typeName(ty);
 			}
 			return Expr.typeOf(sample(entities.get(entity), cur, s));
 		}
@@ -715,7 +692,7 @@ public class DataStore {
 	 * compares as the empty value of the other side's kind (0, '', false), as in the host's tables where empty fields
 	 * hold those; "is null" holds for null and blank text. "in" takes a collection, an array or a single value.
 	 */
-	public static boolean compare(Object left, String cp, Object value) {
+	private static boolean compare(Object left, String cp, Object value) {
 		String op = cp == null ? "=" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
 		left = plain(left);
 		switch (op) {
@@ -742,25 +719,7 @@ public class DataStore {
 			if (l == null) {
 				return "!=".equals(op) || "<>".equals(op);
 			}
-			int r = Expr.compare(l, v);
-			switch (op) {
-			case "=":
-			case "==":
-				return r == 0;
-			case "!=":
-			case "<>":
-				return r != 0;
-			case "<":
-				return r < 0;
-			case "<=":
-				return r <= 0;
-			case ">":
-				return r > 0;
-			case ">=":
-				return r >= 0;
-			default:
-				throw new IllegalArgumentException("QFilter operator not known: " + cp);
-			}
+			return Expr.holds(op, Expr.compare(l, v));
 		}
 	}
 

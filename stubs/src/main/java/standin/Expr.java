@@ -24,8 +24,8 @@ import kd.bos.algo.DataType;
  */
 public final class Expr {
 
-	/** Digits kept by a division. */
-	private static final int DIV_SCALE = 10;
+	/** Digits kept by a division (and an average). */
+	static final int DIV_SCALE = 10;
 
 	private final String text;
 	private final Node root;
@@ -84,7 +84,7 @@ public final class Expr {
 			} else if (c == ')') {
 				depth--;
 			} else if (c == ',' && depth == 0) {
-				String item = list.substring(start, Math.min(i, list.length())).trim();
+				String item = list.substring(start, i).trim();
 				if (!item.isEmpty()) {
 					out.add(item);
 				}
@@ -269,12 +269,13 @@ public final class Expr {
 		return "0".equals(s) || "false".equalsIgnoreCase(s) ? false : null;
 	}
 
-	private static Date toDate(Object v) {
+	/** A date, or text starting "yyyy-MM-dd[ HH:mm[:ss]]" read as one; null for other text. */
+	static Date toDate(Object v) {
 		if (v instanceof Date) {
 			return (Date) v;
 		}
 		String s = v.toString().trim();
-		for (String p : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" }) {
+		for (String p : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" }) {
 			try {
 				return new SimpleDateFormat(p).parse(s);
 			} catch (ParseException e) {
@@ -345,7 +346,8 @@ public final class Expr {
 		}
 	}
 
-	private static DataType typeName(String type) {
+	/** The column type of a type name (cast's Java names, the data file's declared types); String for any other. */
+	static DataType typeName(String type) {
 		switch (type.toLowerCase(Locale.ROOT)) {
 			case "integer":
 			case "int":
@@ -362,6 +364,28 @@ public final class Expr {
 				return DataType.BooleanType;
 			default:
 				return DataType.StringType;
+		}
+	}
+
+	/** Whether a comparison {@code op} (= == != <> < <= > >=) holds for the result {@code c} of {@link #compare}. */
+	static boolean holds(String op, int c) {
+		switch (op) {
+			case "=":
+			case "==":
+				return c == 0;
+			case "!=":
+			case "<>":
+				return c != 0;
+			case "<":
+				return c < 0;
+			case "<=":
+				return c <= 0;
+			case ">":
+				return c > 0;
+			case ">=":
+				return c >= 0;
+			default:
+				throw new IllegalArgumentException("comparison operator not known: " + op);
 		}
 	}
 
@@ -438,6 +462,9 @@ public final class Expr {
 			if (op == '/' || a == DataType.BigDecimalType || b == DataType.BigDecimalType) {
 				return DataType.BigDecimalType;
 			}
+			if (a == DataType.LongType || b == DataType.LongType) {
+				return DataType.LongType; // Integer with Long gives a Long value
+			}
 			return a == DataType.IntegerType && b == DataType.IntegerType ? DataType.IntegerType : a == null ? b : a;
 		}
 	}
@@ -486,23 +513,7 @@ public final class Expr {
 			if (a == null || b == null) {
 				return null;
 			}
-			int c = compare(a, b);
-			switch (op) {
-				case "=":
-				case "==":
-					return c == 0;
-				case "!=":
-				case "<>":
-					return c != 0;
-				case "<":
-					return c < 0;
-				case "<=":
-					return c <= 0;
-				case ">":
-					return c > 0;
-				default:
-					return c >= 0;
-			}
+			return holds(op, compare(a, b));
 		}
 	}
 

@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -191,8 +190,7 @@ public class FormModel implements IDataModel {
 		Object old = r.get(key);
 		Object now = convert(field(key), value);
 		r.set(key, now);
-		IDataEntityType rowType = ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType();
-		changed(key, rowType == null ? null : rowType.getProperty(key), row, old, now);
+		changed(key, type.findProperty(key), row, old, now);
 	}
 
 	private void changed(String key, IDataEntityProperty p, int row, Object old, Object now) {
@@ -217,7 +215,7 @@ public class FormModel implements IDataModel {
 	}
 
 	/** The base entity of a basedata field, from the current type (a plugin may have rebound it). */
-	private String entityOf(FormDef.Field f) {
+	String entityOf(FormDef.Field f) {
 		IDataEntityProperty p = type.findProperty(f.key);
 		if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null) {
 			return ((BasedataProp) p).getBaseEntityId();

@@ -28,8 +28,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
@@ -161,9 +159,7 @@ public class FormView implements IReportView {
 		plugins.forEach(p -> p.afterCreateNewData(e));
 		plugins.forEach(p -> p.beforeBindData(e));
 		plugins.forEach(p -> p.afterBindData(e));
-		for (Map.Entry<String, String> v : snapshot().entrySet()) {
-			out.accept(v.getValue());
-		}
+		snapshot().values().forEach(out);
 	}
 
 	/** The plugins may swap the form's type for a changed copy; asked before each step, as the platform does per request. */
@@ -187,8 +183,8 @@ public class FormView implements IReportView {
 			throw new IllegalArgumentException(key + " is not a basedata field of " + def.id);
 		}
 		IDataEntityProperty p = ((BasedataEdit) c).getProperty();
-		String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId()
-				: p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : def.field(key).entity;
+		// the entity of the current type, as the model loads the field's values (getEntityType may have rebound it)
+		String entity = model.entityOf(def.field(key));
 		ListShowParameter lp = new ListShowParameter();
 		lp.setFormId(entity);
 		lp.setBillFormId(entity);
@@ -370,9 +366,10 @@ public class FormView implements IReportView {
 				Object v = r.get(i);
 				String entity = entities.get(names[i]);
 				if (entity != null && v != null && !(v instanceof DynamicObject)) {
-					DynamicObject ref = DataStore.get().loadSingle(entity, FormModel.id(v));
+					Object id = FormModel.id(v);
+					DynamicObject ref = DataStore.get().loadSingle(entity, id);
 					// id 0 is an empty basedata cell (a subtotal row's), as the host's grid shows it
-					v = ref != null ? ref : Long.valueOf(0L).equals(FormModel.id(v)) ? null : v;
+					v = ref != null ? ref : Long.valueOf(0L).equals(id) ? null : v;
 				} else if (v == null && ds.getRowMeta().getFields()[i].getDataType() == kd.bos.algo.DataType.StringType) {
 					v = ""; // an empty text cell holds "", as in the host's grid
 				}
@@ -588,8 +585,7 @@ public class FormView implements IReportView {
 			return new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
 		}
 		if (v instanceof BigDecimal) {
-			BigDecimal b = ((BigDecimal) v).stripTrailingZeros();
-			return (b.scale() < 0 ? b.setScale(0) : b).toPlainString();
+			return ((BigDecimal) v).stripTrailingZeros().toPlainString();
 		}
 		if (v instanceof Map) {
 			StringJoiner s = new StringJoiner(", ", "{", "}");

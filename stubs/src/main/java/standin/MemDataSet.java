@@ -108,10 +108,11 @@ public class MemDataSet implements DataSet {
 			items.addAll(Expr.splitTopLevel(e));
 		}
 		Projection p = new Projection();
+		Function<String, DataType> types = types(meta, null);
 		for (String item : items) {
-			p.add(item, meta, null);
+			p.add(item, types);
 		}
-		return p.apply(rows, meta, null);
+		return p.apply(rows, meta);
 	}
 
 	@Override
@@ -143,19 +144,19 @@ public class MemDataSet implements DataSet {
 	public DataSet addFields(String[] exprs, String[] aliases) {
 		Projection p = all(meta);
 		for (int i = 0; i < exprs.length; i++) {
-			p.add(Expr.parse(exprs[i]), aliases[i], meta, null);
+			p.add(Expr.parse(exprs[i]), aliases[i], types(meta, null));
 		}
-		return p.apply(rows, meta, null);
+		return p.apply(rows, meta);
 	}
 
 	@Override
 	public DataSet addNullField(String... fields) {
 		Projection p = all(meta);
 		for (String f : fields) {
-			p.add(Expr.parse("null"), f, meta, null);
+			p.add(Expr.parse("null"), f, null);
 			p.types.set(p.types.size() - 1, DataType.StringType);
 		}
-		return p.apply(rows, meta, null);
+		return p.apply(rows, meta);
 	}
 
 	@Override
@@ -171,7 +172,7 @@ public class MemDataSet implements DataSet {
 				p.column(i, in[i]);
 			}
 		}
-		return p.apply(rows, meta, null);
+		return p.apply(rows, meta);
 	}
 
 	@Override
@@ -292,19 +293,22 @@ public class MemDataSet implements DataSet {
 			s = s.substring(0, g.start());
 		}
 		List<String> items = Expr.splitTopLevel(s);
-		List<String> names = new ArrayList<>();
 		List<String> aggs = new ArrayList<>();
-		List<Expr> exprs = new ArrayList<>();
+		Projection p = new Projection();
 		Function<String, DataType> types = types(meta, null);
 		for (String item : items) {
 			String[] ea = Expr.splitAlias(item);
 			Matcher m = AGG.matcher(ea[0]);
 			boolean agg = m.matches();
 			Expr e = Expr.parse(agg ? m.group(2) : ea[0]);
-			e.type(types);
-			exprs.add(e);
-			aggs.add(agg ? m.group(1).toLowerCase(Locale.ROOT) : null);
-			names.add(ea[1] != null ? ea[1] : e.identifier() != null ? e.identifier() : ea[0]);
+			// without an alias an aggregate of a column keeps the column's name, of anything else the item's text
+			p.add(e, ea[1] == null && e.identifier() == null ? ea[0] : ea[1], types);
+			String kind = agg ? m.group(1).toLowerCase(Locale.ROOT) : null;
+			aggs.add(kind);
+			if (kind != null) {
+				int last = p.types.size() - 1;
+				p.types.set(last, aggType(kind, p.types.get(last)));
+			}
 		}
 		if (keys.isEmpty() && !aggs.stream().anyMatch(a -> a != null)) {
 			return select(items.toArray(new String[0]));
@@ -320,25 +324,19 @@ public class MemDataSet implements DataSet {
 			for (int i = 0; i < o.length; i++) {
 				if (aggs.get(i) == null) {
 					n.row = grp.isEmpty() ? null : grp.get(0);
-					o[i] = exprs.get(i).eval(n);
+					o[i] = p.exprs.get(i).eval(n);
 				} else {
 					List<Object> vals = new ArrayList<>();
 					for (Object[] r : grp) {
 						n.row = r;
-						vals.add(exprs.get(i).eval(n));
+						vals.add(p.exprs.get(i).eval(n));
 					}
 					o[i] = aggregate(aggs.get(i), vals);
 				}
 			}
 			out.add(o);
 		}
-		Field[] fields = new Field[items.size()];
-		for (int i = 0; i < fields.length; i++) {
-			DataType t = "count".equals(aggs.get(i)) ? DataType.LongType : "avg".equals(aggs.get(i)) ? DataType.BigDecimalType
-					: exprs.get(i).type(types);
-			fields[i] = new Field(names.get(i), typeOf(t, out, i));
-		}
-		return new MemDataSet(new RowMeta(fields), out);
+		return new MemDataSet(p.meta(out), out);
 	}
 
 	@Override
@@ -438,20 +436,22 @@ public class MemDataSet implements DataSet {
 		}
 
 		/** "expr [as] alias" item; the name is the alias, else the column name, else the text. */
-		void add(String item, RowMeta meta, Map<String, Object> params) {
+		void add(String item, Function<String, DataType> columnTypes) {
 			String[] ea = Expr.splitAlias(item);
-			add(Expr.parse(ea[0]), ea[1], meta, params);
+			add(Expr.parse(ea[0]), ea[1], columnTypes);
 		}
 
-		void add(Expr e, String alias, RowMeta meta, Map<String, Object> params) {
+		/** {@code columnTypes} gives the type of a name in the expression (null: the type is set afterwards). */
+		void add(Expr e, String alias, Function<String, DataType> columnTypes) {
 			exprs.add(e);
 			names.add(alias != null ? alias.trim() : e.identifier() != null ? e.identifier() : e.toString().trim());
-			types.add(e.type(types(meta, params)));
+			types.add(columnTypes == null ? null : e.type(columnTypes));
 			columns.add(null);
 		}
 
-		MemDataSet apply(List<Object[]> rows, RowMeta meta, Map<String, Object> params) {
-			Names n = new Names(meta, params);
+		/** The projection of each row of {@code meta}. */
+		MemDataSet apply(List<Object[]> rows, RowMeta meta) {
+			Names n = new Names(meta, null);
 			List<Object[]> out = new ArrayList<>(rows.size());
 			for (Object[] r : rows) {
 				n.row = r;
@@ -547,9 +547,23 @@ public class MemDataSet implements DataSet {
 			return null;
 		}
 		if ("avg".equals(kind)) {
-			return trim(sum.divide(BigDecimal.valueOf(n), Math.max(10, sum.scale()), RoundingMode.HALF_UP), sum.scale());
+			return trim(sum.divide(BigDecimal.valueOf(n), Math.max(Expr.DIV_SCALE, sum.scale()), RoundingMode.HALF_UP), sum.scale());
 		}
 		return integral ? (Object) sum.longValue() : sum;
+	}
+
+	/** The column type of an aggregate over a column of type {@code in}; null when unknown (the values then tell). */
+	static DataType aggType(String kind, DataType in) {
+		switch (kind) {
+			case "count":
+				return DataType.LongType;
+			case "avg":
+				return DataType.BigDecimalType;
+			case "sum":
+				return in == DataType.LongType || in == DataType.IntegerType ? DataType.LongType : in == null ? null : DataType.BigDecimalType;
+			default:
+				return in; // max, min, maxP
+		}
 	}
 
 	/** Drops trailing zeros down to {@code minScale} digits. */
@@ -603,6 +617,11 @@ public class MemDataSet implements DataSet {
 				this.aliases[i] = ea[1];
 			}
 			indexes(src.meta, this.keys);
+		}
+
+		/** True once an aggregator was added. */
+		boolean aggregates() {
+			return !aggs.isEmpty();
 		}
 
 		private GroupbyDataSet agg(String kind, String field, String alias, String valueField) {
@@ -686,15 +705,8 @@ public class MemDataSet implements DataSet {
 			}
 			for (int a = 0; a < aggs.size(); a++) {
 				String[] ag = aggs.get(a);
-				DataType t = in[meta.getFieldIndex(ag[3] != null ? ag[3] : ag[1])].getDataType();
-				if ("count".equals(ag[0])) {
-					t = DataType.LongType;
-				} else if ("avg".equals(ag[0]) || "sum".equals(ag[0]) && t != DataType.LongType && t != DataType.IntegerType) {
-					t = DataType.BigDecimalType;
-				} else if ("sum".equals(ag[0])) {
-					t = DataType.LongType;
-				}
-				fields[keyIdx.length + a] = new Field(ag[2], t);
+				DataType t = aggType(ag[0], in[meta.getFieldIndex(ag[3] != null ? ag[3] : ag[1])].getDataType());
+				fields[keyIdx.length + a] = new Field(ag[2], typeOf(t, out, keyIdx.length + a));
 			}
 			return new MemDataSet(new RowMeta(fields), out);
 		}
@@ -780,9 +792,7 @@ public class MemDataSet implements DataSet {
 		}
 
 		private MemDataSet project(List<Object[][]> pairs) {
-			List<Expr> exprs = new ArrayList<>();
-			List<String> names = new ArrayList<>();
-			List<DataType> types = new ArrayList<>();
+			Projection p = new Projection();
 			List<Integer> side = new ArrayList<>(); // 0 left first, 1 right first
 			if (bothSel == null && leftSel == null) {
 				leftSel = left.meta.getFieldNames();
@@ -791,14 +801,11 @@ public class MemDataSet implements DataSet {
 			String[][] lists = bothSel != null ? new String[][] { bothSel } : new String[][] { leftSel, rightSel };
 			for (int s = 0; s < lists.length; s++) {
 				RowMeta first = s == 0 ? left.meta : right.meta;
-				RowMeta second = s == 0 ? right.meta : left.meta;
+				Function<String, DataType> firstTypes = types(first, null);
+				Function<String, DataType> secondTypes = types(s == 0 ? right.meta : left.meta, null);
 				for (String sel : lists[s]) {
 					for (String item : Expr.splitTopLevel(sel)) {
-						String[] ea = Expr.splitAlias(item);
-						Expr e = Expr.parse(ea[0]);
-						exprs.add(e);
-						names.add(ea[1] != null ? ea[1] : e.identifier() != null ? e.identifier() : ea[0]);
-						types.add(e.type(n -> first.getFieldIndex(n, false) >= 0 ? types(first, null).apply(n) : types(second, null).apply(n)));
+						p.add(item, n -> first.getFieldIndex(n, false) >= 0 ? firstTypes.apply(n) : secondTypes.apply(n));
 						side.add(s);
 					}
 				}
@@ -809,20 +816,16 @@ public class MemDataSet implements DataSet {
 			Function<String, Object> leftFirst = n -> ln.indexOf(n) >= 0 ? ln.apply(n) : rn.apply(n);
 			Function<String, Object> rightFirst = n -> rn.indexOf(n) >= 0 ? rn.apply(n) : ln.apply(n);
 			List<Object[]> out = new ArrayList<>();
-			for (Object[][] p : pairs) {
-				ln.row = p[0];
-				rn.row = p[1];
-				Object[] o = new Object[exprs.size()];
+			for (Object[][] pair : pairs) {
+				ln.row = pair[0];
+				rn.row = pair[1];
+				Object[] o = new Object[p.exprs.size()];
 				for (int i = 0; i < o.length; i++) {
-					o[i] = exprs.get(i).eval(side.get(i) == 0 ? leftFirst : rightFirst);
+					o[i] = p.exprs.get(i).eval(side.get(i) == 0 ? leftFirst : rightFirst);
 				}
 				out.add(o);
 			}
-			Field[] fields = new Field[exprs.size()];
-			for (int i = 0; i < fields.length; i++) {
-				fields[i] = new Field(names.get(i), typeOf(types.get(i), out, i));
-			}
-			return new MemDataSet(new RowMeta(fields), out);
+			return new MemDataSet(p.meta(out), out);
 		}
 	}
 }

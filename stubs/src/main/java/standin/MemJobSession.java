@@ -36,13 +36,8 @@ public class MemJobSession implements JobSession {
 	private final Map<String, MemDataSet> pending = new HashMap<>();
 	private final Map<String, MemDataSet> committed = new HashMap<>();
 
-	/** A DataSetX's rows as a DataSet. */
-	public static DataSet toDataSet(DataSetX x) {
-		return ((MemDataSetX) x).data().copy();
-	}
-
-	/** A DataSet as a DataSetX of this session (same as fromInput(new DataSetInput(ds))). */
-	public DataSetX fromDataSet(DataSet ds) {
+	/** A DataSet as a DataSetX of this session. */
+	private DataSetX fromDataSet(DataSet ds) {
 		return new MemDataSetX(this, MemDataSet.of(ds));
 	}
 
@@ -227,7 +222,6 @@ public class MemJobSession implements JobSession {
 		private final MemDataSet src;
 		private final String[] keys;
 		private final MemDataSet.Grouping grouping;
-		private boolean aggregated;
 
 		GroupingX(MemJobSession session, MemDataSet src, String[] keys) {
 			super(session, src);
@@ -243,21 +237,18 @@ public class MemJobSession implements JobSession {
 
 		@Override
 		public GroupbyDataSetX sum(String field) {
-			aggregated = true;
 			grouping.sum(field);
 			return this;
 		}
 
 		@Override
 		public GroupbyDataSetX sum(String field, String alias) {
-			aggregated = true;
 			grouping.sum(field, alias);
 			return this;
 		}
 
 		@Override
 		public GroupbyDataSetX max(String field, String alias) {
-			aggregated = true;
 			grouping.max(field, alias);
 			return this;
 		}
@@ -265,7 +256,7 @@ public class MemJobSession implements JobSession {
 		/** Per key group of the source rows; after an aggregator, over the finished grouping as one group (as a DataSetX). */
 		@Override
 		public DataSetX reduceGroup(GroupReduceFunction function) {
-			if (aggregated) {
+			if (grouping.aggregates()) {
 				return super.reduceGroup(function);
 			}
 			return reduce(src.getRowMeta(), new ArrayList<>(MemDataSet.group(src.rows(), src.getRowMeta(), keys).values()), function);

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -86,7 +87,7 @@ public class TemplateReport extends AbstractReportListDataPlugin {
 		this.formId = def.id;
 		this.template = JSONObject.fromObject(def.template);
 		for (FormDef.Column col : def.columns) {
-			columnKinds.put(col.key, col.kind == null ? "text" : col.kind);
+			columnKinds.put(col.key, col.kind);
 		}
 	}
 
@@ -102,9 +103,8 @@ public class TemplateReport extends AbstractReportListDataPlugin {
 		handle.modifyBlocks(blocks, ctx);
 		Set<String> repoCols = new LinkedHashSet<>();
 		for (SrcBlockConf block : blocks) {
-			Set<String> own = new LinkedHashSet<>(fields(block).keySet());
-			own.addAll(block.getDefVals().keySet());
-			repoCols.addAll(own);
+			repoCols.addAll(fields(block).keySet());
+			repoCols.addAll(block.getDefVals().keySet());
 		}
 		for (String key : optionalKeyCols()) {
 			if (!ctx.getShowKeyCols().contains(key)) {
@@ -131,10 +131,10 @@ public class TemplateReport extends AbstractReportListDataPlugin {
 			data = job.fromInput(new DataSetInput(Algo.create(getClass().getName()).createDataSet(new ArrayList<>(), meta(cols))));
 		}
 
-		data = runX(data, collect(l -> handle.transFormAfterUnion(l, ctx)));
+		data = runX(data, l -> handle.transFormAfterUnion(l, ctx));
 		data = groupBy(data);
-		data = runX(data, collect(l -> handle.transFormAfterGroup(l, ctx)));
-		data = runX(data, collect(l -> handle.transFormAfterAddSumRow(l, ctx)));
+		data = runX(data, l -> handle.transFormAfterGroup(l, ctx));
+		data = runX(data, l -> handle.transFormAfterAddSumRow(l, ctx));
 
 		DataSetOutput out = new DataSetOutput(data.getRowMeta());
 		data.output(out);
@@ -321,17 +321,10 @@ public class TemplateReport extends AbstractReportListDataPlugin {
 		return grouped;
 	}
 
-	private interface Hook<T> {
-		void fill(List<T> collector);
-	}
-
-	private static <T> List<T> collect(Hook<T> hook) {
-		List<T> list = new ArrayList<>();
-		hook.fill(list);
-		return list;
-	}
-
-	private static DataSetX runX(DataSetX data, List<IDataXTransform> transforms) {
+	/** Runs the steps a handle's transform hook collects. */
+	private static DataSetX runX(DataSetX data, Consumer<List<IDataXTransform>> hook) {
+		List<IDataXTransform> transforms = new ArrayList<>();
+		hook.accept(transforms);
 		for (IDataXTransform t : transforms) {
 			data = t.doTransform(data);
 		}

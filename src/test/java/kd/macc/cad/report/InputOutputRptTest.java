@@ -32,6 +32,8 @@ class InputOutputRptTest {
 				rows.get(1).subList(0, 10), out);
 		assertEquals(2, rows.size(), out);
 		assertFalse(out.contains("计划产出单号"), out);
+		// choosing the production org that holds all of org 100's bills keeps them all
+		assertEquals(rows, rows(run("accountorg=100", "manuorg=101", "query")));
 	}
 
 	@Test

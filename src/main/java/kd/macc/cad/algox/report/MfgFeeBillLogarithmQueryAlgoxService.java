@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.macc.cad.algox.constants.MfgFeeBillLogarithmParam;
+import kd.macc.cad.algox.utils.BigDecimalUtil;
 import kd.macc.cad.common.helper.CostAccountHelper;
 
 /**
@@ -108,7 +109,8 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 				+ (ei == null ? "0L" : "entries.assgrp." + ei) + " expenseitem,entries.debitlocal debit,entries.creditlocal credit";
 		BigDecimal rate = Boolean.TRUE.equals(param.getIsExchangeRate()) ? rate(param.getExchangeRateMap()) : BigDecimal.ONE;
 		for (DynamicObject row : QueryServiceHelper.query("gl_voucher", fields, filter.toArray())) {
-			BigDecimal amount = nz(row.getBigDecimal("debit")).subtract(nz(row.getBigDecimal("credit")));
+			BigDecimal amount = BigDecimalUtil.getOrZero(row.getBigDecimal("debit"))
+					.subtract(BigDecimalUtil.getOrZero(row.getBigDecimal("credit")));
 			line(lines, row.getLong("account"), row.getLong("costcenter"), row.getLong("expenseitem")).add(amount.multiply(rate), null);
 		}
 	}
@@ -138,7 +140,8 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 		for (DynamicObject row : QueryServiceHelper.query("ap_finapbill",
 				"detailentry.costcenter costcenter,detailentry.expenseitem expenseitem,detailentry.localamount amount", filter.toArray())) {
 			if (row.getLong("expenseitem") != 0L) {
-				line(lines, 0L, row.getLong("costcenter"), row.getLong("expenseitem")).add(nz(row.getBigDecimal("amount")).multiply(rate), null);
+				BigDecimal amount = BigDecimalUtil.getOrZero(row.getBigDecimal("amount"));
+				line(lines, 0L, row.getLong("costcenter"), row.getLong("expenseitem")).add(amount.multiply(rate), null);
 			}
 		}
 	}
@@ -241,10 +244,6 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 		return id == 0L ? null : Long.valueOf(id);
 	}
 
-	private static BigDecimal nz(BigDecimal v) {
-		return v == null ? BigDecimal.ZERO : v;
-	}
-
 	/** One report line: the source amount and the fee bills of an account, cost centre and expense item. */
 	private static final class Line {
 		final long account;
@@ -265,7 +264,7 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 				source = source.add(sourceAmount);
 			}
 			if (feeBill != null) {
-				fee = fee.add(nz(feeBill.getBigDecimal("totalamount")));
+				fee = fee.add(BigDecimalUtil.getOrZero(feeBill.getBigDecimal("totalamount")));
 				billnos.add(Objects.toString(feeBill.getString("billno"), ""));
 			}
 		}

@@ -29,12 +29,12 @@ public class CalcRptHelper {
 		FilterItemInfo item = filter == null ? null : filter.getFilterItem(key);
 		Object value = item == null ? null : item.getValue();
 		if (value instanceof DynamicObject) {
-			return idOf((DynamicObject) value);
+			return DynamicObjectHelper.basedataId((DynamicObject) value);
 		}
 		if (value instanceof DynamicObjectCollection) {
 			List<Long> ids = new ArrayList<>();
 			for (DynamicObject obj : (DynamicObjectCollection) value) {
-				ids.add(idOf(obj));
+				ids.add(DynamicObjectHelper.basedataId(obj));
 			}
 			return ids;
 		}
@@ -62,14 +62,6 @@ public class CalcRptHelper {
 			}
 		}
 		return true;
-	}
-
-	/** A multi-basedata row holds its basedata under fbasedataid. */
-	private static Long idOf(DynamicObject obj) {
-		if (obj.containsProperty("fbasedataid")) {
-			return obj.getLong("fbasedataid.id");
-		}
-		return obj.getLong("id");
 	}
 
 	private static boolean isEmptyValue(Object value) {

@@ -83,15 +83,8 @@ public class CostUpdateHelper {
 
 	/** {@code id in} the periods of the type of the report periods up to the last of them; nothing when there is none. */
 	private static QFilter getRptPeriodQFilterFrom(List<Long> reportPeriodIds) {
-		List<Long> ids = new ArrayList<>();
 		DynamicObject last = reportPeriodIds.isEmpty() ? null : PeriodHelper.queryPeriod(reportPeriodIds.get(reportPeriodIds.size() - 1));
-		if (last != null) {
-			for (DynamicObject period : PeriodHelper.getPeriodsOfType(last.getLong("periodtype"))) {
-				if (PeriodHelper.compare2period(period, last) <= 0) {
-					ids.add(period.getLong("id"));
-				}
-			}
-		}
+		List<Long> ids = last == null ? new ArrayList<>() : PeriodHelper.getPeriodIdsBetween(last.getLong("periodtype"), null, last);
 		return new QFilter("id", "in", ids);
 	}
 

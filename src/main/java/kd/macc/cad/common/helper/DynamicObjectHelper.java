@@ -31,4 +31,15 @@ public class DynamicObjectHelper {
 		}
 		return ids;
 	}
+
+	/**
+	 * The id of a basedata item, or of the item of a multi-basedata row (which holds it under
+	 * {@code fbasedataid}, its id under {@code fbasedataid_id}).
+	 */
+	static long basedataId(DynamicObject row) {
+		if (!row.containsProperty("fbasedataid")) {
+			return row.getLong("id");
+		}
+		return row.get("fbasedataid") != null ? row.getLong("fbasedataid") : row.getLong("fbasedataid_id");
+	}
 }

@@ -1,7 +1,6 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,7 +34,7 @@ public class InputOutputRptHelper {
 		DynamicObjectCollection manuOrgs = filter.getDynamicObjectCollection("manuorg");
 		if (manuOrgs != null) {
 			for (DynamicObject row : manuOrgs) {
-				manuOrgIds.add(row.getLong("fbasedataid.id"));
+				manuOrgIds.add(DynamicObjectHelper.basedataId(row));
 			}
 		}
 		param.setManuOrgIds(manuOrgIds);

@@ -142,8 +142,7 @@ public class MacRptHelper {
 		}
 		List<Long> ids = new ArrayList<>(rows.size());
 		for (DynamicObject row : rows) {
-			Object item = row.containsProperty("fbasedataid") ? row.get("fbasedataid") : row;
-			ids.add(item instanceof DynamicObject ? ((DynamicObject) item).getLong("id") : row.getLong("fbasedataid_id"));
+			ids.add(DynamicObjectHelper.basedataId(row));
 		}
 		return ids;
 	}

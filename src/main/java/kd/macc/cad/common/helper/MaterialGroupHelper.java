@@ -80,7 +80,7 @@ public class MaterialGroupHelper {
 		if (groups != null && !groups.isEmpty()) {
 			List<Long> groupIds = new ArrayList<>(groups.size());
 			for (DynamicObject group : groups) {
-				groupIds.add(group.containsProperty("fbasedataid") ? group.getLong("fbasedataid") : group.getLong("id"));
+				groupIds.add(DynamicObjectHelper.basedataId(group));
 			}
 			DynamicObjectCollection groupRows = QueryServiceHelper.query("bd_materialgroup", "longnumber", new QFilter("id", "in", groupIds).toArray());
 			filters.add(getGroupFilter(groupRows, true, "group.longnumber"));

@@ -39,14 +39,22 @@ public class PeriodHelper {
 
 	/** The ids (Long) of the periods from start to end (both included) of the start's period type, in order; mutable. */
 	public static List<Object> getStart2EndAllPeriodIds(DynamicObject startPeriod, DynamicObject endPeriod) {
-		List<Object> ids = new ArrayList<>();
 		DynamicObject start = startPeriod == null ? null : queryPeriod(startPeriod.getLong("id"));
 		DynamicObject end = endPeriod == null ? null : queryPeriod(endPeriod.getLong("id"));
 		if (start == null || end == null) {
-			return ids;
+			return new ArrayList<>();
 		}
-		for (DynamicObject period : getPeriodsOfType(start.getLong("periodtype"))) {
-			if (compare2period(period, start) >= 0 && compare2period(period, end) <= 0) {
+		return new ArrayList<>(getPeriodIdsBetween(start.getLong("periodtype"), start, end));
+	}
+
+	/**
+	 * The ids of the periods of the period type from {@code from} to {@code to}, both included (a null
+	 * bound is open), in order (adjustment periods left out).
+	 */
+	static List<Long> getPeriodIdsBetween(Long periodTypeId, DynamicObject from, DynamicObject to) {
+		List<Long> ids = new ArrayList<>();
+		for (DynamicObject period : getPeriodsOfType(periodTypeId)) {
+			if ((from == null || compare2period(period, from) >= 0) && (to == null || compare2period(period, to) <= 0)) {
 				ids.add(period.getLong("id"));
 			}
 		}

@@ -45,19 +45,12 @@ public class PlanFeeAllocHelper {
 	}
 
 	private static List<Long> getSchemePeriods(Long schemeId) {
-		List<Long> ids = new ArrayList<>();
 		DynamicObject scheme = schemeId == null ? null
 				: QueryServiceHelper.queryOne(SCHEME, "startperiod,endperiod", new QFilter("id", "=", schemeId).toArray());
 		DynamicObject start = scheme == null ? null : PeriodHelper.queryPeriod(scheme.getLong("startperiod"));
 		if (start == null) {
-			return ids;
+			return new ArrayList<>();
 		}
-		DynamicObject end = PeriodHelper.queryPeriod(scheme.getLong("endperiod"));
-		for (DynamicObject period : PeriodHelper.getPeriodsOfType(start.getLong("periodtype"))) {
-			if (PeriodHelper.compare2period(period, start) >= 0 && (end == null || PeriodHelper.compare2period(period, end) <= 0)) {
-				ids.add(period.getLong("id"));
-			}
-		}
-		return ids;
+		return PeriodHelper.getPeriodIdsBetween(start.getLong("periodtype"), start, PeriodHelper.queryPeriod(scheme.getLong("endperiod")));
 	}
 }

@@ -69,15 +69,8 @@ public class StartCostHelper {
 		DynamicObject start = QueryServiceHelper.queryOne(START, "entryentity.startperiod startperiod", filter.toArray());
 		DynamicObject startPeriod = start == null ? null : PeriodHelper.queryPeriod(start.getLong("startperiod"));
 		DynamicObject current = PeriodHelper.queryPeriod(PeriodHelper.getCurrentPeriodId(orgId, costAccountId));
-		List<Long> ids = new ArrayList<>();
-		if (startPeriod != null) {
-			for (DynamicObject period : PeriodHelper.getPeriodsOfType(PeriodHelper.getPeriodTypeId(costAccountId))) {
-				if (PeriodHelper.compare2period(period, startPeriod) >= 0
-						&& (current == null || PeriodHelper.compare2period(period, current) <= 0)) {
-					ids.add(period.getLong("id"));
-				}
-			}
-		}
+		List<Long> ids = startPeriod == null ? new ArrayList<>()
+				: PeriodHelper.getPeriodIdsBetween(PeriodHelper.getPeriodTypeId(costAccountId), startPeriod, current);
 		return new QFilter("id", "in", ids);
 	}
 

@@ -8,10 +8,14 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algox.JobSession;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 
 /** The state of one run of a template report, shared by its data handle and transforms. */
 public class ReportDataCtx {
+	private static final Log LOG = LogFactory.getLog(ReportDataCtx.class);
+
 	private final Map<String, Object> params;
 	private final JobSession currentJob;
 	private Set<String> showKeyCols = new LinkedHashSet<>();
@@ -63,8 +67,8 @@ public class ReportDataCtx {
 		this.showBlockEntity = showBlockEntity;
 	}
 
-	/** Writes a progress message to stderr. */
+	/** Writes a progress message to the log (stderr). */
 	public void logInfo(String msg) {
-		System.err.println("INFO report - " + msg);
+		LOG.info(msg);
 	}
 }
