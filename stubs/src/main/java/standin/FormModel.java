@@ -2,8 +2,6 @@
 package standin;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -302,12 +300,11 @@ public class FormModel implements IDataModel {
 		if (v instanceof Number) {
 			return new Date(((Number) v).longValue());
 		}
-		String s = v.toString().trim();
-		try {
-			return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-		} catch (ParseException ex) {
-			throw new IllegalArgumentException("not a date (yyyy-MM-dd): " + s);
+		Date d = Expr.toDate(v);
+		if (d == null) {
+			throw new IllegalArgumentException("not a date (yyyy-MM-dd): " + v);
 		}
+		return d;
 	}
 
 	@Override
