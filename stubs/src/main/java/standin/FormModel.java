@@ -224,7 +224,7 @@ public class FormModel implements IDataModel {
 		return f.entity;
 	}
 
-	/** A value in the field's kind; null or empty gives the kind's empty value. */
+	/** A value in the field's kind; null or empty gives the kind's empty value (a combo's: null, as the host's). */
 	Object convert(FormDef.Field f, Object v) {
 		boolean empty = v == null || "".equals(v);
 		switch (f.kind) {
@@ -240,6 +240,9 @@ public class FormModel implements IDataModel {
 			return empty ? BigDecimal.ZERO : v instanceof BigDecimal ? v : new BigDecimal(v.toString().trim());
 		case "integer":
 			return empty ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
+		case "combo":
+		case "mulcombo":
+			return empty ? null : v.toString();
 		default:
 			return empty ? "" : v instanceof String ? v : v.toString();
 		}

@@ -58,6 +58,14 @@ class CollectNumCheckTest {
 				"| 80 | 960 | F |", "CO-SW2 | 80 | 900 |", "2 row(s)", "1 row(s)", "0 row(s)");
 	}
 
+	/** The eca process window ends at the end date: CO-SW3 (2026-01-15, order entry 1003) falls before its 10 months. */
+	@Test
+	void ecaProcessWindowCountsBackFromTheEndDate() {
+		String out = Host.run(DATA, "eca", "cad_collectconcheck", "query");
+		contains(out, "entryids: 1001,1002\n", "2 row(s)");
+		assertFalse(out.contains("OUT-002"), out);
+	}
+
 	@Test
 	void opensSourceAndTargetBills() {
 		String sca = Host.run(DATA, "sca", "cad_collectconcheck", Host.with(DRILLED, "link:1:tarbillno", "link:2:srcbillno",

@@ -44,6 +44,21 @@ class CollectionCheckRptTest {
 				"transactiontypeid=901", "sourcebill=生产工单", "startdate=2026-11-01", "enddate=2026-11-30", "ishyperlink=true");
 	}
 
+	/**
+	 * example/collection-cases.json: the resource-use bill GXHB-009-1-1 has no process report; the summary counts it under the
+	 * bill it names, as the quantity variance report lists it, so the row's link finds it.
+	 */
+	@Test
+	void collectedOnlyResourceUseDrillsToItsRow() {
+		String out = Host.run("example/collection-cases.json", "sca", "cad_collectioncheck", "multargetbill=D", "startdate=2026-11-01",
+				"enddate=2026-11-30", "mulbizorg=200", "query", "link:1:numabnormal");
+		contains(out, "1 | 华东核算组织 [100] | 一厂 [200] | 一厂 | D | 工序汇报 | 0 | 1 | 0", "sourcebill=工序汇报", "transactiontypeid=0");
+		out = Host.run("example/collection-cases.json", "sca", "cad_collectquantityvarrpt", "param:org=100", "param:mulbizorg=[200]",
+				"param:multargetbill=D", "param:transactiontypeid=0", "param:sourcebill=工序汇报", "param:startdate=2026-11-01",
+				"param:enddate=2026-11-30", "param:ishyperlink=true", "query");
+		contains(out, "1 | 一厂 [200] | D | 工序汇报 |  |  |  | GXHB-009-1-1 | 一厂车间 [501] | 1", "1 row(s)");
+	}
+
 	@Test
 	void contentabnormalOpensTheDifferenceReportOfTheTargetBill() {
 		String out = run("link:2:contentabnormal", "link:10:contentabnormal", "link:17:contentabnormal");

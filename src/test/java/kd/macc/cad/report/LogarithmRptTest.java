@@ -72,6 +72,18 @@ class LogarithmRptTest {
 		contains(drill("example/collection.json", form, 200, target, "902", "委外工单", "query"), "0 row(s)");
 	}
 
+	/**
+	 * example/collection-cases.json has the warehouse-point option on: LL-011's line of the warehouse cost centre (not a
+	 * production one) holds 40 against CL-012's 35; the summary counts it and the material-use report lists it.
+	 */
+	@Test
+	void materialUseFollowsTheWarehousePointOption() {
+		contains(Host.run("example/collection-cases.json", "sca", "cad_collectioncheck", "multargetbill=E", "startdate=2026-11-01",
+				"enddate=2026-11-30", "mulbizorg=200", "query"), "| E | 生产领料单 | 905 | 0 | 1");
+		String out = drill("example/collection-cases.json", "cad_matcollectlogarithm", 200, "E", "905", "生产领料单", "query");
+		contains(out, "1 | 一厂 [200] | LL-011 | 2 | 生产领料单 | 生产领料 | 原料X [201] | 原料X [201] | 40 | 35 | CL-012 | sca", "1 row(s)");
+	}
+
 	@Test
 	void acaHidesTheSupplyChainColumns() {
 		String costObject = Host.run("example/collection.json", "aca", "cad_costobjectlogarithm",

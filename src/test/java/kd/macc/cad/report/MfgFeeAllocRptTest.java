@@ -134,6 +134,16 @@ class MfgFeeAllocRptTest {
 		assertEquals(Arrays.asList("", "", ""), pick(rows(out).get(1), "核算组织", "成本账簿", "期间"), out);
 	}
 
+	/** March: MFA-007 and MFA-008 on CC02/SE01 (difference 25), MFA-009 on CC02/SE02 (4); an empty kind stops the query. */
+	@Test
+	void job23UnabsorbedDifferenceOncePerCentreAndSubelement() {
+		String out = run("cad_mfgcsallocrpt", "beginperiod=202403", "endperiod=202403", "allocmold=", "query", "allocmold=,D,", "query");
+		assertTrue(out.contains("tip: 请输入分配类型") && !out.contains("failed"), out);
+		assertEquals(List.of("CC02", "小计", "29"), pick(rows(out).get(5), "成本中心编码", "成本中心", "未吸收差异"), out);
+		out = run("cad_mfgcsallocrpt", "beginperiod=202403", "endperiod=202403", "allocmold=,D,", "costcentersum=true", "query");
+		assertEquals(List.of("CC02", "29"), pick(rows(out).get(1), "成本中心编码", "未吸收差异"), out);
+	}
+
 	private static final String[] INNER = { "单据编号", "期间", "成本中心编码", "子要素编码", "归集金额", "已分配金额", "未分配金额" };
 
 	@Test

@@ -39,6 +39,16 @@ class MfgFeeBillLogarithmTest {
 				List.of("合计", "", "", "", "", "", "1000", "1050", "50")), rows(out), out);
 	}
 
+	/** 6602 carries the expense item only: chosen with 5101, its fee bill MF-008 (CC01) still meets its voucher entry (40 USD). */
+	@Test
+	void eachAccountKeysByItsOwnAssistItems() {
+		String out = run("srcsys=A", "account=301,302", "query");
+		assertEquals(List.of(AGREE, DIFFER, List.of("科目小计", "制造费用 [301]", "制造费用", "", "", "", "1000", "1050", "50"),
+				List.of("2026年第11期", "管理费用 [302]", "管理费用", "", "折旧费 [602]", "MF-008", "280", "280", "0"),
+				List.of("科目小计", "管理费用 [302]", "管理费用", "", "", "", "280", "280", "0"),
+				List.of("合计", "", "", "", "", "", "1280", "1330", "50")), rows(out), out);
+	}
+
 	@Test
 	void linksOpenEachFeeBillAndTheFeeBillList() {
 		String out = run("srcsys=A", "account=301", "query", "link:1:billno", "link:2:expenseitem");

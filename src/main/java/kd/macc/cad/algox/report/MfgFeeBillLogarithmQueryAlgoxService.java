@@ -39,8 +39,8 @@ import kd.macc.cad.common.helper.CostAccountHelper;
  * audited payables bills (ap_finapbill) of the org dated in the period, entries' localamount in the payables base
  * currency, cost centre and expense item of the entry; their rows have no account. Fee bills: the audited
  * cad_mfgfeebill of the org, cost account and period, totalamount in the report currency; with A those on the chosen
- * accounts, with B those without an account. Dimensions the chosen accounts do not carry are left out of the key on
- * both sides.
+ * accounts, with B those without an account. A dimension an account does not carry (by its own assist items) is left
+ * out of that account's key on both sides.
  */
 public class MfgFeeBillLogarithmQueryAlgoxService {
 
@@ -50,6 +50,10 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 	static final String TOTAL = "2";
 
 	private static final int SCALE = 2;
+
+	private static final String COST_CENTER = "bos_costcenter";
+
+	private static final String EXPENSE_ITEM = "er_expenseitemedit";
 
 	/**
 	 * @return rows with accountorg, costaccountfield, period, periodname ("0" detail, "1" account subtotal, "2" total),
@@ -62,13 +66,14 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 		boolean gl = srcsys.contains("A");
 		boolean ap = srcsys.contains("B");
 		Map<List<Long>, Line> lines = new HashMap<>();
+		Map<Long, Set<String>> assists = assistSources(param.getAccountViewIds());
 		if (gl && param.getAccountBookId() != null && param.getAccountViewIds() != null && !param.getAccountViewIds().isEmpty()) {
-			addLedger(param, lines);
+			addLedger(param, assists, lines);
 		}
 		if (ap && param.getApBasecurrency() != null) {
 			addPayables(param, lines);
 		}
-		addFeeBills(param, gl, ap, lines);
+		addFeeBills(param, gl, ap, assists, lines);
 
 		List<Line> details = new ArrayList<>();
 		for (Line line : lines.values()) {
@@ -84,7 +89,7 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 	}
 
 	/** Ledger voucher entries of the chosen accounts, converted with the param's rate. */
-	private void addLedger(MfgFeeBillLogarithmParam param, Map<List<Long>, Line> lines) {
+	private void addLedger(MfgFeeBillLogarithmParam param, Map<Long, Set<String>> assists, Map<List<Long>, Line> lines) {
 		String cc = param.getCostcentStr();
 		String ei = param.getBizexpenseitemStr();
 		QFilter filter = new QFilter("org", "=", param.getOrg().getLong("id"));
@@ -111,7 +116,9 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 		for (DynamicObject row : QueryServiceHelper.query("gl_voucher", fields, filter.toArray())) {
 			BigDecimal amount = BigDecimalUtil.getOrZero(row.getBigDecimal("debit"))
 					.subtract(BigDecimalUtil.getOrZero(row.getBigDecimal("credit")));
-			line(lines, row.getLong("account"), row.getLong("costcenter"), row.getLong("expenseitem")).add(amount.multiply(rate), null);
+			long account = row.getLong("account");
+			line(lines, account, carries(assists, account, COST_CENTER) ? row.getLong("costcenter") : 0L,
+					carries(assists, account, EXPENSE_ITEM) ? row.getLong("expenseitem") : 0L).add(amount.multiply(rate), null);
 		}
 	}
 
@@ -147,7 +154,8 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 	}
 
 	/** The audited fee bills of the org, cost account and period: with A those on the accounts, with B those without one. */
-	private void addFeeBills(MfgFeeBillLogarithmParam param, boolean gl, boolean ap, Map<List<Long>, Line> lines) {
+	private void addFeeBills(MfgFeeBillLogarithmParam param, boolean gl, boolean ap, Map<Long, Set<String>> assists,
+			Map<List<Long>, Line> lines) {
 		QFilter filter = new QFilter("org", "=", param.getOrg().getLong("id"));
 		filter.and(new QFilter("costaccount", "=", param.getCostAccount().getLong("id")));
 		filter.and(new QFilter("period", "=", param.getMulPeriod().getLong("id")));
@@ -167,11 +175,27 @@ public class MfgFeeBillLogarithmQueryAlgoxService {
 		for (DynamicObject row : QueryServiceHelper.query("cad_mfgfeebill", "billno,account,costcenter,expenseitem,totalamount",
 				filter.toArray(), "billno")) {
 			long account = row.getLong("account");
-			// on the ledger side a dimension the accounts do not carry is not in the key
-			long costCenter = account != 0L && param.getCostcentStr() == null ? 0L : row.getLong("costcenter");
-			long expenseItem = account != 0L && param.getBizexpenseitemStr() == null ? 0L : row.getLong("expenseitem");
+			// on the ledger side a dimension the bill's account does not carry is not in the key
+			long costCenter = account != 0L && !carries(assists, account, COST_CENTER) ? 0L : row.getLong("costcenter");
+			long expenseItem = account != 0L && !carries(assists, account, EXPENSE_ITEM) ? 0L : row.getLong("expenseitem");
 			line(lines, account, costCenter, expenseItem).add(null, row);
 		}
+	}
+
+	/** The value sources (bos_costcenter, er_expenseitemedit, ...) of each account's assist items (bd_accountview checkitementry). */
+	private static Map<Long, Set<String>> assistSources(Set<Long> accountIds) {
+		Map<Long, Set<String>> sources = new HashMap<>();
+		if (accountIds != null && !accountIds.isEmpty()) {
+			for (DynamicObject item : QueryServiceHelper.query("bd_accountview", "id,checkitementry.asstactitem.valuesource.number source",
+					new QFilter("id", "in", accountIds).toArray())) {
+				sources.computeIfAbsent(item.getLong("id"), k -> new HashSet<>()).add(item.getString("source"));
+			}
+		}
+		return sources;
+	}
+
+	private static boolean carries(Map<Long, Set<String>> assists, long account, String source) {
+		return assists.getOrDefault(account, Set.of()).contains(source);
 	}
 
 	private static BigDecimal rate(Map<String, BigDecimal> rates) {

@@ -201,12 +201,17 @@ public class LogarithmHelper {
 	/**
 	 * Source rows of target E: the entries of the audited material issue, return and feed bills in
 	 * the window; without the warehouse-point option only the entries of the org's production cost
-	 * centres (when it has any).
+	 * centres (when it has any). A param whose caller left the option unset (the material-use
+	 * report) reads it from the org's system parameters of the app, as the other callers do.
 	 */
 	public static DataSet getMatUseCollectSource(LogarithmParam param, String algoKey) {
 		List<QFilter> filters = new ArrayList<>(Arrays.asList(bizBillFilter(param)));
-		if (!Boolean.TRUE.equals(param.getIsWareHousePoint()) && param.getCostCenterIds() != null
-				&& !param.getCostCenterIds().isEmpty()) {
+		Boolean wareHousePoint = param.getIsWareHousePoint();
+		if (wareHousePoint == null) {
+			wareHousePoint = QueryServiceHelper.exists("cad_sysparam", new QFilter("accountorg", "=", param.getOrgId())
+					.and("warehousepoint", "=", Boolean.TRUE).and("appnum", "=", param.getAppnum()).toArray());
+		}
+		if (!wareHousePoint && param.getCostCenterIds() != null && !param.getCostCenterIds().isEmpty()) {
 			filters.add(new QFilter("billentry.costcenter", "in", param.getCostCenterIds()));
 		}
 		return billEntries(algoKey, E_BILLS, "id, billentry.id entryId, org bizorg, billentry.manubillno manubillno, billno bizbillno, "
@@ -385,7 +390,8 @@ public class LogarithmHelper {
 	 * Business rows of the target paired with the collected rows passing {@code filter}, both
 	 * narrowed to the enabled internal sources (when any): the matched pairs, the business rows
 	 * without a collected row (collected columns null, billnum null) and the collected rows
-	 * without a business row (business columns null, srcbillnum null). Added columns: entryorg
+	 * without a business row (business columns null but those the collected row has itself, as
+	 * resource use's srcbilltype and sourcebilltype; srcbillnum null). Added columns: entryorg
 	 * (the accounting org), entrybizorg (the production org of either side), numdiff (1 for an
 	 * unmatched row) and contentdiff (1 for a matched pair whose compared content differs).
 	 */
@@ -456,7 +462,10 @@ public class LogarithmHelper {
 			break;
 		}
 		DataSet left = join(src.copy(), col.copy(), JoinType.LEFT, keys, srcFields, colFields);
-		DataSet right = join(src, col, JoinType.RIGHT, keys, srcFields, colFields).filter("srcbillnum = null");
+		// as the quantity variance report's RIGHT joins list them (collected fields first): a collected row without a
+		// business row keeps the business columns it has itself (resource use: its source bill)
+		DataSet right = join(src, col, JoinType.RIGHT, keys, colFields, srcFields).filter("srcbillnum = null")
+				.select(left.getRowMeta().getFieldNames());
 		Long orgId = param.getOrgId() == null ? 0L : param.getOrgId();
 		return left.union(right).addFields(new String[] { orgId + "L", "case when bizorg = null then manuorg else bizorg end",
 				"case when srcbillnum = null or billnum = null then 1 else 0 end",

@@ -42,7 +42,8 @@ public class NumDiffHelper {
 	 * of either side without a counterpart (the quantity variance report lists them) and
 	 * contentabnormal the pairs whose content differs (the target's difference report lists them).
 	 * The order logs count under their order's bill type (see LogarithmHelper.summaryBillType);
-	 * collected rows without a business row have no source bill type and transaction type 0. After
+	 * collected rows without a business row have transaction type 0 and no source bill type but
+	 * their own (resource use: the bill they name, as the quantity variance report shows). After
 	 * the rows of each target bill a subtotal row ("合计" in entrybizorgname), at the end a total
 	 * row ("总计").
 	 */

@@ -436,7 +436,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 	        		 // The window counts back from the chosen end date, not from startdate. The
 	        		 // lower bound can therefore fall before or after the user's start date, and
 	        		 // only the end date limits the cost objects picked.
-	        		 Date sDate = getStartDateOnEnd(startdate, month);
+	        		 Date sDate = getStartDateOnEnd(enddate, month);
 	        		 // An empty result yields an empty string, so the query then runs with no
 	        		 // entry-id restriction.
 	        		 String entryids = getEntryIds(org.getLong("id"), sDate, enddate);

@@ -4,10 +4,12 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -69,6 +71,8 @@ public class MfgCostcenterRptAlgoxService {
 		// report rows by key; a bill's collected amount and its unallocated rest show on the first of its rows
 		Map<List<String>, Map<String, Object>> report = new LinkedHashMap<>();
 		Map<List<String>, Object[]> bills = new LinkedHashMap<>();
+		// the unabsorbed differences counted: one per period, cost centre and subelement
+		Set<List<String>> diffs = new HashSet<>();
 		for (Row row : rows) {
 			Map<String, Object> in = new HashMap<>();
 			for (String field : rows.getRowMeta().getFieldNames()) {
@@ -78,6 +82,8 @@ public class MfgCostcenterRptAlgoxService {
 			List<String> bill = num(in.get("id")) == 0L ? List.of(String.valueOf(bills.size()))
 					: List.of(str(in.get("billtype")), str(in.get("id")), str(in.get("expenseitem")), str(in.get("targetexpenseitem")),
 							str(in.get("costcenter")));
+			List<String> diff = List.of(str(in.get("org")), str(in.get("account")), str(in.get("periodorder")), str(in.get("costcenter")),
+					str(in.get("subelement")));
 			if (!showBenef) {
 				in.put("benefcostcenter", 0L);
 			}
@@ -106,8 +112,8 @@ public class MfgCostcenterRptAlgoxService {
 				add(out, "qty", dec(in.get("qty")));
 			}
 			if (withDiff && in.get("unabsorbeddiff") != null) {
-				// joined per row of the cost centre and subelement: the same figure on each, taken once
-				out.put("unabsorbeddiff", dec(in.get("unabsorbeddiff")).max(dec(out.get("unabsorbeddiff"))));
+				// joined on each row of the cost centre and subelement: counted once, on the first of them (0 on the others)
+				add(out, "unabsorbeddiff", diffs.add(diff) ? in.get("unabsorbeddiff") : BigDecimal.ZERO);
 			}
 		}
 		for (Object[] billSum : bills.values()) {
