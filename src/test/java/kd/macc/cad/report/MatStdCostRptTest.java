@@ -22,7 +22,8 @@ import kd.macc.cad.common.utils.DataSetUtils;
 /**
  * Material standard cost trace-up (cad_matstdcostup), trace-down (cad_matstdcostdown) and full cost BOM
  * (cad_matcostbom) through the stand-in host on example/costbom.json: product P (1001) = 2 S + 1 R1, semi-finished
- * S (1002) = 3 R1 + 1 R2 with labor 6, P's own labor 8; R1 costs 10, R2 4 (cost type 1, in effect on 2026-11-15);
+ * S (1002) = 3 R1 + 1 R2 with labor 6, P's own labor 8; R1 costs 10, R2 4 (cost type 1, in effect on 2026-11-15; R2's
+ * older bill of 4.5, in effect too, gives way to the latest);
  * an expired result of S (2025: 5 R2) must be left out.
  */
 class MatStdCostRptTest {
@@ -103,6 +104,7 @@ class MatStdCostRptTest {
 		assertEquals(List.of("0", "成品P [1001]", "", "1001", "BOM-P [302]", "", "小计", "1", "98", "98", "1"), rows.get(0).subList(2, 13), out);
 		assertEquals(List.of("--1", "半成品S [1002]", "成品P [1001]", "1001@1002", "BOM-S [301]", "", "小计", "1", "40", "40", "1"),
 				rows.get(1).subList(2, 13), out);
+		// R2 at its latest bill's 4 alone, not 4 + 4.5 from both of its bills
 		assertEquals(List.of("----2", "原料R2 [1004]", "半成品S [1002]", "1001@1002@1004", "", "物料", "小计", "1", "4", "4", "0"),
 				rows.get(3).subList(2, 13), out);
 		assertEquals(List.of("--1", "原料R1 [1003]", "成品P [1001]"), rows.get(4).subList(2, 5), out);

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The product standard cost query (cad_standardmacqueryrpt, its recovery variant cad_stdmacrecoveryrpt) and the final
  * cost analysis (cad_finalstdanalysisrpt) through the stand-in host on example/stdcost.json: products 101 and 102 share
- * component 201; cost type 2 is simulated, 1 calculating (query date 2026-11-15) with other prices, an expired result
- * and two purchase prices of product 103 that are left out (unaudited, expired).
+ * component 201; cost type 2 is simulated (with an older simulation of 101), 1 calculating (query date 2026-11-15) with
+ * other prices, an expired result and two purchase prices of product 103 that are left out (unaudited, of 2025).
  */
 class StandardCostRptTest {
 	private static final String MAC = "cad_standardmacqueryrpt";
@@ -123,6 +123,22 @@ class StandardCostRptTest {
 		List<String> sub = cols(out, "submaterial", "qty_a", "price_a", "qty_b", "price_b", "diffcost", "unit");
 		assertEquals("铜线 [201] 3 5 3 6 -3 件", sub.get(1), out);
 		assertEquals("外壳 [202] 1 8 1 9 -1 件", sub.get(2), out);
+	}
+
+	@Test
+	void job30ReadsPurchasePricesAtTheQueryDate() {
+		String out = run(FINAL, "costtype_a=2", "costtype_b=1", "querydate=2025-06-01", "query");
+		assertTrue(cols(out, "material", "cost_a", "cost_b").contains("电源 [103] 0 50"), out);
+	}
+
+	@Test
+	void job30WithAComponentFilterKeepsTheLatestSimulationAndTheEffectiveResultsBesideATrackedProduct() {
+		// A's 电机: the latest simulation's 10, not the older one's 8 added
+		String out = run(FINAL, "costtype_a=2", "costtype_b=1", "mulgroupmaterial=201", "query");
+		assertTrue(cols(out, "material", "cost_a").contains("电机 [101] 10"), out);
+		// B's tracked 水泵 comes from the tracking results, 电机 still from the effective results
+		out = Host.run("example/stdcost-track.json", null, FINAL, "costtype_a=2", "costtype_b=1", "mulgroupmaterial=201", "query");
+		assertEquals(List.of("水泵 [102] 21 21", " 21 21", "电机 [101] 0 12", "  12"), cols(out, "material", "cost_a", "cost_b"), out);
 	}
 
 	@Test

@@ -355,13 +355,13 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
                     // Tracking results are tied to the cost type: the analog cost type itself, or
                     // the simulation cost type found in getMatInfos for a non-analog one, which
                     // may be null if none was found.
-                    filters.add(new QFilter("costtype", "=", isAnalogCost ? costTypeId : param.getSimCosttypeIdA()));
+                    traFilters.add(new QFilter("costtype", "=", isAnalogCost ? costTypeId : param.getSimCosttypeIdA()));
                     traFilters.add(new QFilter("id", "in", traObjects));
                 }
             } else if (isAnalogCost || !CadEmptyUtils.isEmpty(param.getTrackKeyColsB())) {
                 List<Object> traObjects = QueryServiceHelper.queryPrimaryKeys("cad_trackstdcalcresult", (QFilter[]) traFilters.toArray(new QFilter[0]), (String) null, -1);
                 traFilters.clear();
-                filters.add(new QFilter("costtype", "=", isAnalogCost ? costTypeId : param.getSimCosttypeIdB()));
+                traFilters.add(new QFilter("costtype", "=", isAnalogCost ? costTypeId : param.getSimCosttypeIdB()));
                 traFilters.add(new QFilter("id", "in", traObjects));
             }
 
@@ -484,14 +484,14 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
             // 取出未生成核算单的外购件
             DataSet outDataSet = this.getOutMatDataSet(costTypeId, param, category);
             dataSet = DataSetUtils.union(dataSet, outDataSet);
-            // Per material and keycol, only rows with the latest calcdate survive; copy() is used
-            // because the dataset is read again by the join, and a DataSet can be iterated once.
-            DataSet maxDateDataSet = dataSet.copy().groupBy(new String[]{"material", "keycol"}).max("calcdate", "maxcalcdate").finish();
-            dataSet = dataSet.join(maxDateDataSet).on("material", "material").on("keycol", "keycol").select(dataSet.getRowMeta().getFieldNames(), new String[]{"maxcalcdate"}).finish();
-            // Rows sharing the maximum calcdate are all kept, so ties on the same date are summed
-            // together in groupBy.
-            dataSet = dataSet.filter("calcdate=maxcalcdate");
         }
+        // Per material and keycol, only rows with the latest calcdate survive; copy() is used
+        // because the dataset is read again by the join, and a DataSet can be iterated once.
+        DataSet maxDateDataSet = dataSet.copy().groupBy(new String[]{"material", "keycol"}).max("calcdate", "maxcalcdate").finish();
+        dataSet = dataSet.join(maxDateDataSet).on("material", "material").on("keycol", "keycol").select(dataSet.getRowMeta().getFieldNames(), new String[]{"maxcalcdate"}).finish();
+        // Rows sharing the maximum calcdate are all kept, so ties on the same date are summed
+        // together in groupBy.
+        dataSet = dataSet.filter("calcdate=maxcalcdate");
 
         return this.groupBy(dataSet, param, category);
     }
@@ -522,9 +522,9 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
         if (!CadEmptyUtils.isEmpty(isNotDownCalcMatIds)) {
             costTypeQf.and(new QFilter("material", "in", isNotDownCalcMatIds));
         }
-        // Price validity is checked against the end of the current day, not against the report's
-        // query date or period.
-        Date dayEnd = DateUtils.getDayEndTime(new Date());
+        // Price validity is checked against the end of the query date, or of the current day when
+        // there is none (a cost type updated by period).
+        Date dayEnd = DateUtils.getDayEndTime(date != null ? date : new Date());
         QFilter dateQfe = new QFilter("effectdate", "<=", dayEnd);
         QFilter dateQfen = new QFilter("expdate", ">", dayEnd);
         QFilter idQf = new QFilter("matcostid", "in", matCostInfos);

@@ -769,7 +769,7 @@ public class MatCostBomQueryRpt extends AbstractReportListDataPlugin {
         String queryPeriodFields = queryPeriodGroups + ",effectdate";
         // The latest effect date is found per material and keycol and joined back on all three
         // columns, so earlier versions drop out; records tied on the latest date all stay.
-        DataSet queryPeriodDataSet = outMaterialDataSet.copy().select(queryPeriodFields.split(",")).groupBy(queryPeriodFields.split(",")).max("effectdate").finish();
+        DataSet queryPeriodDataSet = outMaterialDataSet.copy().select(queryPeriodFields.split(",")).groupBy(queryPeriodGroups.split(",")).max("effectdate").finish();
         outMaterialDataSet = outMaterialDataSet.join(queryPeriodDataSet, JoinType.INNER).on("material", "material").on("keycol", "keycol").on("effectdate", "effectdate")
                 .select(outMaterialDataSet.getRowMeta().getFieldNames(), null).finish();
         outMaterialDataSet.removeFields(new String[]{"effectdate"});
