@@ -6,7 +6,7 @@ package kd.macc.cad.common.helper;
 public class PriceHelper {
 
 	/** The process routes (id, number, name) that the calculation of every cost type prices its operations by. */
-	static final String ROUTE_ENTITY = "mpdm_route";
+	static final String ROUTE_ENTITY = "pdm_route";
 
 	private PriceHelper() {
 	}
