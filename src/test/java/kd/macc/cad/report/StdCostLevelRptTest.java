@@ -51,6 +51,14 @@ class StdCostLevelRptTest {
 	}
 
 	@Test
+	void job47AProductPricedOnlyByItsPurchasePriceListsThatPrice() {
+		// product C (103): no simulation result, only its simulated purchase price 45; no 小计, as DiyTotalRow keeps the
+		// subtotals of the latest calcdate and the purchase-price sums carry none
+		assertLines(run("costtype=73", "materialgrpstd=1", "mulmaterial=103", "query"),
+				"1 | 1 | P003 | 产品C | C-1 |  |  | FG | 产成品 |  |  |  |  |  | 1 | 1 | 45 | 45 |", "1 row(s)");
+	}
+
+	@Test
 	void jobs48And49TheCalcRecordAndTheLotsPickedNarrowTheResults() {
 		// record R2025-03's result (2 x 35, 36, 14); the subtotal stays the latest result's (getSmallHandData reads no record)
 		assertLines(run(FILTER, "click:qcalcrecord", "return:R2025-03", "query"),
