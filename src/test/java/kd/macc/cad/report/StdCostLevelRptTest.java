@@ -37,7 +37,7 @@ class StdCostLevelRptTest {
 	void job47LevelsWithSuppliersWorkCentersGroupsAndTheDrillIn() {
 		assertLines(run("query", "costtype=73", "query"), "tip: 请填写“成本类型”。", "tip: “产品”不能为空。");
 		assertLines(run(FILTER, "showsuppier=true", "showworkcenter=true", "query"),
-				"1 |  | P002 | 产品B | B-1 |  |  |  |  |  |  |  |  |  |  |  |  | 100 |",
+				"1 |  | P002 | 产品B | B-1 |  |  |  |  |  |  |  |  |  |  | 0 |  | 100 |",
 				"2 " + P + "FG | 产成品 | E04 | SE01 | RES01 | 数控机床 | 11 | 3 | 3 | 10 | 30 |  |  |  |  | WC01 | 装配中心 [621] | BOM-102",
 				"3 " + P + "FG | 产成品 | E04 | SE02 | RES02 | 操作工 | 11 | 1 | 1 | 10 | 10 |  |  |  |  | WC01 | 装配中心 [621] | BOM-102",
 				"4 " + P + "RM | 原材料 | E01 | SE11 | M002 | 电机 | 件 [801] | 2 | 2 | 30 | 60 |  |  | 0 | 0 |",
@@ -56,6 +56,10 @@ class StdCostLevelRptTest {
 		// subtotals of the latest calcdate and the purchase-price sums carry none
 		assertLines(run("costtype=73", "materialgrpstd=1", "mulmaterial=103", "query"),
 				"1 | 1 | P003 | 产品C | C-1 |  |  | FG | 产成品 |  |  |  |  |  | 1 | 1 | 45 | 45 |", "1 row(s)");
+		// calculating cost type 71: its audited purchase price 40, summed into a 小计 (the sums lack qty: 0, not null)
+		assertLines(run("costtype=71", "materialgrpstd=1", "mulmaterial=103", "query"),
+				"1 |  | P003 | 产品C | C-1 |  |  |  |  |  |  |  |  |  |  | 0 |  | 40 |",
+				"2 | 1 | P003 | 产品C | C-1 |  |  | FG | 产成品 |  |  |  |  |  | 1 | 1 | 40 | 40 |", "2 row(s)");
 	}
 
 	@Test

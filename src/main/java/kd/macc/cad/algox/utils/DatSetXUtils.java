@@ -1,9 +1,11 @@
 package kd.macc.cad.algox.utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
@@ -14,7 +16,8 @@ import kd.bos.algox.RowX;
  * Unions of DataSetX whose row metas may differ.
  * <p>
  * The result has the columns of the first set in its order, followed by the columns that only the second set has.
- * Each side gets the columns it lacks as null values, so rows keep every value they have.
+ * Each side gets the columns it lacks as the host's tables hold an empty field: 0 for a number, else null, so rows
+ * keep every value they have and a side's sums can be added to the other's.
  */
 public final class DatSetXUtils {
 
@@ -48,18 +51,21 @@ public final class DatSetXUtils {
 		return unionIfRowDiff(a, b);
 	}
 
-	/** Copies each row into the target layout by field name; absent fields are null. */
+	/** Copies each row into the target layout by field name; absent fields are empty (0 for a number, else null). */
 	private static class AlignFunction extends MapFunction {
 		private static final long serialVersionUID = 1L;
 		private final RowMeta target;
 		private final int[] sourceIndex;
+		private final Object[] empty;
 
 		AlignFunction(RowMeta source, RowMeta target) {
 			this.target = target;
 			String[] names = target.getFieldNames();
 			this.sourceIndex = new int[names.length];
+			this.empty = new Object[names.length];
 			for (int i = 0; i < names.length; i++) {
 				sourceIndex[i] = source.getFieldIndex(names[i], false);
+				empty[i] = emptyValue(target.getFields()[i].getDataType());
 			}
 		}
 
@@ -67,9 +73,19 @@ public final class DatSetXUtils {
 		public RowX map(RowX row) {
 			RowX result = new RowX(sourceIndex.length);
 			for (int i = 0; i < sourceIndex.length; i++) {
-				result.set(i, sourceIndex[i] < 0 ? null : row.get(sourceIndex[i]));
+				result.set(i, sourceIndex[i] < 0 ? empty[i] : row.get(sourceIndex[i]));
 			}
 			return result;
+		}
+
+		private static Object emptyValue(DataType type) {
+			if (type == DataType.BigDecimalType) {
+				return BigDecimal.ZERO;
+			}
+			if (type == DataType.LongType) {
+				return 0L;
+			}
+			return type == DataType.IntegerType ? Integer.valueOf(0) : null;
 		}
 
 		@Override
