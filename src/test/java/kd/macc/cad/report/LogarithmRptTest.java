@@ -52,15 +52,15 @@ class LogarithmRptTest {
 
 	@ParameterizedTest
 	@CsvSource(delimiter = ';', value = {
-			"cad_costobjectlogarithm; A; 901; 生产工单; 1; MO-001 | 2 | 生产工单 | 普通生产 | 一厂车间 [501] | 成品A [101] | CO-002; 1; "
+			"cad_costobjectlogarithm; A; 901; 生产工单; 1; MO-001 | 2 | 生产工单 | 普通生产 | 一厂车间 [501] | 成品B [102] | 成品A [101] | CO-002; 1; "
 					+ "costobjectbillno; pom_mftorder (MainNewTabPage) pk 1001; cad_costobject (MainNewTabPage) pk 3002",
-			"cad_plannedoutputlogarith; B; 901; 生产工单; 2; MOX-002 | 1 | 生产工单 | 普通生产 | 成品A [101] | 成品A [101] | 5 | 6 | PO-007; 2; "
+			"cad_plannedoutputlogarith; B; 901; 生产工单; 2; MOX-002 | 1 | 生产工单 | 普通生产 | 成品A [101] | 成品A [101] | 件 [1] | 件 [1] | 5 | 6 | PO-007; 2; "
 					+ "plannedoutputbillno; pom_xmftorderlog (MainNewTabPage) pk 5002; cad_plannedoutputbill (MainNewTabPage) pk 4007",
-			"cad_factoutputlogarithm; C; 903; 生产入库单; 1; RK-001 | 2 | 生产入库单 | 生产入库 | 成品B [102] | 成品B [102] | 50 | 48 | FO-001; 1; "
+			"cad_factoutputlogarithm; C; 903; 生产入库单; 1; RK-001 | 2 | 生产入库单 | 生产入库 | 成品B [102] | 成品B [102] | 件 [1] | 件 [1] | 50 | 48 | FO-001; 1; "
 					+ "factoutputbillno; im_mdc_mftmanuinbill (MainNewTabPage) pk 6001; cad_factnedoutputbill (MainNewTabPage) pk 7001",
-			"cad_resourceuselogarithm; D; 904; 工序汇报; 1; GXHB-001 | 2 | 1 | 工序汇报 | 工序汇报 | 人工 [301] | 人工 [301] | 10 | 9 | 50; 1; "
+			"cad_resourceuselogarithm; D; 904; 工序汇报; 1; GXHB-001 | 2 | 1 | 工序汇报 | 工序汇报 | 成品B [102] | 成品B [102] | 人工 [301] | 人工 [301] | 10 | 9 | 50; 1; "
 					+ "resourceusebillno; sfc_processreportbill (MainNewTabPage) pk 8001; sca_resourceuse (MainNewTabPage) pk 8102",
-			"cad_matcollectlogarithm; E; 905; 生产领料单; 1; LL-001 | 2 | 生产领料单 | 生产领料 | 原料Y [202] | 原料Y [202] | 30 | 25 | CL-002; 1; "
+			"cad_matcollectlogarithm; E; 905; 生产领料单; 1; LL-001 | 2 | 生产领料单 | 生产领料 | 原料Y [202] | 原料Y [202] | 千克 [2] | 千克 [2] | 30 | 25 | CL-002; 1; "
 					+ "matcollectbillno; im_mdc_mftproorder (MainNewTabPage) pk 9001; sca_matusecollect (MainNewTabPage) pk 9102" })
 	void differenceReportListsTheDrilledRowsAndOpensTheirBills(String form, String target, String transactionType,
 			String sourceBill, int rows, String row, int linkRow, String billField, String bizBill, String collectedBill) {
@@ -76,7 +76,7 @@ class LogarithmRptTest {
 	void acaHidesTheSupplyChainColumns() {
 		String costObject = Host.run("example/collection.json", "aca", "cad_costobjectlogarithm",
 				"mulbizorg=200", "query");
-		contains(costObject, "# | 核算组织 | 生产组织 | 业务单据编号 | 分录行号 | 来源单据 | 事务类型 | 成本中心 | 物料 | 成本核算对象编码\n");
+		contains(costObject, "# | 核算组织 | 生产组织 | 业务单据编号 | 分录行号 | 来源单据 | 事务类型 | 成本中心 | 业务物料 | 物料 | 成本核算对象编码\n");
 		String out = Host.run("example/collection.json", "aca", "cad_resourceuselogarithm", "mulbizorg=200", "query");
 		contains(out, "| 归集工时 | 资源耗用单编号\n");
 		assertFalse(out.contains("完工数量") || out.contains("实际耗用") || out.contains("实际批次"), out);
