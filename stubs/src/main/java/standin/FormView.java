@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.NumberFormatProvider;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -303,6 +304,7 @@ public class FormView implements IReportView {
 			noLinks.add(noLink);
 		}
 		printRows();
+		printMergedColumns(rps);
 	}
 
 	/**
@@ -381,6 +383,10 @@ public class FormView implements IReportView {
 	}
 
 	private void printRows() {
+		printRows(shownColumns, rows);
+	}
+
+	private void printRows(List<ReportColumn> shownColumns, DynamicObjectCollection rows) {
 		StringJoiner head = new StringJoiner(" | ", "# | ", "");
 		for (ReportColumn c : shownColumns) {
 			head.add(c.getCaption() == null ? c.getFieldKey() : c.getCaption().getLocaleValue());
@@ -396,6 +402,37 @@ public class FormView implements IReportView {
 			out.accept(line.toString());
 		}
 		out.accept(rows.size() + " row(s)");
+	}
+
+	/** The columns whose equal neighbouring cells the grid shows merged (setMergeColums); nothing when none. */
+	private void printMergedColumns(List<AbstractReportFormPlugin> rps) {
+		List<String> merged = new ArrayList<>();
+		rps.forEach(p -> p.setMergeColums(merged));
+		if (!merged.isEmpty()) {
+			out.accept("merged columns: " + String.join(", ", merged));
+		}
+	}
+
+	/**
+	 * Exports the shown rows: the plugins name the file (setExcelName: the last name given, else the form's caption)
+	 * and process a copy of the rows (preProcessExportData); prints the file name and the exported rows.
+	 */
+	public void export() {
+		List<AbstractReportFormPlugin> rps = reportPlugins();
+		List<String> names = new ArrayList<>();
+		rps.forEach(p -> p.setExcelName(names));
+		out.accept("export file: " + (names.isEmpty() ? def.name : names.get(names.size() - 1)));
+		DynamicObjectCollection data = new DynamicObjectCollection();
+		for (DynamicObject row : rows) {
+			DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+			row.getDynamicObjectType().getProperties().forEach(p -> copy.set(p.getName(), row.get(p.getName())));
+			data.add(copy);
+		}
+		List<AbstractReportColumn> columns = new ArrayList<>(shownColumns);
+		rps.forEach(p -> p.preProcessExportData(columns, data, new NumberFormatProvider()));
+		List<ReportColumn> exported = new ArrayList<>();
+		flatten(columns, exported);
+		printRows(exported, data);
 	}
 
 	private String filterText() {

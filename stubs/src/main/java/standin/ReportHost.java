@@ -18,6 +18,7 @@ import kd.bos.context.RequestContext;
  *   field=value        sets a field (basedata by id, several ids comma-separated, dates yyyy-MM-dd)
  *   f7:field           opens a basedata field's picker and prints the rows it offers
  *   query              checks and runs the report's query, prints the columns and rows
+ *   export             exports the shown rows, prints the file name and the exported rows
  *   link:row:field     clicks a hyperlink cell (rows from 1)
  *   click:key          clicks a control
  *   return:value       answers the form opened last with that text ({k=v,...} gives a map, [..] a list, nothing null)
@@ -110,6 +111,9 @@ public final class ReportHost {
 		switch (verb) {
 		case "query":
 			view.query();
+			break;
+		case "export":
+			view.export();
 			break;
 		case "f7":
 			view.f7(arg);

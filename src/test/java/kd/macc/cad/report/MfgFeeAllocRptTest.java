@@ -86,6 +86,8 @@ class MfgFeeAllocRptTest {
 		assertEquals(4, rows.size());
 		String out = run("cad_mfgauxallocrpt", "param:isplandata=true", "planscheme=", "query");
 		assertTrue(out.contains("tip: “计划方案”不能为空。"), out);
+		out = run("cad_mfgauxallocrpt", "param:isplandata=true", "export");
+		assertTrue(out.contains("export file: 辅助生产分配表（计划）"), out);
 		// an end period before the begin period is put back to the begin period
 		out = run("cad_mfgauxallocrpt", "endperiod=202401", "query");
 		assertTrue(out.contains("beginperiod: 2024年第2期 [202402]; endperiod: 2024年第2期 [202402]"), out);
@@ -126,7 +128,9 @@ class MfgFeeAllocRptTest {
 		List<Map<String, String>> rows = rows(run("cad_mfgcsallocrpt", "param:isplandata=true", "allocmold=,A,B,C,", "query"));
 		assertEquals(List.of("CC03", "修理费", "机器工时 [801]", "120", "1200", "1200", "0"), pick(rows.get(0), CS));
 		assertEquals(3, rows.size());
-		String out = run("cad_mfgcsallocrpt", "beginperiod=202401", "allocmold=,A,B,C,D,", "costcentersum=true", "mergesame=true", "query");
+		String out = run("cad_mfgcsallocrpt", "param:isplandata=true", "allocmold=,A,B,C,", "query", "export");
+		assertTrue(out.contains("export file: 成本中心分配表（计划）\n# | 核算组织") && out.endsWith("3 row(s)\n"), out);
+		out = run("cad_mfgcsallocrpt", "beginperiod=202401", "allocmold=,A,B,C,D,", "costcentersum=true", "mergesame=true", "query");
 		assertEquals(List.of(List.of("CC01", "1050", "600", "450"), List.of("CC02", "450", "400", "50"), List.of("CC03", "1000", "1000", "0"),
 				List.of("CC04", "500", "500", "0"), List.of("合计", "3000", "2500", "500")),
 				rows(out).stream().map(r -> pick(r, "成本中心编码", "归集金额", "已分配金额", "未分配金额")).toList(), out);

@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
  * The actual fee vs. account comparison (cad_mfgfeebilllogarithm: MfgFeeBillLogarithmPlugin +
  * MfgFeeBillLogarithmQueryPlugin) through the stand-in host on example/mfgfeebill.json: org 100, cost book 31 (CNY),
  * period 2026-11, ledger book 81 in USD at 7 (the rate of 2026; 6.5 is the older one). Account 5101 carries cost
- * centre and expense item: CC01/EI01 100 USD against fee bills 400 + 300, CC02/EI02 60 - 10 USD against 300.
+ * centre and expense item: CC01/EI01 100 USD against fee bills 400 + 300, CC02/EI02 60 - 10 USD against 300. Account 6602
+ * (302) carries the expense item only: 999 USD on each of EI01 and EI02.
  */
 class MfgFeeBillLogarithmTest {
 
@@ -37,6 +38,16 @@ class MfgFeeBillLogarithmTest {
 		assertEquals(List.of(AGREE, DIFFER,
 				List.of("科目小计", "制造费用 [301]", "制造费用", "", "", "", "1000", "1050", "50"),
 				List.of("合计", "", "", "", "", "", "1000", "1050", "50")), rows(out), out);
+	}
+
+	@Test
+	void exportBlanksTheRepeatedAmountsThatTheGridMerges() {
+		String out = run("srcsys=A", "account=301,302", "query", "export");
+		Host.contains(out, "7 row(s)\nmerged columns: accountnumber, accountname, biztotalamount, diffamount\n",
+				"5 | 2026年第11期 | 管理费用 [302] | 管理费用 | 二车间 [502] | 折旧费 [602] |  | 0 | 6993 | 6993 |");
+		Host.contains(out.substring(out.indexOf("> export")), "export file: 实际费用科目对比表",
+				"4 | 2026年第11期 | 管理费用 [302] | 管理费用 | 一车间 [501] | 水电费 [601] |  | 0 | 6993 | 6993 |",
+				"5 | 2026年第11期 | 管理费用 [302] | 管理费用 | 二车间 [502] | 折旧费 [602] |  | 0 |  |  |");
 	}
 
 	@Test
