@@ -20,10 +20,14 @@ import net.sf.json.JSONObject;
  * entries with their fields, other control keys and report columns.
  */
 public final class FormDef {
-	/** A field of the data model: key, kind, base entity (basedata kinds), combo items, default value. */
+	/**
+	 * A field of the data model: key, kind, base entity (basedata kinds), combo items, default value and the caption
+	 * the host shows in the filter text (null when the definition gives none).
+	 */
 	public static final class Field {
 		public final String key;
 		public final String kind;
+		public final String caption;
 		public final String entity;
 		public final List<String> items;
 		public final Object dflt;
@@ -31,6 +35,7 @@ public final class FormDef {
 		Field(JSONObject o) {
 			key = o.getString("key");
 			kind = o.optString("kind", "text");
+			caption = str(o, "caption");
 			entity = str(o, "entity");
 			items = strings(o.opt("items"));
 			Object d = o.opt("default");

@@ -440,7 +440,8 @@ public class FormView implements IReportView {
 		for (FormDef.Field f : def.fields) {
 			String v = show(model.getValue(f.key));
 			if (!v.isEmpty() && !"false".equals(v)) {
-				s.add(f.key + ": " + v);
+				// the host shows "caption：value"; a field the definition gives no caption shows its key
+				s.add(f.caption != null ? f.caption + "：" + v : f.key + ": " + v);
 			}
 		}
 		return s.toString();

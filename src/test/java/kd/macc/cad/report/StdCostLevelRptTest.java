@@ -1,7 +1,11 @@
 package kd.macc.cad.report;
 
 import static kd.macc.cad.report.PlanResourceRateCalRptTest.assertLines;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +52,25 @@ class StdCostLevelRptTest {
 		// drilled in: the link's "param" fills the filter and searches at once
 		assertLines(run("param:param={\"costtype\":73,\"materialgrpstd\":1,\"mulmaterial\":[102]}"), "  mulmaterial = 产品B [102]",
 				"4 " + P + "RM | 原材料 | E01 | SE11 | M002 | 电机 | 件 [801] | 2 | 2 | 30 | 60 |", "4 row(s)");
+	}
+
+	@Test
+	void job47ALongProductFilterTextIsCut() throws IOException {
+		// 150 more products: the filter text "产品：..." passes 2000 characters and the plugin cuts it to 1994 and "……"
+		String materials = "\"bd_material\": {\"refs\": {\"baseunit\": \"bd_measureunits\"}, \"rows\": [";
+		StringBuilder rows = new StringBuilder(materials);
+		StringBuilder ids = new StringBuilder("mulmaterial=102");
+		for (int id = 5000; id < 5150; id++) {
+			rows.append("{\"id\": ").append(id).append(", \"masterid\": ").append(id).append(", \"name\": \"产品").append(id).append("\"},");
+			ids.append(',').append(id);
+		}
+		Path data = Files.createTempFile("stdcostlevel-products", ".json");
+		data.toFile().deleteOnExit();
+		Files.writeString(data, Files.readString(Path.of("example/tplreports.json")).replace(materials, rows));
+		String out = Host.run(data.toString(), "sca", "cad_stdcostlevelrpt", "costtype=73", "materialgrpstd=1", ids.toString(), "query");
+		String filter = out.lines().filter(l -> l.startsWith("filter: ")).findFirst().orElseThrow();
+		assertTrue(filter.startsWith("filter: costtype: ") && filter.contains("; 产品：产品B [102], 产品5000 [5000], ")
+				&& filter.endsWith("……") && filter.length() == "filter: ".length() + 1994 + 2, filter);
 	}
 
 	@Test
