@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
  * The actual fee vs. account comparison (cad_mfgfeebilllogarithm: MfgFeeBillLogarithmPlugin +
  * MfgFeeBillLogarithmQueryPlugin) through the stand-in host on example/mfgfeebill.json: org 100, cost book 31 (CNY),
  * period 2026-11, ledger book 81 in USD at 7 (the rate of 2026; 6.5 is the older one). Account 5101 carries cost
- * centre and expense item: CC01/EI01 100 USD against fee bills 400 + 300, CC02/EI02 60 - 10 USD against 300.
+ * centre and expense item: CC01/EI01 100 USD against fee bills 400 + 300, CC02/EI02 60 - 10 USD against 300. Account 6602
+ * (302) carries the expense item only: 40 USD on each of EI02 and EI03 against MF-008 and MF-009 (280 each).
  */
 class MfgFeeBillLogarithmTest {
 
@@ -39,14 +40,23 @@ class MfgFeeBillLogarithmTest {
 				List.of("合计", "", "", "", "", "", "1000", "1050", "50")), rows(out), out);
 	}
 
-	/** 6602 carries the expense item only: chosen with 5101, its fee bill MF-008 (CC01) still meets its voucher entry (40 USD). */
+	/**
+	 * 6602 carries the expense item only: chosen with 5101, its fee bills MF-008 and MF-009 (with cost centres) still
+	 * meet their voucher entries; the export blanks MF-009's amounts, which repeat MF-008's in the merged columns.
+	 */
 	@Test
-	void eachAccountKeysByItsOwnAssistItems() {
-		String out = run("srcsys=A", "account=301,302", "query");
+	void eachAccountKeysByItsOwnAssistItemsAndExportBlanksRepeatedAmounts() {
+		String out = run("srcsys=A", "account=301,302", "query", "export");
+		String grid = out.substring(0, out.indexOf("> export"));
 		assertEquals(List.of(AGREE, DIFFER, List.of("科目小计", "制造费用 [301]", "制造费用", "", "", "", "1000", "1050", "50"),
 				List.of("2026年第11期", "管理费用 [302]", "管理费用", "", "折旧费 [602]", "MF-008", "280", "280", "0"),
-				List.of("科目小计", "管理费用 [302]", "管理费用", "", "", "", "280", "280", "0"),
-				List.of("合计", "", "", "", "", "", "1280", "1330", "50")), rows(out), out);
+				List.of("2026年第11期", "管理费用 [302]", "管理费用", "", "办公费 [603]", "MF-009", "280", "280", "0"),
+				List.of("科目小计", "管理费用 [302]", "管理费用", "", "", "", "560", "560", "0"),
+				List.of("合计", "", "", "", "", "", "1560", "1610", "50")), rows(grid), out);
+		Host.contains(grid, "7 row(s)\nmerged columns: accountnumber, accountname, biztotalamount, diffamount\n");
+		Host.contains(out.substring(out.indexOf("> export")), "export file: 实际费用科目对比表",
+				"4 | 2026年第11期 | 管理费用 [302] | 管理费用 |  | 折旧费 [602] | MF-008 | 280 | 280 | 0 |",
+				"5 | 2026年第11期 | 管理费用 [302] | 管理费用 |  | 办公费 [603] | MF-009 | 280 |  |  |");
 	}
 
 	@Test

@@ -1,7 +1,11 @@
 package kd.macc.cad.report;
 
 import static kd.macc.cad.report.PlanResourceRateCalRptTest.assertLines;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +64,25 @@ class StdCostLevelRptTest {
 		assertLines(run("costtype=71", "materialgrpstd=1", "mulmaterial=103", "query"),
 				"1 |  | P003 | 产品C | C-1 |  |  |  |  |  |  |  |  |  |  | 0 |  | 40 |",
 				"2 | 1 | P003 | 产品C | C-1 |  |  | FG | 产成品 |  |  |  |  |  | 1 | 1 | 40 | 40 |", "2 row(s)");
+	}
+
+	@Test
+	void job47ALongProductFilterTextIsCut() throws IOException {
+		// 150 more products: the filter text "产品：..." passes 2000 characters and the plugin cuts it to 1994 and "……"
+		String materials = "\"bd_material\": {\"refs\": {\"baseunit\": \"bd_measureunits\"}, \"rows\": [";
+		StringBuilder rows = new StringBuilder(materials);
+		StringBuilder ids = new StringBuilder("mulmaterial=102");
+		for (int id = 5000; id < 5150; id++) {
+			rows.append("{\"id\": ").append(id).append(", \"masterid\": ").append(id).append(", \"name\": \"产品").append(id).append("\"},");
+			ids.append(',').append(id);
+		}
+		Path data = Files.createTempFile("stdcostlevel-products", ".json");
+		data.toFile().deleteOnExit();
+		Files.writeString(data, Files.readString(Path.of("example/tplreports.json")).replace(materials, rows));
+		String out = Host.run(data.toString(), "sca", "cad_stdcostlevelrpt", "costtype=73", "materialgrpstd=1", ids.toString(), "query");
+		String filter = out.lines().filter(l -> l.startsWith("filter: ")).findFirst().orElseThrow();
+		assertTrue(filter.startsWith("filter: costtype: ") && filter.contains("; 产品：产品B [102], 产品5000 [5000], ")
+				&& filter.endsWith("……") && filter.length() == "filter: ".length() + 1994 + 2, filter);
 	}
 
 	@Test
