@@ -625,7 +625,9 @@ public class MemDataSet implements DataSet {
 		}
 
 		private GroupbyDataSet agg(String kind, String field, String alias, String valueField) {
-			src.meta.getFieldIndex(field.trim());
+			if (!"count".equals(kind)) {
+				src.meta.getFieldIndex(field.trim());
+			}
 			aggs.add(new String[] { kind, field.trim(), alias.trim(), valueField });
 			return this;
 		}
@@ -655,6 +657,7 @@ public class MemDataSet implements DataSet {
 			return agg("avg", field, field, null);
 		}
 
+		/** As the host: the number of the group's rows in a column named {@code field}; no column is read. */
 		@Override
 		public GroupbyDataSet count(String field) {
 			return agg("count", field, field, null);
@@ -678,6 +681,10 @@ public class MemDataSet implements DataSet {
 				}
 				for (int a = 0; a < aggs.size(); a++) {
 					String[] ag = aggs.get(a);
+					if ("count".equals(ag[0])) {
+						o[keyIdx.length + a] = (long) grp.size();
+						continue;
+					}
 					int f = meta.getFieldIndex(ag[1]);
 					if ("maxP".equals(ag[0])) {
 						int v = meta.getFieldIndex(ag[3]);
@@ -705,7 +712,7 @@ public class MemDataSet implements DataSet {
 			}
 			for (int a = 0; a < aggs.size(); a++) {
 				String[] ag = aggs.get(a);
-				DataType t = aggType(ag[0], in[meta.getFieldIndex(ag[3] != null ? ag[3] : ag[1])].getDataType());
+				DataType t = "count".equals(ag[0]) ? DataType.LongType : aggType(ag[0], in[meta.getFieldIndex(ag[3] != null ? ag[3] : ag[1])].getDataType());
 				fields[keyIdx.length + a] = new Field(ag[2], typeOf(t, out, keyIdx.length + a));
 			}
 			return new MemDataSet(new RowMeta(fields), out);

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.macc.cad.algox.function.TimeConverter;
 import standin.DataStore;
@@ -48,6 +51,19 @@ class ActualRateRptTest {
 				"装配车间|人工工时[802]|制造费用[1101]|人工费用[1202]|装配工||分钟[9]|人民币[1]|700|10|66|70|4|6.06%",
 				"|||||||人民币[1]|4040|43|258|252.5|-5.5|2.13%"), rows(out, 2), out);
 		assertTrue(out.contains("message: 请填写“成本账簿”。") && rows(out, 3).isEmpty(), out);
+	}
+
+	@Test
+	void bookUpdatedPerPeriodAveragesTheStandardRateOverTheQueryPeriods(@TempDir Path dir) throws IOException {
+		// the example's cost type updated per period: the query periods 2026-10 to 2026-11 replace the query date, and
+		// each standard rate is the mean of the periods' rates (CC01 machine (90 + 120) / 2, labour (1 + 1.2) / 2 per minute)
+		Path data = dir.resolve("actualrate-byperiod.json");
+		Files.writeString(data, Files.readString(Path.of("example/actualrate.json")).replace("\"updatebyperiod\": false", "\"updatebyperiod\": true"));
+		String out = Host.run(data.toString(), "sca", "cad_actualraterpt", "startperiod=202610", "queryperiod=202610", "query");
+		List<String> rows = rows(out, 2); // "> queryperiod=" counts as the first
+		assertEquals(7, rows.size(), out);
+		assertTrue(rows.get(0).endsWith("|1300|10|130|105|25|23.81%") && rows.get(1).endsWith("|540|8|67.5|66|1.5|2.27%"), out);
+		assertTrue(rows.get(6).endsWith("|4040|43|367.5|342|25.5|7.46%"), out);
 	}
 
 	@Test

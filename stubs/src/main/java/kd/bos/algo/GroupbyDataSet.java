@@ -17,7 +17,7 @@ public interface GroupbyDataSet {
 
 	GroupbyDataSet avg(String field);
 
-	/** Number of rows in the group; the column keeps the field's name. */
+	/** Number of rows in the group, in a column named {@code field}; no column is read (the set need not hold one so named). */
 	GroupbyDataSet count(String field);
 
 	/** Value of {@code valueField} from the group's row with the greatest {@code maxField}. */
