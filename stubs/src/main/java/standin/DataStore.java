@@ -66,6 +66,7 @@ public class DataStore {
 		final List<Map<String, Object>> rows = new ArrayList<>();
 		String app;
 		String masterid;
+		Map<String, Object> emptyRow; // what an empty reference reads, made when first needed
 
 		Def(String name) {
 			this.name = name;
@@ -124,6 +125,9 @@ public class DataStore {
 		Map<String, Object> ents = (Map<String, Object>) top.get("entities");
 		if (ents != null) {
 			ents.forEach((k, v) -> store.entities.put(k, readDef(k, (Map<String, Object>) v)));
+		}
+		for (Def d : store.entities.values()) {
+			d.rows.forEach(r -> store.fillEmpty(d, r));
 		}
 		return store;
 	}
@@ -202,6 +206,66 @@ public class DataStore {
 		for (String k : d.multi.keySet()) {
 			row.putIfAbsent(k, new ArrayList<>());
 		}
+		return row;
+	}
+
+	/**
+	 * Gives the declared fields ("refs", "types") that a row leaves out or holds as null the value the host's tables hold
+	 * for an empty field (see {@link #emptyValue}), and so on in its entry rows. Fields that nothing declares stay as the
+	 * row holds them.
+	 */
+	@SuppressWarnings("unchecked")
+	private void fillEmpty(Def d, Map<String, Object> row) {
+		Set<String> declared = new LinkedHashSet<>(d.refs.keySet());
+		declared.addAll(d.types.keySet());
+		for (String k : declared) {
+			Object v = emptyValue(d, k, null);
+			if (v != null && row.get(k) == null) {
+				row.put(k, v);
+			}
+		}
+		for (Map.Entry<String, Def> e : d.entries.entrySet()) {
+			for (Object item : (List<Object>) row.get(e.getKey())) {
+				fillEmpty(e.getValue(), (Map<String, Object>) item);
+			}
+		}
+	}
+
+	/**
+	 * An empty field as the host's tables hold it: a reference 0 ('' when the referenced entity's ids are text), a number
+	 * 0, text '', a boolean false; null for a date and for a field of unknown kind. The kind is the declared one, else
+	 * that of {@code held}, a value the rows hold.
+	 */
+	private Object emptyValue(Def d, String field, Object held) {
+		if (d.refs.containsKey(field)) {
+			Def target = entities.get(d.refs.get(field));
+			return target != null && !target.rows.isEmpty() && target.rows.get(0).get("id") instanceof String ? "" : (Object) 0L;
+		}
+		String type = d.types.get(field);
+		if (type != null) {
+			return "date".equals(type) ? null : scalar(type, "boolean".equals(type) ? Boolean.FALSE : "string".equals(type) ? "" : 0L);
+		}
+		if (held instanceof Number) {
+			return held instanceof BigDecimal ? BigDecimal.ZERO : held instanceof Integer ? (Object) 0 : 0L;
+		}
+		return held instanceof String ? "" : held instanceof Boolean ? Boolean.FALSE : null;
+	}
+
+	/** What an empty reference (id 0 or '') reads in its entity: each field declared or held by the rows as an empty one. */
+	private Map<String, Object> emptyRow(Def d) {
+		if (d.emptyRow != null) {
+			return d.emptyRow;
+		}
+		Set<String> names = new LinkedHashSet<>(d.fields);
+		names.addAll(d.refs.keySet());
+		names.addAll(d.types.keySet());
+		Map<String, Object> row = new HashMap<>();
+		for (String k : names) {
+			if (!d.entries.containsKey(k) && !d.multi.containsKey(k) && !"id".equals(k)) {
+				row.put(k, emptyValue(d, k, sample(d, d, k)));
+			}
+		}
+		d.emptyRow = row;
 		return row;
 	}
 
@@ -511,7 +575,8 @@ public class DataStore {
 	 * the referenced row ("org.name", "costaccount.calpolicy.currency"); an entry reads the context's current entry
 	 * row ("entryentity.qty", "entryentity" alone is its id); a multi-basedata field the current item's id
 	 * ("mulfield", "mulfield.fbasedataid", "mulfield.fbasedataid_id") or a field of that item ("mulfield.fbasedataid.number").
-	 * Entries and multi-basedata fields of a referenced row read as null.
+	 * Entries and multi-basedata fields of a referenced row read as null; an empty reference (0 or '') reads its entity's
+	 * fields as empty ones ({@link #emptyRow}).
 	 */
 	@SuppressWarnings("unchecked")
 	private Object resolve(Ctx c, Def top, String path) {
@@ -563,6 +628,9 @@ public class DataStore {
 				viaRef = true;
 				if (cur == null) {
 					return null;
+				}
+				if (holder == null && ("0".equals(idKey(id)) || "".equals(idKey(id)))) {
+					holder = emptyRow(cur);
 				}
 				continue;
 			}
@@ -828,11 +896,14 @@ public class DataStore {
 		}
 		Map<String, Object> values = rowOf(d, o);
 		Map<String, Object> r = row(entity, values.get("id"));
+		d.emptyRow = null;
 		if (r == null) {
 			d.rows.add(convertRow(d, values));
+			fillEmpty(d, d.rows.get(d.rows.size() - 1));
 			index.remove(entity);
 		} else {
 			r.putAll(values);
+			fillEmpty(d, r);
 		}
 	}
 

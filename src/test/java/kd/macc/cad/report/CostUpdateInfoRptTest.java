@@ -63,6 +63,14 @@ class CostUpdateInfoRptTest {
 	}
 
 	@Test
+	void costInfoShowingTheLastUpdateMatchesRowsWithoutConfiguredCodeTrackNumberOrAuxProperty() {
+		// the update entries leave these out: the store reads them as the host's empty values, so the rows find their latest
+		String out = run("cad_costinforpt", "multargetcosttype=61", "isshowlast=true", "query");
+		assertTrue(rows(out).endsWith("| 产品A [101] |  |  |  | 2024-03-01 | 人民币 [1] | 15 | 17 | 2\n"
+				+ "2 | CU-001 [71] | 标准成本 [61] | 模拟成本 [62] | 产品B [102] |  |  |  | 2024-03-01 | 人民币 [1] | 12 | 12 | 0\n2 row(s)\n"), out);
+	}
+
+	@Test
 	void productInfoShowsTheStandardCostsPerCostObjectWithPeriodSubtotalsAndATotal() {
 		String out = run("cad_productinforpt", "startperiod=202402", "query");
 		String a = "一厂 [200] | 一车间 [501] | 产品A成本对象 [401] | 产品A [101] | A-100 |  |  | ";

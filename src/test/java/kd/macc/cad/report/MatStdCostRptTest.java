@@ -109,6 +109,16 @@ class MatStdCostRptTest {
 	}
 
 	@Test
+	void fullCostBomOfAComponentListsEachNodeOfItsRootsBomOnce() {
+		// S is P's component; the results' entries leave their aux property out, so it reads 0 as the header's does
+		List<List<String>> rows = rows(run("cad_matcostbom", "costtype=1", "materials=1002", "query"));
+		assertEquals(13, rows.size(), rows.toString());
+		assertEquals(List.of("半成品S [1002]", "成品P [1001]", "0", "成品P [1001]"), rows.get(0).subList(0, 4));
+		assertEquals(List.of("小计", "1", "98", "98", "1"), rows.get(0).subList(8, 13));
+		assertEquals(List.of("物料", "小计", "1", "10", "10", "0"), rows.get(7).subList(7, 13));
+	}
+
+	@Test
 	void fullCostBomTakesLotNumbersFromTheLotDialog() {
 		String out = run("cad_matcostbom", "costtype=1", "materials=1001", "click:mullot", "return:{content=L01,operateType=btnok}",
 				"query", "mullot=L09", "query");
