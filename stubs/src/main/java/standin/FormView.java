@@ -355,9 +355,13 @@ public class FormView implements IReportView {
 			return list;
 		}
 		Map<String, String> entities = new HashMap<>();
+		Set<String> basedata = new HashSet<>();
 		for (FormDef.Column c : def.columns) {
 			if ("basedata".equals(c.kind) && c.entity != null) {
 				entities.put(c.key, c.entity);
+			}
+			if ("basedata".equals(c.kind)) {
+				basedata.add(c.key);
 			}
 		}
 		for (Row r : ds) {
@@ -368,10 +372,11 @@ public class FormView implements IReportView {
 				if (entity != null && v != null && !(v instanceof DynamicObject)) {
 					Object id = FormModel.id(v);
 					DynamicObject ref = DataStore.get().loadSingle(entity, id);
-					// id 0 is an empty basedata cell (a subtotal row's), as the host's grid shows it
-					v = ref != null ? ref : Long.valueOf(0L).equals(id) ? null : v;
-				} else if (v == null && ds.getRowMeta().getFields()[i].getDataType() == kd.bos.algo.DataType.StringType) {
-					v = ""; // an empty text cell holds "", as in the host's grid
+					// id 0 ('' for text ids) is an empty basedata cell (a subtotal row's), as the host's grid shows it
+					v = ref != null ? ref : Long.valueOf(0L).equals(id) || "".equals(id) ? null : v;
+				} else if (v == null && !basedata.contains(names[i])
+						&& ds.getRowMeta().getFields()[i].getDataType() == kd.bos.algo.DataType.StringType) {
+					v = ""; // an empty text cell holds "", as in the host's grid; an empty basedata cell no reference (null)
 				}
 				o.set(names[i], v);
 			}

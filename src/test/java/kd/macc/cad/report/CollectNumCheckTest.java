@@ -3,7 +3,12 @@ package kd.macc.cad.report;
 import static kd.macc.cad.report.Host.contains;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Collection count summary and detail check (jobs 18-21) on example/numcheck.json: accounting org 100 with
@@ -40,6 +45,20 @@ class CollectNumCheckTest {
 				"link:5:diffqty");
 		contains(out, "opens cad_collectconcheck (MainNewTabPage)", "org=100", "mulbizorg=101", "multargetbill=A,B,C,E",
 				"sourcebill=pom_mftorder", "startdate=2026-11-01", "enddate=2026-11-30", "showdiffonly=true", "ishyperlink=true");
+	}
+
+	@Test
+	void drillOnASingleFactoryBookOrATotalRowLeavesTheEmptyFactoryAndBillTypeOut(@TempDir Path dir) throws IOException {
+		// the book without multiple factories: the summary has no factory column, the total row no bill type
+		Path data = dir.resolve("numcheck-singlefactory.json");
+		Files.writeString(data, Files.readString(Path.of(DATA)).replace("\"ismulfactory\": true", "\"ismulfactory\": false"));
+		String out = Host.run(data.toString(), "sca", "cad_collectnumcheck", "multargetbill=A,B,C,E", "query", "link:5:diffqty",
+				"link:6:diffqty");
+		String row = out.substring(out.indexOf("> link:5:"), out.indexOf("> link:6:"));
+		String total = out.substring(out.indexOf("> link:6:"));
+		contains(row, "opens cad_collectconcheck (MainNewTabPage)", "org=100", "sourcebill=pom_mftorder");
+		contains(total, "opens cad_collectconcheck (MainNewTabPage)", "org=100", "multargetbill=A,B,C,E");
+		assertFalse(row.contains("mulbizorg") || total.contains("sourcebill"), out);
 	}
 
 	@Test
