@@ -52,7 +52,7 @@ class CollectionCheckRptTest {
 	void collectedOnlyResourceUseDrillsToItsRow() {
 		String out = Host.run("example/collection-cases.json", "sca", "cad_collectioncheck", "multargetbill=D", "startdate=2026-11-01",
 				"enddate=2026-11-30", "mulbizorg=200", "query", "link:1:numabnormal");
-		contains(out, "1 | 华东核算组织 [100] | 一厂 [200] | 一厂 | D | 工序汇报 | 0 | 1 | 0", "sourcebill=工序汇报", "transactiontypeid=0");
+		contains(out, "1 | 华东核算组织 [100] | 一厂 [200] | 一厂 | D | 工序汇报 |  | 0 | 1 | 1 | 0", "sourcebill=工序汇报", "transactiontypeid=0");
 		out = Host.run("example/collection-cases.json", "sca", "cad_collectquantityvarrpt", "param:org=100", "param:mulbizorg=[200]",
 				"param:multargetbill=D", "param:transactiontypeid=0", "param:sourcebill=工序汇报", "param:startdate=2026-11-01",
 				"param:enddate=2026-11-30", "param:ishyperlink=true", "query");

@@ -79,9 +79,9 @@ class LogarithmRptTest {
 	@Test
 	void materialUseFollowsTheWarehousePointOption() {
 		contains(Host.run("example/collection-cases.json", "sca", "cad_collectioncheck", "multargetbill=E", "startdate=2026-11-01",
-				"enddate=2026-11-30", "mulbizorg=200", "query"), "| E | 生产领料单 | 905 | 0 | 1");
+				"enddate=2026-11-30", "mulbizorg=200", "query"), "| E | 生产领料单 | 生产领料 | 2 | 2 | 0 | 1");
 		String out = drill("example/collection-cases.json", "cad_matcollectlogarithm", 200, "E", "905", "生产领料单", "query");
-		contains(out, "1 | 一厂 [200] | LL-011 | 2 | 生产领料单 | 生产领料 | 原料X [201] | 原料X [201] | 40 | 35 | CL-012 | sca", "1 row(s)");
+		contains(out, "1 | 一厂 [200] | LL-011 | 2 | 生产领料单 | 生产领料 | 原料X [201] | 原料X [201] | 千克 [2] | 千克 [2] | 40 | 35 | CL-012 | sca", "1 row(s)");
 	}
 
 	@Test
