@@ -179,6 +179,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 			break;
 		case "enddate":
 			this.dateVaildate(e, "enddate");
+			this.getModel().setValue("entryids", "");
 			break;
 		}
 	}
@@ -488,6 +489,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 				sb.append(proBill);
 			}
 		}
+		costObjects.close();
 		return sb.toString();
 	}
 	
