@@ -371,16 +371,20 @@ public class CollectNumCheckRptPlugin extends AbstractReportFormPlugin implement
 		DataSet costObjects = QueryServiceHelper.queryDataSet("cadcostobject","cad_costobject", 
 		"probill", filter.toArray(), null);
 		StringBuilder sb = new StringBuilder();
-		for (Row costObject : costObjects) {
-			Long proBill = costObject.getLong("probill");
-			if(!CadEmptyUtils.isEmpty(proBill)) {
-				// This builds the ids as "a,b,c" with no trailing comma. Null or empty probill
-				// values are skipped.
-				if (sb.length() > 0) {
-					sb.append(",");
+		try {
+			for (Row costObject : costObjects) {
+				Long proBill = costObject.getLong("probill");
+				if(!CadEmptyUtils.isEmpty(proBill)) {
+					// This builds the ids as "a,b,c" with no trailing comma. Null or empty probill
+					// values are skipped.
+					if (sb.length() > 0) {
+						sb.append(",");
+					}
+					sb.append(proBill);
 				}
-				sb.append(proBill);
 			}
+		} finally {
+			costObjects.close();
 		}
 		return sb.toString();
 	}
