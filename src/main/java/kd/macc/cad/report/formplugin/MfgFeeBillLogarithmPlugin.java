@@ -67,7 +67,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  */
 public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
     private ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
-    private long lastRowAccountId = 0L;
+    private Map<String, Long> lastRowAccountIds = new HashMap<>();
 
     /**
      * 用户允许选择的辅助核算类型
@@ -347,8 +347,8 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
     @Override
     public void packageData(PackageDataEvent evt) {
         super.packageData(evt);
-        // Merging is decided per cell while rows stream in order, and lastRowAccountId carries
-        // state between calls. It assumes rows arrive grouped by account and that one plugin
+        // Merging is decided per cell while rows stream in order, and lastRowAccountIds carries
+        // each amount column's last account between calls. It assumes rows arrive grouped by account and that one plugin
         // instance renders one pass.
         if (evt.getRowData() != null && evt.getRowData().containsProperty("accountnumber")) {
             long account = evt.getRowData().getLong("accountnumber.id");
@@ -358,12 +358,13 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
             if (CadEmptyUtils.isEmpty(Long.valueOf(periodId)) && ("accountnumber".equals(fieldKey) || "accountname".equals(fieldKey) || "biztotalamount".equals(fieldKey) || "diffamount".equals(fieldKey))) {
                 evt.getNoMergeKey().add(((ReportColumn)evt.getSource()).getFieldKey());
             } else if ("diffamount".equals(fieldKey) || "biztotalamount".equals(fieldKey)) {
-                // The amount columns may merge only within one account. The first row (last id
-                // still 0) never blocks a merge.
-                if (this.lastRowAccountId != 0L && this.lastRowAccountId != account) {
+                // The amount columns may merge only within one account. The first row (no last id
+                // yet) never blocks a merge.
+                Long lastAccount = this.lastRowAccountIds.get(fieldKey);
+                if (lastAccount != null && lastAccount.longValue() != 0L && lastAccount.longValue() != account) {
                     evt.getNoMergeKey().add(((ReportColumn)evt.getSource()).getFieldKey());
                 }
-                this.lastRowAccountId = account;
+                this.lastRowAccountIds.put(fieldKey, Long.valueOf(account));
             }
         }
     }
