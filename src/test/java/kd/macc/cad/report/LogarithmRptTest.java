@@ -36,6 +36,10 @@ class LogarithmRptTest {
 		out = drill("example/collection.json", "cad_collectquantityvarrpt", 200, "A", "0", "", "query", "link:1:costbillno");
 		contains(out, "1 | 一厂 [200] | A |  |  |  |  | CO-004 | 一厂车间 [501] | 1", "1 row(s)",
 				"opens cad_costobject (MainNewTabPage) pk 3004");
+		// completions are kept by their completion type: FO-001 and FO-002 pair with their receipts, WWRK-001 stays alone
+		out = Host.run("example/collection.json", "sca", "cad_collectquantityvarrpt", "multargetbill=C", "mulbizorg=200,210",
+				"startdate=2026-11-01", "enddate=2026-11-30", "query");
+		contains(out, "1 | 二厂 [210] | C | 委外完工入库单 | WWRK-001 | 1 |", "1 row(s)");
 	}
 
 	/** In aca the change logs' collected bills pair with their logs as the summary pairs them (mend at line 251). */

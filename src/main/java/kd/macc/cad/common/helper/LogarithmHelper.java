@@ -259,13 +259,13 @@ public class LogarithmHelper {
 
 	/**
 	 * Completed output entries of {@code entity} passing the filter. {@code completetype} holds the
-	 * source bill's entity id (the bill's srcbilltype), which is what the callers narrow it by.
+	 * completion type code (WIPCOMPELETE, WIPCOMPELETEBACK, WWGRK, CONFIG).
 	 */
 	public static DataSet getFactoutput(QFilter filter, String algoKey, String entity) {
 		return QueryServiceHelper.queryDataSet(algoKey, entity,
 				"entryentity.sourcebill sourcebill, entryentity.sourcebillentry sourcebillentry, org, manuorg, costcenter, "
 						+ "billno factoutputbillno, entryentity.material material, entryentity.baseunit baseunit, "
-						+ "entryentity.qty completeqty, entryentity.costobject costobject, srcbilltype completetype",
+						+ "entryentity.qty completeqty, entryentity.costobject costobject, completetype",
 				new QFilter[] { filter }, null).addField("1", "billnum");
 	}
 
@@ -432,7 +432,7 @@ public class LogarithmHelper {
 		case "C":
 			List<String> cTypes = entitiesOf(innerSys, "WIPCOMPELETE", "WWGRK");
 			src = narrow(getFactoutputSource(param, algoKey), "srcbilltype", cTypes);
-			col = narrow(getFactoutput(filter, algoKey, entity), "completetype", cTypes);
+			col = narrow(getFactoutput(filter, algoKey, entity), "completetype", completeTypesOf(innerSys));
 			keys = new String[][] { { "id", "sourcebill" }, { "entryId", "sourcebillentry" } };
 			srcFields = concat(common, "entryseq", "manubillno", "bizbaseunit", "bizqty");
 			colFields = new String[] { "manuorg", "costcenter", "factoutputbillno", "material", "baseunit", "completeqty", "costobject",
@@ -629,6 +629,18 @@ public class LogarithmHelper {
 		return "case when srcbilltype = 'pom_xmftorderlog' or srcbilltype = 'pom_mftorder_splitlog' then "
 				+ quote(billName(POM_ORDER)) + " when srcbilltype = 'om_xmftorderlog' then " + quote(billName(OM_ORDER))
 				+ " else sourcebilltype end";
+	}
+
+	/** The completion types of the enabled completion ranges (WIPCOMPELETE takes its returns, WIPCOMPELETEBACK, too). */
+	private static List<String> completeTypesOf(Set<String> innerSys) {
+		List<String> types = new ArrayList<>();
+		if (innerSys != null && innerSys.contains("WIPCOMPELETE")) {
+			types.addAll(Arrays.asList("WIPCOMPELETE", "WIPCOMPELETEBACK"));
+		}
+		if (innerSys != null && innerSys.contains("WWGRK")) {
+			types.add("WWGRK");
+		}
+		return types;
 	}
 
 	/** The business entities of the enabled codes among {@code codes}. */

@@ -328,23 +328,27 @@ public class CollectionQuantityVarianceRptQuery extends AbstractReportListDataPl
             DataSet factOutputDataSet = LogarithmHelper.getFactoutput(filter, algoKey, "cad_factnedoutputbill");
 
             List<String> srcbilltype = new ArrayList<>(10);
+            List<String> completetype = new ArrayList<>(10);
 
             // 生产成品完工入库按配置过滤
             if (ranges.contains("WIPCOMPELETE")) {
                 srcbilltype.add(String.format("'%s'", "im_mdc_mftmanuinbill"));
                 srcbilltype.add(String.format("'%s'", "im_mdc_mftreturnbill"));
+                completetype.add(String.format("'%s'", "WIPCOMPELETE"));
+                completetype.add(String.format("'%s'", "WIPCOMPELETEBACK"));
             }
             // 委外完工入库
             if (ranges.contains("WWGRK")) {
                 srcbilltype.add(String.format("'%s'", "im_mdc_omcmplinbill"));
+                completetype.add(String.format("'%s'", "WWGRK"));
             }
 
-            // Both sides are narrowed by the same quoted id list. On the collected side the list
-            // is compared with completetype rather than srcbilltype. If no range is enabled, no
+            // Source rows are narrowed by the quoted bill id list, while collected rows are
+            // narrowed by the matching completetype codes. If no range is enabled, no
             // narrowing happens at all.
             if (srcbilltype.size() > 0) {
                 factOutputSourceDataSet = factOutputSourceDataSet.filter("srcbilltype in (" + StringUtils.join(srcbilltype, ",") + ")");
-                factOutputDataSet = factOutputDataSet.filter("completetype in (" + StringUtils.join(srcbilltype, ",") + ")");
+                factOutputDataSet = factOutputDataSet.filter("completetype in (" + StringUtils.join(completetype, ",") + ")");
             }
 
             String crcUnionFields = "entryorg,entrybizorg,manubillno,bizbillno,entryseq,transactiontypeid,transactiontype,bizmaterial," +
