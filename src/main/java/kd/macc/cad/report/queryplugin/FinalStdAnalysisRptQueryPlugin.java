@@ -106,7 +106,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
                 // 获取物料组
                 DataSet materialDataSet = MaterialGroupHelper.getClassifiedMaterialDataSet(rptParam.getMulmaterialgroup(), false, rptParam.getMaterialgrpstd());
                 // 有子项物料的按子项物料关联物料组，否则按物料关联
-                DataSet matDataSet = commonDataSet.filter("submaterial!=0");
+                DataSet matDataSet = commonDataSet.copy().filter("submaterial!=0");
                 DataSet notMatDataSet = commonDataSet.filter("submaterial=0");
                 // The select keeps all common fields and adds materialgroup; rows with no
                 // submaterial are classified by their parent material instead.
@@ -392,7 +392,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
             }
             DataSet filterOutDataSet = getPurPriceMatDataSet(costTypeId, outcalcMatIds, param, category, date);
             // 关联核算结果，只保留核算结果中不存在的物料
-            filterOutDataSet = filterOutDataSet.leftJoin(dataSet).on("material", "material").on("keycol", "keycol")
+            filterOutDataSet = filterOutDataSet.leftJoin(dataSet.copy()).on("material", "material").on("keycol", "keycol")
                     .select(filterOutDataSet.getRowMeta().getFieldNames(), new String[]{"material as analogmaterial"}).finish();
             // Left join against the calculated results leaves analogmaterial null or zero where no
             // calculated row exists for that material and keycol, so only purchased parts not yet
@@ -473,8 +473,8 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
         // Tracking rows with an expiry date are kept only when the query-time date lies in their
         // range; rows for a material and keycol that has no dated row at all are kept
         // unconditionally via the anti-join below.
-        DataSet dateDataSet = trackNumberDataSet.filter("expdate is not null");
-        DataSet trackNumberDateDataSet = dateDataSet.filter("curdate>=effectdate and curdate<=expdate");
+        DataSet dateDataSet = trackNumberDataSet.copy().filter("expdate is not null");
+        DataSet trackNumberDateDataSet = dateDataSet.copy().filter("curdate>=effectdate and curdate<=expdate");
         DataSet keyColDateDataSet = dateDataSet.groupBy(new String[]{"material", "keycol keyColcherck"}).finish();
         // Left join plus "keyColcherck is null" keeps only undated rows whose material and keycol
         // never appear among dated rows, so a key is never taken from both paths.
@@ -614,10 +614,10 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
             String queryPeriodGroups = "material,auxproperty,keycol";
             String queryPeriodFields = queryPeriodGroups + ",effectdate";
             // In period mode, only the latest effectdate per material, auxiliary property and
-            // keycol is kept; the join matches on material, keycol and effectdate only, so rows of
-            // another auxiliary property sharing that date also pass.
+            // keycol is kept; the join matches on material, auxiliary property, keycol and
+            // effectdate.
             DataSet queryPeriodDataSet = dataSet.copy().select(queryPeriodFields.split(",")).groupBy(queryPeriodGroups.split(",")).max("effectdate").finish();
-            dataSet = dataSet.join(queryPeriodDataSet, JoinType.INNER).on("material", "material").on("keycol", "keycol").on("effectdate", "effectdate").select(dataSet.getRowMeta().getFieldNames(), null).finish();
+            dataSet = dataSet.join(queryPeriodDataSet, JoinType.INNER).on("material", "material").on("auxproperty", "auxproperty").on("keycol", "keycol").on("effectdate", "effectdate").select(dataSet.getRowMeta().getFieldNames(), null).finish();
         }
 
         if (!CadEmptyUtils.isEmpty(trackKeyCols)) {
@@ -874,7 +874,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
     /**
      * Adds an earlier group row's value into objectRow at the given index; null or zero earlier
      * values leave objectRow unchanged, and an empty cell in objectRow is replaced by the earlier
-     * value, e.g. earlier 10 and current 5 give the string "15".
+     * value, e.g. earlier 10 and current 5 give 15.
      */
     private void setRowValue(int costaindexa, Object[] objectRow, Object object) {
         if (object == null)
@@ -893,7 +893,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
             objectRow[costaindexa] = stdprice;
         } else {
             // 累加统计
-            objectRow[costaindexa] = stdprice.add(rowStdPrice).toPlainString();
+            objectRow[costaindexa] = stdprice.add(rowStdPrice);
         }
     }
 
@@ -1125,7 +1125,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
                         break;
                     case "keycol_a":
                     case "keycol_b":
-                        if (!CadEmptyUtils.isEmpty(val + "")) {
+                        if (val != null && !CadEmptyUtils.isEmpty(val + "")) {
                             rowData[subkeycolindex] = val;
                         }
                         break;
