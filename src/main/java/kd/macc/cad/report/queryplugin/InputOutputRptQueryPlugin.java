@@ -1,6 +1,7 @@
 package kd.macc.cad.report.queryplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -190,14 +191,16 @@ public class InputOutputRptQueryPlugin extends AbstractReportListDataPlugin {
     private BigDecimal updatePrecision(Row row, BigDecimal value) {
         // Null and zero both come back as null, so a zero quantity shows as an empty cell.
         if (value == null || BigDecimal.ZERO.compareTo(value) == 0) { return null; }
-        // 10 is only used when row is null; with a row, a null precision fails when it is unboxed.
+        // 10 is used when row is null or the row has no precision.
         int precision = 10;
         if (row != null) {
-            precision = row.getInteger("precision");
+            Integer rowPrecision = row.getInteger("precision");
+            if (rowPrecision != null) {
+                precision = rowPrecision;
+            }
         }
-        // setScale with no rounding mode throws ArithmeticException if digits would be lost, for
-        // example 1.25 at scale 1.
-        return value.setScale(precision);
+        // Extra digits are rounded half up, for example 1.25 at scale 1 gives 1.3.
+        return value.setScale(precision, RoundingMode.HALF_UP);
     }
 
     /**
