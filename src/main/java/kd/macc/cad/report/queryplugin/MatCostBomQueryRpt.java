@@ -182,7 +182,7 @@ public class MatCostBomQueryRpt extends AbstractReportListDataPlugin {
         // 批号
         String lots = filterInfo.getString("mullot");
         if (!CadEmptyUtils.isEmpty(lots)) {
-            filters.add(new QFilter("sublot", QCP.in, lots.split(",")));
+            filters.add(new QFilter("lot", QCP.in, lots.split(",")));
         }
 
         // 获取keyCol
@@ -420,7 +420,7 @@ public class MatCostBomQueryRpt extends AbstractReportListDataPlugin {
         qfilter.and(new QFilter("entryentity.entrylevel", QCP.large_than, 0));
 
         String qfileds = "id,entryentity.entrymaterial querymat,entryentity.entrykeycol querykeycol,entryentity.entryauxproperty querymatauxprop," +
-                "entryentity.entryconfiguredcode queryconfiguredcode,entryentity.entrytracknumber querytracknumber,entryentity.entryproject queryproject,lot querylot";
+                "entryentity.entryconfiguredcode queryconfiguredcode,entryentity.entrytracknumber querytracknumber,entryentity.entryproject queryproject,entryentity.entrylot querylot";
         DataSet dataSetQuery = orm.queryDataSet("getTrackBomCalc", "cad_trackstdcalcresult", qfileds, new QFilter[]{qfilter}, null, -1, null);
         QFilter filter2 = new QFilter("id", QCP.in, ids);
         // This condition is added to qfilter after qfilter was already used, so it has no effect
@@ -824,7 +824,7 @@ public class MatCostBomQueryRpt extends AbstractReportListDataPlugin {
                 String queryPeriodGroups = "material,keycol,auxproperty";
                 String queryPeriodFields = queryPeriodGroups + ",effectdate";
                 DataSet queryPeriodDataSet = resultDataSet.copy().select(queryPeriodFields.split(",")).groupBy(queryPeriodGroups.split(",")).max("effectdate").finish();
-                resultDataSet = resultDataSet.join(queryPeriodDataSet, JoinType.INNER).on("material", "material").on("keycol", "keycol").on("effectdate", "effectdate")
+                resultDataSet = resultDataSet.join(queryPeriodDataSet, JoinType.INNER).on("material", "material").on("keycol", "keycol").on("auxproperty", "auxproperty").on("effectdate", "effectdate")
                         .select(resultDataSet.getRowMeta().getFieldNames(), null).finish();
             }
             resultDataSet = resultDataSet.removeFields(new String[]{"effectdate"});
@@ -872,7 +872,7 @@ public class MatCostBomQueryRpt extends AbstractReportListDataPlugin {
                 String queryPeriodGroups = "mat,keycol,matauxprop";
                 String queryPeriodFields = queryPeriodGroups + ",effectdate";
                 DataSet queryPeriodDataSet = calcDataSet.copy().select(queryPeriodFields.split(",")).groupBy(queryPeriodGroups.split(",")).max("effectdate").finish();
-                calcDataSet = calcDataSet.join(queryPeriodDataSet, JoinType.INNER).on("mat", "mat").on("keycol", "keycol").on("effectdate", "effectdate")
+                calcDataSet = calcDataSet.join(queryPeriodDataSet, JoinType.INNER).on("mat", "mat").on("keycol", "keycol").on("matauxprop", "matauxprop").on("effectdate", "effectdate")
                         .select(calcDataSet.getRowMeta().getFieldNames(), null).finish();
             }
             calcDataSet.removeFields(new String[]{"effectdate"});
@@ -964,7 +964,7 @@ public class MatCostBomQueryRpt extends AbstractReportListDataPlugin {
                 String queryPeriodGroups = "mat,keycol,matauxprop";
                 String queryPeriodFields = queryPeriodGroups + ",effectdate";
                 DataSet queryPeriodDataSet = calcDataSet.copy().select(queryPeriodFields.split(",")).groupBy(queryPeriodGroups.split(",")).max("effectdate").finish();
-                calcDataSet = calcDataSet.join(queryPeriodDataSet, JoinType.INNER).on("mat", "mat").on("keycol", "keycol").on("effectdate", "effectdate")
+                calcDataSet = calcDataSet.join(queryPeriodDataSet, JoinType.INNER).on("mat", "mat").on("keycol", "keycol").on("matauxprop", "matauxprop").on("effectdate", "effectdate")
                         .select(calcDataSet.getRowMeta().getFieldNames(), null).finish();
             }
             calcDataSet = calcDataSet.removeFields(new String[]{"effectdate"});
