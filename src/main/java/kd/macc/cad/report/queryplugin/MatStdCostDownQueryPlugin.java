@@ -294,9 +294,9 @@ public class MatStdCostDownQueryPlugin extends AbstractReportListDataPlugin {
             String[] queryPeriodFieldArr = queryPeriodFields.split(",");
             String[] queryPeriodGroupArr = queryPeriodGroups.split(",");
             DataSet queryPeriodDataSet = effectResult.copy().select(queryPeriodFieldArr).groupBy(queryPeriodGroupArr).max("effectdate").finish();
-            // The join condition omits auxproperty even though the max was grouped by it. Rows can
-            // therefore match the latest date of a different auxproperty.
-            effectResult = effectResult.join(queryPeriodDataSet, JoinType.INNER).on("material", "material").on("keycol", "keycol").on("effectdate", "effectdate").select(effectResult.getRowMeta().getFieldNames(), (String[])null).finish();
+            // The join condition includes auxproperty, matching the grouping of the max, so rows
+            // only match the latest date of their own auxproperty.
+            effectResult = effectResult.join(queryPeriodDataSet, JoinType.INNER).on("material", "material").on("keycol", "keycol").on("auxproperty", "auxproperty").on("effectdate", "effectdate").select(effectResult.getRowMeta().getFieldNames(), (String[])null).finish();
         }
         effectResult = effectResult.removeFields(new String[]{"effectdate"});
         effectResult = effectResult.groupBy(new String[]{"bom","element", "subelement", "material", "keycol", "auxproperty", "modelnum", "datatype", "dataresource"}).sum("amount").sum("qty").finish();
@@ -692,8 +692,8 @@ public class MatStdCostDownQueryPlugin extends AbstractReportListDataPlugin {
             // level.
             DataSet dataSet = QueryServiceHelper.queryDataSet("aa", entity, "material as gmaterial,keycol as gkeycol,auxproperty as gauxproperty,calcdate", filter,null);
             dataSet = dataSet.groupBy(new String[]{"gmaterial","gkeycol"}).max("calcdate").finish();
-            DataSet allDataSet = QueryServiceHelper.queryDataSet("aa", entity, fields, filter,null);
-            dataSet = allDataSet.join(dataSet, JoinType.INNER).on("material", "gmaterial").on("keycol", "gkeycol").select(allDataSet.getRowMeta().getFieldNames(), calcdate).finish();
+            DataSet allDataSet = QueryServiceHelper.queryDataSet("aa", entity, fields + ",calcdate as acalcdate", filter,null);
+            dataSet = allDataSet.join(dataSet, JoinType.INNER).on("material", "gmaterial").on("keycol", "gkeycol").on("acalcdate", "calcdate").select(allDataSet.getRowMeta().getFieldNames(), calcdate).finish().removeFields(new String[]{"acalcdate"});
             Date end = new Date();
             logger.info("第"+level+"层查询消耗时间："+(end.getTime()-start.getTime())+"毫秒");
             return dataSet;
