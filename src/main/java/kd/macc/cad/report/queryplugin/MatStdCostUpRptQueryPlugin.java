@@ -307,10 +307,10 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
         else
         {
             // 有失效日期的数据
-            DataSet dateDataSet = trackNumberDataSet.filter("expdate is not null");
+            DataSet dateDataSet = trackNumberDataSet.copy().filter("expdate is not null");
 
             // 当前日期在生效期间内的数据
-            DataSet trackNumberDateDataSet = dateDataSet.filter("curdate>=effectdate and curdate<=expdate");
+            DataSet trackNumberDateDataSet = dateDataSet.copy().filter("curdate>=effectdate and curdate<=expdate");
 
             // 再用未记录日期范围的数据联合起来
             DataSet keyColDateDataSet = dateDataSet.groupBy(new String[] { "material", "keycol keyColcherck"  }).finish();
@@ -592,7 +592,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
                 .finish();
 
         // 1、有bom 本身信息存在计算表里
-        DataSet selfCalcDataSet = resultDataSet.filter("bom != null");
+        DataSet selfCalcDataSet = resultDataSet.copy().filter("bom != null");
 
         // 2、bom本身信息没有计算
         DataSet outCalcDataSet = resultDataSet.filter("bom = null");
@@ -695,7 +695,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
             String queryPeriodGroups = "keycol,material,auxproperty";
             String queryPeriodFields = queryPeriodGroups + ",effectdate";
             DataSet queryPeriodDataSet = effectResult.copy().select(queryPeriodFields.split(",")).groupBy(queryPeriodGroups.split(",")).max("effectdate").finish();
-            effectResult = effectResult.join(queryPeriodDataSet, JoinType.INNER).on("material", "material").on("keycol", "keycol").on("effectdate", "effectdate").select(effectResult.getRowMeta().getFieldNames(), null).finish();
+            effectResult = effectResult.join(queryPeriodDataSet, JoinType.INNER).on("material", "material").on("keycol", "keycol").on("auxproperty", "auxproperty").on("effectdate", "effectdate").select(effectResult.getRowMeta().getFieldNames(), null).finish();
         }
         effectResult = effectResult.removeFields(new String[]{"effectdate"});
         effectResult = effectResult.groupBy(new String[] { "keycol", "bom", "element", "subelement", "material", "auxproperty", "modelnum" ,"datatype","dataresource"}).sum("amount").finish();
