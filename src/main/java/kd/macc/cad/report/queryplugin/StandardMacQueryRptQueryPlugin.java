@@ -125,7 +125,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         // carries the localized subtotal label, elementid is 0, currencyfield is the cost type
         // currency, and the remaining descriptive columns are blank so the rows can sit beside the
         // detail rows.
-        DataSet sumDataSet = dataSet.copy().groupBy(new String[]{"material", "keycol", "auxproperty", "bom", "configuredcode", "tracknumber", "project", "lot"}).sum("stdprice").finish().select(new String[]{"material", "keycol", "auxproperty", "bom", "configuredcode", "tracknumber", "project", "lot", "stdprice"}).addFields(new String[]{"''", countStr, String.valueOf(currencyId), "0L", "''", "''", "''", "''", "''", "''"}, new String[]{"subelement", "element", "currencyfield", "elementid", "elemumber", "subelementnumber", "calcbasis", "routenumber", "routename", "processseq", "operationno"});
+        DataSet sumDataSet = dataSet.copy().groupBy(new String[]{"material", "keycol", "auxproperty", "bom", "configuredcode", "tracknumber", "project", "lot"}).sum("stdprice").finish().select(new String[]{"material", "keycol", "auxproperty", "bom", "configuredcode", "tracknumber", "project", "lot", "stdprice"}).addFields(new String[]{"''", countStr, String.valueOf(currencyId), "0L", "''", "''", "''", "''", "''", "''", "''"}, new String[]{"subelement", "element", "currencyfield", "elementid", "elemumber", "subelementnumber", "calcbasis", "routenumber", "routename", "processseq", "operationno"});
         if (!param.getShowsum()) {
             boolean isAnalogCost = isAnalogCost(param);
             // For element types 003, 004 and 005 with calcbasis 001, qty is divided by 60 and
@@ -487,7 +487,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
                 String groupFields = "costtype,material,keycol,auxproperty";
                 String selectFields = groupFields + ",effectdate";
                 DataSet maxDateDataSet = dataSet.copy().select(selectFields.split(",")).groupBy(groupFields.split(",")).max("effectdate").finish();
-                dataSet = dataSet.join(maxDateDataSet, JoinType.INNER).on("costtype", "costtype").on("material", "material").on("keycol", "keycol").on("effectdate", "effectdate").select(dataSet.getRowMeta().getFieldNames(), null).finish();
+                dataSet = dataSet.join(maxDateDataSet, JoinType.INNER).on("costtype", "costtype").on("material", "material").on("keycol", "keycol").on("auxproperty", "auxproperty").on("effectdate", "effectdate").select(dataSet.getRowMeta().getFieldNames(), null).finish();
             }
         } else {
             traFilters.add(new QFilter("entryentity.subentryentity.datatype", "in", dateTypeList));
