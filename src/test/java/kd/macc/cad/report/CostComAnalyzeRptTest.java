@@ -2,6 +2,9 @@ package kd.macc.cad.report;
 
 import static kd.macc.cad.report.PlanResourceRateCalRptTest.assertLines;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +27,7 @@ class CostComAnalyzeRptTest {
 	}
 
 	@Test
-	void scaComparesTheEffectiveStandardWithTheFinalCostsOfEachPeriodGroup() {
+	void scaComparesTheEffectiveStandardWithTheFinalCostsOfEachPeriodGroup() throws IOException {
 		// effective result 1 (not the expired one, nor its entry of type 3) and sca_diffcalcresult of 2024 and of 2025 up to
 		// 202502 (not 202503 nor book 32); this period 560/10, the part 22/10 at 330/22, the fee 230/10
 		String p = "产品A [101] | P001 | A-1 | ";
@@ -37,6 +40,14 @@ class CostComAnalyzeRptTest {
 						+ " | 0 | 0 | 0 | 22.5 | 450 | 0 | 0 | 0 | 20 | 600",
 				"4 |  |  |  |  |  |  | 合计 |  | 件 [801] | 0 | 0 | 50 | 0 | 0 | 0 | 56 | 560 | 0 | 0 | 0 | 52 | 520 | 0 | 0 | 0 | 50 | 500"
 						+ " | 0 | 0 | 0 | 54 | 1080 | 0 | 0 | 0 | 50 | 1500", "4 row(s)");
+
+		// a book without a calculation policy has no currency: the cost type list does not open
+		Path data = Files.createTempFile("tplreports-nopolicy", ".json");
+		data.toFile().deleteOnExit();
+		Files.writeString(data, Files.readString(Path.of("example/tplreports.json"))
+				.replace("\"calpolicy\": 11, \"enable\": true, \"ismainaccount\": false", "\"enable\": true, \"ismainaccount\": false"));
+		String out = ReportHost.run(new String[] { "--data", data.toString(), "--app", "sca", "cad_costcomanalyzerpt", "costaccount=32", "f7:costtype" });
+		assertLines(out, "  currency = \n> f7:costtype\ntip: 成本账簿未维护币种。\npicker of costtype does not open");
 	}
 
 	@Test

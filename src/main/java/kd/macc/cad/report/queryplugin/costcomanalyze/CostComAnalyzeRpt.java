@@ -230,9 +230,14 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
                     return;
                 }
                 DynamicObject currencyObj = (DynamicObject) this.getModel().getValue("currency");
+                if (currencyObj == null) {
+                    this.getView().showTipNotification(ResManager.loadKDString("成本账簿未维护币种。", "CostComAnalyzeRpt_7", "macc-cad-report"));
+                    beforeF7SelectEvent.setCancel(true);
+                    return;
+                }
                 QFilter filter = new QFilter("type", "=", "1");
-                // Assumes currency is set whenever a cost book is; setCurrency can leave it null,
-                // in which case this line fails when the list opens.
+                // setCurrency can leave the currency null, in which case the list is not opened
+                // above.
                 filter.and(new QFilter("currency", "=", currencyObj.get("id")));
                 qFilters.add(filter);
                 break;
