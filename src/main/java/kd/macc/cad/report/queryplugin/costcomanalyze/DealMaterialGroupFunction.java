@@ -82,7 +82,7 @@ public class DealMaterialGroupFunction extends GroupReduceFunction {
     				// The map value is "groupId@groupNumber", so split[0] is the id and split[1]
     				// the number.
     				String[] split = groupInfo.split("@");
-					rowX.set(groupIndex, split[0]);
+					rowX.set(groupIndex, Long.valueOf(split[0]));
 					rowX.set(groupnumIndex, split[1]);
     			}else {//物料未获取到分组
     				// A sub-material with no group under the standard gets group 0, which counts
