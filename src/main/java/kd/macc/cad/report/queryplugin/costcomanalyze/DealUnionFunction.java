@@ -230,19 +230,23 @@ public class DealUnionFunction extends GroupReduceFunction {
                 filter.toArray(), "group desc");
         Row row;
 
-        // The dataset is read through but never closed here.
-        while (dataSet.hasNext()) {
-            row = dataSet.next();
-            if (row == null) {
-                continue;
+        // The dataset is read through and closed when done.
+        try {
+            while (dataSet.hasNext()) {
+                row = dataSet.next();
+                if (row == null) {
+                    continue;
+                }
+                String material = row.getString("material");
+                Long materialGroup = row.getLong("materialgroup");
+                String materialGroupNumber = row.getString("materialgroupnumber");
+                //如果key不存在,那么就新增
+                if (!mainMatGroupMap.containsKey(material)) {
+                    mainMatGroupMap.put(material, materialGroup + "@" + materialGroupNumber);
+                }
             }
-            String material = row.getString("material");
-            Long materialGroup = row.getLong("materialgroup");
-            String materialGroupNumber = row.getString("materialgroupnumber");
-            //如果key不存在,那么就新增
-            if (!mainMatGroupMap.containsKey(material)) {
-                mainMatGroupMap.put(material, materialGroup + "@" + materialGroupNumber);
-            }
+        } finally {
+            dataSet.close();
         }
         return mainMatGroupMap;
     }
@@ -277,7 +281,7 @@ public class DealUnionFunction extends GroupReduceFunction {
         }
 
         if (!CadEmptyUtils.isEmpty(strs)) {
-            String[] split = strs.split("@");
+            String[] split = strs.split("@", -1);
             // A null id or number turns into the text "null" when the value is built, so that text
             // is skipped and the row's existing value stays.
             if (!"null".equals(split[0])) {
