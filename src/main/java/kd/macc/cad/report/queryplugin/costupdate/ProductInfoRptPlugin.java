@@ -254,6 +254,8 @@ public class ProductInfoRptPlugin extends AbstractReportFormPlugin {
 		switch (e.getProperty().getName()) {
 		case "org":
 			DynamicObject org = (DynamicObject) getModel().getValue("org");
+			this.getModel().setValue("mulmanuorg", null);
+			this.configManuOrg();
 			this.setCostAccount(org);
 			break;
 		case "costaccount":
