@@ -76,11 +76,12 @@ class CostUpdateInfoRptTest {
 		String a = "一厂 [200] | 一车间 [501] | 产品A成本对象 [401] | 产品A [101] | A-100 |  |  | ";
 		String b = "一厂 [200] | 二车间 [502] | 产品B成本对象 [402] | 产品B [102] | B-200 |  |  | ";
 		String blank = " |  |  |  |  |  |  |  |  |  |  |  | ";
-		// book 32's row is left out; the total (period cleared) sorts first, each period's subtotal before its rows
+		String factory = " | 一厂 [200] |  |  |  |  |  |  |  |  |  |  | ";
+		// book 32's row is left out; the total (period cleared) sorts first, each period and factory's subtotal before its rows
 		assertTrue(rows(out).endsWith("\n1 | " + blank + "36 | 39 | 3 | 人民币 [1]\n"
-				+ "2 | 2024年第2期 [202402]" + blank + "9 | 10 | 1 | 人民币 [1]\n"
+				+ "2 | 2024年第2期 [202402]" + factory + "9 | 10 | 1 | 人民币 [1]\n"
 				+ "3 | 2024年第2期 [202402] | " + a + "直接材料 [1] | 材料费 [11] | 钢板 [103] |  | 9 | 10 | 1 | 人民币 [1]\n"
-				+ "4 | 2024年第3期 [202403]" + blank + "27 | 29 | 2 | 人民币 [1]\n"
+				+ "4 | 2024年第3期 [202403]" + factory + "27 | 29 | 2 | 人民币 [1]\n"
 				+ "5 | 2024年第3期 [202403] | " + a + "直接材料 [1] | 材料费 [11] | 钢板 [103] |  | 10 | 12 | 2 | 人民币 [1]\n"
 				+ "6 | 2024年第3期 [202403] | " + a + "直接人工 [2] | 人工费 [21] |  | 人工工时 [651] | 5 | 5 | 0 | 人民币 [1]\n"
 				+ "7 | 2024年第3期 [202403] | " + b + "直接材料 [1] | 材料费 [11] | 螺丝 [104] |  | 8 | 7.5 | -0.5 | 人民币 [1]\n"
@@ -90,7 +91,7 @@ class CostUpdateInfoRptTest {
 		out = run("cad_productinforpt", "param:kd.macc.cad.common.constants.ProductInfoRptParam="
 				+ "{\"orgId\":100,\"costAccountId\":31,\"startPeriodId\":202402,\"endPeriodId\":202403,\"updateBillIds\":[71]}");
 		assertEquals(rows(run("cad_productinforpt", "startperiod=202402", "mulupdatebillno=71", "query")), rows(out));
-		assertTrue(rows(out).contains("\n1 | " + blank + "27 | 29 | 2 | 人民币 [1]\n2 | 2024年第3期 [202403]" + blank + "27 | 29 | 2 |"), out);
+		assertTrue(rows(out).contains("\n1 | " + blank + "27 | 29 | 2 | 人民币 [1]\n2 | 2024年第3期 [202403]" + factory + "27 | 29 | 2 |"), out);
 		assertTrue(rows(out).endsWith("\n6 row(s)\n"), out);
 	}
 

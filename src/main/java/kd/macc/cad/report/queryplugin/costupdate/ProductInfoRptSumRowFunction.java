@@ -65,8 +65,6 @@ public class ProductInfoRptSumRowFunction extends GroupReduceFunction {
 		for (RowX row : rowList) {
 			row.set(rowMeta.getFieldIndex("costobject"), 0l);
 			row.set(rowMeta.getFieldIndex("costaccount"), 0l);
-			row.set(rowMeta.getFieldIndex("manuorg"), 0l);
-			row.set(rowMeta.getFieldIndex("manuorgnumber"), "");
 			row.set(rowMeta.getFieldIndex("product"), 0l);
 			row.set(rowMeta.getFieldIndex("submodelnum"), "");
 			row.set(rowMeta.getFieldIndex("org"), 0l);
