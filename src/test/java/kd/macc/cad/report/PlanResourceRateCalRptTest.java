@@ -47,5 +47,8 @@ class PlanResourceRateCalRptTest {
 		out = run("calcmethod=SUMMARY", "planperiodyear=2025", "periodyear=2024", "planstartperiod=202501", "planendperiod=202502", "query");
 		assertLines(out, "1 | CC01 | 一车间 " + head + "SE01 | 折旧费 | RES01 | 数控机床 | 2025 | 11 | 2024 | 11.6666666667 | 0.6666666667 | 6.06%",
 				"2 | CC02 | 二车间 " + head + "SE02 | 人工费 | RES02 | 操作工 | 2025 | 5 | 2024 | 5.5555555556 | 0.5555555556 | 11.11%", "2 row(s)");
+		// an element chosen after a sub element clears the sub element
+		out = run("mulsubelement=1001", "mulelement=701");
+		assertTrue(out.endsWith("  mulelement = 制造费用 [701]\n  mulsubelement = \n"), out);
 	}
 }

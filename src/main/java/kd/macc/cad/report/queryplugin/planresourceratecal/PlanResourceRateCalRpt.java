@@ -64,8 +64,8 @@ public class PlanResourceRateCalRpt extends AbstractReportFormPlugin implements 
     private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     /**
-     * Set once a sub element is picked and never reset. After that, changing the element field no
-     * longer clears the sub element field, so setElement's own write to mulelement does not wipe
+     * Set only while a sub element change is handled. During that time, changing the element field
+     * does not clear the sub element field, so setElement's own write to mulelement does not wipe
      * the sub elements just chosen.
      */
     private Boolean isChangeSubEle = Boolean.FALSE;
@@ -861,6 +861,7 @@ public class PlanResourceRateCalRpt extends AbstractReportFormPlugin implements 
             case "mulsubelement":
                 isChangeSubEle = Boolean.TRUE;
                 setElement(newValue);
+                isChangeSubEle = Boolean.FALSE;
                 break;
 
             case "planperiodyear":
