@@ -206,9 +206,9 @@ public class CalCostLevelGroupFunction extends GroupReduceFunction {
 				if(mulSubMaterialIds==null||mulSubMaterialIds.contains(submaterialId)) {
 					sumQty = sumQty.add(qty);
 					sumStdPrice = sumStdPrice.add(stdprice);
+					adjustQty = adjustQty.add(qty);
+					adjustStdPrice = adjustStdPrice.add(stdprice);
 				}
-				adjustQty = sumQty;
-				adjustStdPrice = sumStdPrice;
 			}
 			//同层级比较找出最大值进行调整
 			if(preLevel!=null&&(level==null||Integer.compare(preLevel, level)!=0)) {//跟上一个层级不一样,将上一个分组的数据调整
@@ -218,6 +218,8 @@ public class CalCostLevelGroupFunction extends GroupReduceFunction {
 				// The new level starts again from the full level-1 totals.
 				adjustQty = sumQty;
 				adjustStdPrice= sumStdPrice;
+				maxQtyDataRow = rowx;
+				maxStdPriceDataRow = rowx;
 				hasSameLevel = false;
 			}else {
 				hasSameLevel = true;
