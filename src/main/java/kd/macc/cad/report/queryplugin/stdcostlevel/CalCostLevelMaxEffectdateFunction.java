@@ -51,7 +51,7 @@ public class CalCostLevelMaxEffectdateFunction extends GroupReduceFunction {
 			Date effectdate = row.getDate("effectdate");
 			// Once the newest date is set, rows with any other date are skipped; a null effectdate
 			// compares as a mismatch.
-			if(maxDate!=null&&maxDate.compareTo(effectdate)!=0) {
+			if(maxDate!=null&&(effectdate==null||maxDate.compareTo(effectdate)!=0)) {
 				continue;
 			}
 			maxDate = effectdate;
