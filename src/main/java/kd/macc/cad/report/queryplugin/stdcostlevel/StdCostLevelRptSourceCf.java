@@ -92,6 +92,7 @@ public class StdCostLevelRptSourceCf implements IReportDataHandle {
             QFilter dataFs = blockConf.getDataFs();
             if (dataFs == null) {
                 dataFs = getFixedFilter(srcEntity);
+                blockConf.setDataFs(dataFs);
             } else {
                 // 进行其他字段过滤
                 dataFs.and(getFixedFilter(srcEntity));
