@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Collection count summary and detail check (jobs 18-21) on example/numcheck.json: accounting org 100 with
+ * Collection count summary and detail check on example/numcheck.json: accounting org 100 with
  * production org 101, November 2026. Worked out by hand: cost objects (A) collect every order entry; planned
  * output (B) misses MO-002's entry and PO-002 holds 45 of 50; completed output (C) holds FO-009 whose inbound
  * bill was audited in October; material use (E) matches; material allocation (F, eca) takes 900 of 960.

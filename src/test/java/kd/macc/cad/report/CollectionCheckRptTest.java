@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * The collection check summary (cad_collectioncheck, jobs 1-3) on example/collection.json, app sca: accounting org
+ * The collection check summary (cad_collectioncheck) on example/collection.json, app sca: accounting org
  * 100, factories 200 and 210, November 2026. Worked out by hand: A misses OM-001's cost object and CO-004 has no
  * order, CO-002 holds the wrong material; B misses the split log 5101, PO-002 and PO-007 (change log MOX-002) differ
  * in quantity; C misses WWRK-001, FO-001 line 2 differs; D misses GXHB-002, GXHB-001-2-1 differs; E has CL-004

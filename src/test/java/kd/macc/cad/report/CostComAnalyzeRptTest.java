@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.ReportHost;
 
 /**
- * Jobs 44 and 45: the cost comparison analysis (cad_costcomanalyzerpt, template handler CostComAnalyzeRptSourceCf) of
+ * The cost comparison analysis (cad_costcomanalyzerpt, template handler CostComAnalyzeRptSourceCf) of
  * product 101 on example/tplreports.json, current period 202502 of book 31: per unit of product, the standard against
  * this period, last period (202501), the same period last year (202402), this year to date and last year.
  */

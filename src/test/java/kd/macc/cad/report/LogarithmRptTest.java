@@ -12,7 +12,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * The quantity variance report and the five difference reports (jobs 4-15) on example/collection.json, app sca,
+ * The quantity variance report and the five difference reports on example/collection.json, app sca,
  * opened as the collection check summary's links open them (see CollectionCheckRptTest for the data).
  */
 class LogarithmRptTest {
@@ -42,7 +42,7 @@ class LogarithmRptTest {
 		contains(out, "1 | 二厂 [210] | C | 委外完工入库单 | WWRK-001 | 1 |", "1 row(s)");
 	}
 
-	/** In aca the change logs' collected bills pair with their logs as the summary pairs them (mend at line 251). */
+	/** In aca the change logs' collected bills pair with their logs as the summary pairs them. */
 	@Test
 	void quantityVarianceInAcaKeepsTheOrderLogs() throws IOException {
 		Path data = Files.createTempFile("collection-aca", ".json");

@@ -58,7 +58,7 @@ class MfgFeeAllocRptTest {
 			"转出数量", "转出金额" };
 
 	@Test
-	void job22AuxiliaryAllocationPerPeriodAndMerged() {
+	void auxiliaryAllocationPerPeriodAndMerged() {
 		String out = run("cad_mfgauxallocrpt", "beginperiod=202401", "query");
 		List<Map<String, String>> rows = rows(out);
 		// AUX-003 (not allocated) and AUX-004 (202403) are left out; an entry's figures show on its first sub row
@@ -78,7 +78,7 @@ class MfgFeeAllocRptTest {
 	}
 
 	@Test
-	void job22PlanAndPeriodChecks() {
+	void planAndPeriodChecks() {
 		List<Map<String, String>> rows = rows(run("cad_mfgauxallocrpt", "param:isplandata=true", "query"));
 		// the scheme PS01 and its periods are filled in; its plan bill allocates 1200 by 70 and 50 hours
 		assertEquals(List.of("2024年第1期", "1200", "120", "CC01", "700"), pick(rows.get(0), "期间", "待分配金额", "动因数量", "受益成本中心编码", "转出金额"));
@@ -98,7 +98,7 @@ class MfgFeeAllocRptTest {
 	private static final String[] BENEF = { "成本中心编码", "费用项目", "分配系数", "受益成本中心编码", "归集金额", "已分配金额", "未分配金额" };
 
 	@Test
-	void job23CostCenterAllocationFromBillsAndFromFeeBills() {
+	void costCenterAllocationFromBillsAndFromFeeBills() {
 		String out = run("cad_mfgcsallocrpt", "beginperiod=202401", "allocmold=,A,B,C,D,", "showbenefcostcenter=true", "query");
 		List<Map<String, String>> rows = rows(out);
 		// BA-001 (basic, not yet allocated): 450 collected once, on its first benefiting row
@@ -124,7 +124,7 @@ class MfgFeeAllocRptTest {
 	}
 
 	@Test
-	void job23PlanAndCostCenterSums() {
+	void planAndCostCenterSums() {
 		List<Map<String, String>> rows = rows(run("cad_mfgcsallocrpt", "param:isplandata=true", "allocmold=,A,B,C,", "query"));
 		assertEquals(List.of("CC03", "修理费", "机器工时 [801]", "120", "1200", "1200", "0"), pick(rows.get(0), CS));
 		assertEquals(3, rows.size());
@@ -140,7 +140,7 @@ class MfgFeeAllocRptTest {
 
 	/** March: MFA-007 and MFA-008 on CC02/SE01 (difference 25), MFA-009 on CC02/SE02 (4); an empty kind stops the query. */
 	@Test
-	void job23UnabsorbedDifferenceOncePerCentreAndSubelement() {
+	void unabsorbedDifferenceOncePerCentreAndSubelement() {
 		String out = run("cad_mfgcsallocrpt", "beginperiod=202403", "endperiod=202403", "allocmold=", "query", "allocmold=,D,", "query");
 		assertTrue(out.contains("tip: 请输入分配类型") && !out.contains("failed"), out);
 		assertEquals(List.of("CC02", "小计", "29"), pick(rows(out).get(5), "成本中心编码", "成本中心", "未吸收差异"), out);
@@ -151,7 +151,7 @@ class MfgFeeAllocRptTest {
 	private static final String[] INNER = { "单据编号", "期间", "成本中心编码", "子要素编码", "归集金额", "已分配金额", "未分配金额" };
 
 	@Test
-	void job24InternalDistributionWithSubtotals() {
+	void internalDistributionWithSubtotals() {
 		String out = run("cad_innerdistribution", "beginperiod=202401", "query");
 		List<Map<String, String>> rows = rows(out);
 		assertEquals(List.of("MFA-002", "2024年第1期", "CC02", "SE01", "400", "300", "100"), pick(rows.get(2), INNER), out);
@@ -171,7 +171,7 @@ class MfgFeeAllocRptTest {
 	}
 
 	@Test
-	void job25BillNumberOpensTheAllocationBill() {
+	void billNumberOpensTheAllocationBill() {
 		String out = run("cad_innerdistribution", "beginperiod=202401", "query", "link:3:billno", "link:5:billno");
 		assertTrue(out.contains("opens cad_mfgfeeallocco (MainNewTabPage) pk 22 status VIEW params {viewOnly=view}"), out);
 		// the subtotal row has no bill number: nothing opens

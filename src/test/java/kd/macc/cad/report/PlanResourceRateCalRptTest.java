@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import standin.ReportHost;
 
 /**
- * Job 43: the plan resource rate calculation (cad_planresourceratecalrpt, template handler PlanResourceRateCalRptSourceCf)
+ * The plan resource rate calculation (cad_planresourceratecalrpt, template handler PlanResourceRateCalRptSourceCf)
  * on example/tplreports.json: plan scheme 61's rates of 2025 against the fee allocations of 2024 of book 31, cost
  * centers 501 (driver 801 on resource RES01) and 502 (driver 802 on the resource type of RES02).
  */

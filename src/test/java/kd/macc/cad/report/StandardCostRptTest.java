@@ -34,7 +34,7 @@ class StandardCostRptTest {
 	}
 
 	@Test
-	void job26SummaryOfASimulatedAndOfACalculatingCostType() {
+	void summaryOfASimulatedAndOfACalculatingCostType() {
 		String out = run(MAC, "costtype=2", "mulmaterial=101,102", "query");
 		assertEquals(List.of("水泵 [102] 小计 53", "水泵 [102] 材料 23", "水泵 [102] 人工 30", "电机 [101] 小计 70", "电机 [101] 材料 10",
 				"电机 [101] 人工 60"), cols(out, "material", "element", "stdprice"), out);
@@ -46,7 +46,7 @@ class StandardCostRptTest {
 	}
 
 	@Test
-	void job26DetailGroupAndSumModes() {
+	void detailGroupAndSumModes() {
 		String out = run(MAC, "costtype=2", "mulmaterial=101,102", "isdetail=true", "query", "showgroup=true", "query", "showsum=true",
 				"query");
 		// labour by the minute shows per hour: 120 minutes at 0.5 are 2 hours at 30; the route of the product's row
@@ -62,14 +62,14 @@ class StandardCostRptTest {
 	}
 
 	@Test
-	void job26RecoveryVariantShowsCompositions2And3() {
+	void recoveryVariantShowsCompositions2And3() {
 		String out = run("cad_stdmacrecoveryrpt", "costtype=2", "mulmaterial=101,102", "query");
 		assertEquals(List.of("水泵 [102] 小计 51", "水泵 [102] 材料 23", "水泵 [102] 人工 28", "电机 [101] 小计 65", "电机 [101] 材料 10",
 				"电机 [101] 人工 55"), cols(out, "material", "element", "stdprice"), out);
 	}
 
 	@Test
-	void job26ProductsFromProductGroupsOrFromTheOpeningCalculation() {
+	void productsFromProductGroupsOrFromTheOpeningCalculation() {
 		// group 31 holds 101 and 102, not 103
 		String out = run(MAC, "costtype=1", "mulproductgroup=31", "query");
 		assertEquals(List.of("水泵 [102] 小计 63", "电机 [101] 小计 84"), cols(out, "material", "element", "stdprice").stream()
@@ -80,7 +80,7 @@ class StandardCostRptTest {
 	}
 
 	@Test
-	void job27DrillOpensTheResultListOfTheRowsMaterial() {
+	void drillOpensTheResultListOfTheRowsMaterial() {
 		String out = run(MAC, "costtype=2", "mulmaterial=101,102", "query", "link:5:stdprice");
 		assertTrue(out.contains("opens cad_calcsimulationresult (MainNewTabPage) filter [(costtype = 2), (material = 101)]"), out);
 		out = run(MAC, "costtype=1", "mulmaterial=102", "query", "link:1:element");
@@ -88,7 +88,7 @@ class StandardCostRptTest {
 	}
 
 	@Test
-	void job28PickedCalculationRecordNarrowsTheSimulation() {
+	void pickedCalculationRecordNarrowsTheSimulation() {
 		String out = run(MAC, "costtype=2", "mulmaterial=101,102", "click:calcrecord", "return:R2026-11", "query");
 		assertTrue(out.contains("opens cad_stdcalcrecord_text (Modal) params {costTypeId=2, materialIds=101, 102} callback calcrecord"), out);
 		assertTrue(out.contains("  calcrecord = R2026-11\n"), out);
@@ -98,7 +98,7 @@ class StandardCostRptTest {
 	}
 
 	@Test
-	void job29EnteredLotsNarrowTheQuery() {
+	void enteredLotsNarrowTheQuery() {
 		String out = run(MAC, "costtype=2", "mulmaterial=101,102", "click:mullot", "return:{content=L01\\nL02,operateType=btnok}", "query",
 				"click:mullot", "return:{content=L09,operateType=btncancel}");
 		assertTrue(out.contains("opens sca_billnos \"批号\" (Modal) params {params=} callback mullot"), out);
@@ -114,7 +114,7 @@ class StandardCostRptTest {
 	}
 
 	@Test
-	void job30ComparesCostTypesAAndBPerElement() {
+	void comparesCostTypesAAndBPerElement() {
 		String out = run(FINAL, "costtype_a=2", "costtype_b=1", "query");
 		// diffcost is A less B; 103 has only B's purchase price
 		assertEquals(List.of("水泵 [102] 小计 51 60 -9", " 材料 23 27 -4", " 人工 28 33 -5", "电机 [101] 小计 65 78 -13", " 材料 10 12 -2",
@@ -126,13 +126,13 @@ class StandardCostRptTest {
 	}
 
 	@Test
-	void job30ReadsPurchasePricesAtTheQueryDate() {
+	void readsPurchasePricesAtTheQueryDate() {
 		String out = run(FINAL, "costtype_a=2", "costtype_b=1", "querydate=2025-06-01", "query");
 		assertTrue(cols(out, "material", "cost_a", "cost_b").contains("电源 [103] 0 50"), out);
 	}
 
 	@Test
-	void job30WithAComponentFilterKeepsTheLatestSimulationAndTheEffectiveResultsBesideATrackedProduct() {
+	void withAComponentFilterKeepsTheLatestSimulationAndTheEffectiveResultsBesideATrackedProduct() {
 		// A's 电机: the latest simulation's 10, not the older one's 8 added
 		String out = run(FINAL, "costtype_a=2", "costtype_b=1", "mulgroupmaterial=201", "query");
 		assertTrue(cols(out, "material", "cost_a").contains("电机 [101] 10"), out);
@@ -142,7 +142,7 @@ class StandardCostRptTest {
 	}
 
 	@Test
-	void job31And32PickedRecordsAndLotsOfTheComparison() {
+	void pickedRecordsAndLotsOfTheComparison() {
 		String out = run(FINAL, "costtype_a=2", "costtype_b=1", "click:calcrecord_a", "return:R2026-11", "click:calcrecord_b",
 				"return:R2026-09", "click:mullot", "return:{content=L01,operateType=btnok}", "query");
 		assertTrue(out.contains("opens cad_stdcalcrecord_text \"卷算档案\" (Modal) params {costTypeId=2, materialIds=} callback calcrecord_a"), out);

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import standin.ReportHost;
 
 /**
- * Jobs 47-49: the product standard cost level (cad_stdcostlevelrpt, template handler StdCostLevelRptSourceCf) of product
+ * The product standard cost level (cad_stdcostlevelrpt, template handler StdCostLevelRptSourceCf) of product
  * 102 under the simulated cost type 73 on example/tplreports.json: the latest simulation result without a calc record
  * (2025-03-01, lot L1): the motor M002 (2 x 30, bought 60/40 from two suppliers at 30) and two resources of work center
  * WC01 (30 and 10), a subtotal of 100.
@@ -38,7 +38,7 @@ class StdCostLevelRptTest {
 	}
 
 	@Test
-	void job47LevelsWithSuppliersWorkCentersGroupsAndTheDrillIn() {
+	void levelsWithSuppliersWorkCentersGroupsAndTheDrillIn() {
 		assertLines(run("query", "costtype=73", "query"), "tip: 请填写“成本类型”。", "tip: “产品”不能为空。");
 		assertLines(run(FILTER, "showsuppier=true", "showworkcenter=true", "query"),
 				"1 |  | P002 | 产品B | B-1 |  |  |  |  |  |  |  |  |  |  | 0 |  | 100 |",
@@ -55,7 +55,7 @@ class StdCostLevelRptTest {
 	}
 
 	@Test
-	void job47AProductPricedOnlyByItsPurchasePriceListsThatPrice() {
+	void aProductPricedOnlyByItsPurchasePriceListsThatPrice() {
 		// product C (103): no simulation result, only its simulated purchase price 45; no 小计, as DiyTotalRow keeps the
 		// subtotals of the latest calcdate and the purchase-price sums carry none
 		assertLines(run("costtype=73", "materialgrpstd=1", "mulmaterial=103", "query"),
@@ -67,7 +67,7 @@ class StdCostLevelRptTest {
 	}
 
 	@Test
-	void job47ALongProductFilterTextIsCut() throws IOException {
+	void aLongProductFilterTextIsCut() throws IOException {
 		// 150 more products: the filter text "产品：..." passes 2000 characters and the plugin cuts it to 1994 and "……"
 		String materials = "\"bd_material\": {\"refs\": {\"baseunit\": \"bd_measureunits\"}, \"rows\": [";
 		StringBuilder rows = new StringBuilder(materials);
@@ -86,7 +86,7 @@ class StdCostLevelRptTest {
 	}
 
 	@Test
-	void jobs48And49TheCalcRecordAndTheLotsPickedNarrowTheResults() {
+	void theCalcRecordAndTheLotsPickedNarrowTheResults() {
 		// record R2025-03's result (2 x 35, 36, 14); the subtotal stays the latest result's (getSmallHandData reads no record)
 		assertLines(run(FILTER, "click:qcalcrecord", "return:R2025-03", "query"),
 				"opens cad_stdcalcrecord_text (Modal) params {costTypeId=73, materialIds=102} callback qcalcrecord", "  qcalcrecord = R2025-03",
