@@ -49,7 +49,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  */
 public class ActualRateAnalyRpt extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
     private Boolean isChangeSubEle = Boolean.FALSE;
 
     @Override
@@ -98,7 +98,7 @@ public class ActualRateAnalyRpt extends AbstractReportFormPlugin implements Befo
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         // The org is read once for every branch. The branches that depend on it cancel the
         // selector and show a tip when it is empty.
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         switch (name) {
             case "org":
                 List<Long> permAccountOrgIds = OrgHelper.getHasPermAccountOrgIds(getBillEntityId(),
@@ -162,7 +162,7 @@ public class ActualRateAnalyRpt extends AbstractReportFormPlugin implements Befo
                     return;
                 }
                 List<Long> manuOrgList = new ArrayList<>(16);
-                DynamicObjectCollection mulManuorg = (DynamicObjectCollection) this.getModel().getDataEntity()
+                DynamicObjectCollection mulManuorg = this.getModel().getDataEntity()
                         .getDynamicObjectCollection("mulprodorg");
                 // With no production organisation chosen, an empty list is passed, and the helper
                 // decides which cost centres to offer.
@@ -184,7 +184,7 @@ public class ActualRateAnalyRpt extends AbstractReportFormPlugin implements Befo
                         .add(new QFilter("type", "in", new String[] { "003", "004" }));
                 break;
             case "mulsubelement":
-                DynamicObjectCollection mulelements = (DynamicObjectCollection) this.getModel().getDataEntity()
+                DynamicObjectCollection mulelements = this.getModel().getDataEntity()
                         .getDynamicObjectCollection("mulelement");
                 // With no element chosen the list is limited by type instead of by element, so
                 // every sub-element of those types is offered.
@@ -293,7 +293,7 @@ public class ActualRateAnalyRpt extends AbstractReportFormPlugin implements Befo
         if (startPeriod == null) {
             return;
         }
-        DynamicObject endPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("endperiod");
+        DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
         if (endPeriod == null) {
             return;
         }
@@ -314,7 +314,7 @@ public class ActualRateAnalyRpt extends AbstractReportFormPlugin implements Befo
         if (endPeriod == null) {
             return;
         }
-        DynamicObject startPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
+        DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod");
         if (startPeriod == null) {
             return;
         }
@@ -567,20 +567,20 @@ public class ActualRateAnalyRpt extends AbstractReportFormPlugin implements Befo
                 this.getView().updateView("org");
             }
 
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 return;
             }
             setCostAccount(org);
 
-            DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
             displayProdOrg(costaccount);
             // The query date defaults to now only together with a default organisation.
             // dealQueryPeriod below may then replace or clear it.
             this.getModel().setValue("querydate", TimeServiceHelper.now());
             this.getView().updateView("querydate");
         }
-        DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (costaccount == null) {
             return;
         }
@@ -648,7 +648,7 @@ public class ActualRateAnalyRpt extends AbstractReportFormPlugin implements Befo
         if (result == null || result.size() == 0) {
             return 0L;
         } else if (result.size() == 1) {
-            DynamicObject costaccount = (DynamicObject) result.get(0);
+            DynamicObject costaccount = result.get(0);
             return costaccount.getLong("id");
         } else {
             for (DynamicObject res : result) {

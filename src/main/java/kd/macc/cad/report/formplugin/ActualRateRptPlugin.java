@@ -126,7 +126,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
 
         // The org is read once here and used by every case below. Each dependent field cancels its
         // lookup and shows a tip while the org is empty.
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         switch (name) {
             // 核算组织过滤有权限的会计核算体系
             case "org":
@@ -167,7 +167,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity()
+                DynamicObject costAccount = this.getModel().getDataEntity()
                         .getDynamicObject("costaccount");
                 if (CadEmptyUtils.isEmpty(costAccount)) {
                     this.getView().showTipNotification(
@@ -190,7 +190,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
                 }
                 // 按核算组织及所选制造工厂过滤成本中心
                 List<Long> manuOrgList = new ArrayList<>(16);
-                DynamicObjectCollection mulManuorg = (DynamicObjectCollection) this.getModel().getDataEntity()
+                DynamicObjectCollection mulManuorg = this.getModel().getDataEntity()
                         .getDynamicObjectCollection("mulprodorg");
                 if (!CadEmptyUtils.isEmpty(mulManuorg)) {
                     // Multi-basedata rows hold the referenced record under fbasedataid, so this
@@ -212,7 +212,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
                 break;
             case "mulsubelement":
 
-                DynamicObjectCollection mulelements = (DynamicObjectCollection) this.getModel().getDataEntity()
+                DynamicObjectCollection mulelements = this.getModel().getDataEntity()
                         .getDynamicObjectCollection("mulelement");
                 // With no element chosen, the sub-element list is limited to the same two types
                 // offered for elements. The return skips the rest of the case, which is where the
@@ -241,7 +241,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (CadEmptyUtils.isEmpty(costAccount)) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("请填写“成本账簿”。", "ActualRateRptPlugin_1", "macc-cad-report"));
@@ -261,7 +261,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (CadEmptyUtils.isEmpty(costAccount)) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("请填写“成本账簿”。", "ActualRateRptPlugin_1", "macc-cad-report"));
@@ -339,7 +339,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
         if (startPeriod == null) {
             return;
         }
-        DynamicObject endPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("endperiod");
+        DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
         if (endPeriod == null) {
             return;
         }
@@ -359,7 +359,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
         if (queryperiod == null) {
             return;
         }
-        DynamicObject queryPeriodEnd = (DynamicObject) this.getModel().getDataEntity()
+        DynamicObject queryPeriodEnd = this.getModel().getDataEntity()
                 .getDynamicObject("queryperiodend");
         if (queryPeriodEnd == null) {
             return;
@@ -379,7 +379,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
         if (queryPeriodEnd == null) {
             return;
         }
-        DynamicObject queryPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("queryperiod");
+        DynamicObject queryPeriod = this.getModel().getDataEntity().getDynamicObject("queryperiod");
         if (queryPeriod == null) {
             return;
         }
@@ -399,7 +399,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
         if (endPeriod == null) {
             return;
         }
-        DynamicObject startPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
+        DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod");
         if (startPeriod == null) {
             return;
         }
@@ -420,31 +420,31 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
 
         FilterInfo filter = queryParam.getFilter();
 
-        DynamicObject org = (DynamicObject) filter.getDynamicObject("org");
+        DynamicObject org = filter.getDynamicObject("org");
         if (org == null) {
             throw new KDBizException(
                     ResManager.loadKDString("请选择核算组织。", "ActualRateRptPlugin_2", "macc-cad-report"));
         }
 
-        DynamicObject costaccount = (DynamicObject) filter.getDynamicObject("costaccount");
+        DynamicObject costaccount = filter.getDynamicObject("costaccount");
         if (costaccount == null) {
             throw new KDBizException(
                     ResManager.loadKDString("请填写“成本账簿”。", "ActualRateRptPlugin_3", "macc-cad-report"));
         }
 
-        DynamicObject startperiod = (DynamicObject) filter.getDynamicObject("startperiod");
+        DynamicObject startperiod = filter.getDynamicObject("startperiod");
         if (startperiod == null) {
             throw new KDBizException(
                     ResManager.loadKDString("请先选择开始期间，再选择结束期间。", "ActualRateRptPlugin_4", "macc-cad-report"));
         }
 
-        DynamicObject endperiod = (DynamicObject) filter.getDynamicObject("endperiod");
+        DynamicObject endperiod = filter.getDynamicObject("endperiod");
         if (endperiod == null) {
             throw new KDBizException(
                     ResManager.loadKDString("请选择结束期间。", "ActualRateRptPlugin_5", "macc-cad-report"));
         }
 
-        DynamicObject currency = (DynamicObject) filter.getDynamicObject("currency");
+        DynamicObject currency = filter.getDynamicObject("currency");
         if (currency == null) {
             throw new KDBizException(
                     ResManager.loadKDString("请维护成本账簿的币种。", "ActualRateRptPlugin_6", "macc-cad-report"));
@@ -617,7 +617,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
     private void setPeriod(Object costAccount) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
 
-        DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+        DynamicObject org = dataEntity.getDynamicObject("org");
         // With no org, nothing is changed here, not even when the book is cleared.
         if (org == null) {
             return;
@@ -672,12 +672,12 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
                 this.getModel().setValue("org", currentOrgId);
                 this.getView().updateView("org");
             }
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 return;
             }
             setCostAccount(org);
-            DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
             displayProdOrg(costaccount);
             // The query date defaults to now only on this first fill. dealQueryPeriod below may
             // still clear it if the book updates by period.
@@ -686,7 +686,7 @@ public class ActualRateRptPlugin extends AbstractReportFormPlugin implements Bef
         }
 
         // 成本账簿启用成本中心成本法，则显示制造工厂
-        DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (costaccount == null) {
             return;
         }

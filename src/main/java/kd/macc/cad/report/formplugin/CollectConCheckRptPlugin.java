@@ -59,7 +59,7 @@ import net.sf.json.JSONArray;
 
 public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implements HyperLinkClickListener {
 	private static final Log logger = LogFactory.getLog(CollectConCheckRptPlugin.class);
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	private static final String KEY_SHOWBIZORG = "isShowBizOrg";
 
 	protected String getBillEntityId() {
@@ -116,7 +116,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 				return;
 			}
 			QFilter enabledCostAccountIdsFilter = StartCostHelper
-					.getEnabledCostAccountIdsFilter((long) org.getLong("id"),
+					.getEnabledCostAccountIdsFilter(org.getLong("id"),
 							AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
 			filterParameter.getQFilters().add(enabledCostAccountIdsFilter);
 		});
@@ -132,7 +132,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 				evt.setCancel(true);
 				return;
 			}
-			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_project", (long) org.getLong("id"));
+			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_project", org.getLong("id"));
 			filterParameter.getQFilters().add(baseDataFilter);
 		});
 	}
@@ -146,7 +146,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 			// Changing organisation always clears the chosen production organisations, because the
 			// F7 list for mulbizorg depends on forg.
 			this.setBizOrgIsShow(true);
-			DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
 			if (org != null) {
 				// When the report was opened with parameters, afterBindData sets "customSet", so
 				// the caller's dates are kept instead of being replaced by the organisation's
@@ -186,8 +186,8 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 
 	private void dateVaildate(PropertyChangedArgs e, String property) {
 		// 验证可选范围
-		String startdate = (String) this.getPageCache().get("startdate");
-		String enddate = (String) this.getPageCache().get("enddate");
+		String startdate = this.getPageCache().get("startdate");
+		String enddate = this.getPageCache().get("enddate");
 		// The cached range exists only when the colCheckDateEnable parameter is "1" and the
 		// organisation has an import scope. Without it, any date is accepted.
 		if (StringUtils.isEmpty(startdate) || StringUtils.isEmpty(enddate)) {
@@ -239,7 +239,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 		// Only the "sca" app can show production organisations, and only for an accounting
 		// organisation with multi-factory enabled.
 		if ("sca".equals(AppIdHelper.getCurAppNumAndDefaultSca(this.getView()))) {
-			DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
 			if (org != null && OrgHelper.isOrgEnableMultiFactory(((Long) org.getLong("id")).longValue()))
 				show = true;
 		}
@@ -283,10 +283,10 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 			fcostaccount.setMustInput(true);
 			// 成本账簿
 			isShow = true;
-			DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
 			if (org != null) {
 				Long costaccountId = StartCostHelper
-						.getCostAccountByAccoutOrg((long) org.getLong("id"), appNum);
+						.getCostAccountByAccoutOrg(org.getLong("id"), appNum);
 				// If no enabled cost account is found, the field is cleared, and verifyQuery then
 				// blocks an ECA query.
 				if (!CadEmptyUtils.isEmpty(costaccountId)) {
@@ -422,7 +422,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 					ResManager.loadKDString("请选择日期范围。", "CollectConCheckRptPlugin_6", "macc-cad-report"));
 		}
 		
-		String entryIds = (String) this.getModel().getDataEntity().getString("entryids");
+		String entryIds = this.getModel().getDataEntity().getString("entryids");
         if(StringUtils.isEmpty(entryIds)) {
         	// 工序限制为最近10月
         	 if( AppIdHelper.getCurAppNum(this.getView()).equals("eca") && mulTargetBill.equals("F") ){
@@ -524,7 +524,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 		// Existing dates win. Defaults apply only when both dates are empty.
 		if (this.getModel().getValue("startdate") != null || this.getModel().getValue("enddate") != null)
 			return;
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
 		if (org == null) {//查询起始日期当月1日
 			Calendar calendar1 = Calendar.getInstance();
 			// Adding zero months changes nothing, and the second call also targets calendar1. The

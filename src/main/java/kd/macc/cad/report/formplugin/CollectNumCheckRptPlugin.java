@@ -115,7 +115,7 @@ public class CollectNumCheckRptPlugin extends AbstractReportFormPlugin implement
             	// Changing the org always clears the selected production orgs and recomputes
             	// whether that field is shown.
             	this.setBizOrgIsShow(true);
-                DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
                 if (org != null) {
                 	// customSet is set when the report is opened with an org parameter. In that
                 	// case the dates passed in are kept rather than replaced by the org's import
@@ -203,7 +203,7 @@ public class CollectNumCheckRptPlugin extends AbstractReportFormPlugin implement
     	// The production org filter is shown only in the sca app, and only for an org with
     	// multiple factories enabled. The result is cached for afterCreateColumn.
     	if("sca".equals(AppIdHelper.getCurAppNumAndDefaultSca(this.getView()))){
-    		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+    		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
     		if(org!=null && OrgHelper.isOrgEnableMultiFactory(org.getLong("id"))) {
     			show = true;
     		}
@@ -250,10 +250,10 @@ public class CollectNumCheckRptPlugin extends AbstractReportFormPlugin implement
 		//设置允许修改的日期范围
 		if("1".equals(CadBgParamUtils.getCadBgParamForString("colCheckDateEnable","1"))) {
 			this.getPageCache().put("startdate", 
-					DateUtils.formatDate((Date)this.getModel().getDataEntity().getDate("startdate"),
+					DateUtils.formatDate(this.getModel().getDataEntity().getDate("startdate"),
 							"yyyy-MM-dd"));
 			this.getPageCache().put("enddate", 
-					DateUtils.formatDate((Date)this.getModel().getDataEntity().getDate("enddate"),
+					DateUtils.formatDate(this.getModel().getDataEntity().getDate("enddate"),
 							"yyyy-MM-dd"));
 		}
 		
@@ -324,8 +324,8 @@ public class CollectNumCheckRptPlugin extends AbstractReportFormPlugin implement
 			throw new KDBizException(ResManager.loadKDString("请选择成本目标单据。", "CollectNumCheckRptPlugin_5", "macc-cad-report", new Object[0]));
 		}
 		
-		Date startdate = (Date)filter.getDate("startdate");//过滤字段，开始日期
-		Date enddate = (Date)filter.getDate("enddate");//过滤字段，结束日期
+		Date startdate = filter.getDate("startdate");//过滤字段，开始日期
+		Date enddate = filter.getDate("enddate");//过滤字段，结束日期
 		if (startdate == null || enddate == null)
 			throw new KDBizException(ResManager.loadKDString("请选择日期范围。", "CollectNumCheckRptPlugin_6", "macc-cad-report", new Object[0]));
 		String entryIds = this.getModel().getDataEntity().getString("entryids");
@@ -436,7 +436,7 @@ public class CollectNumCheckRptPlugin extends AbstractReportFormPlugin implement
         // Defaults are set only when both dates are empty. Without an org the current month is
         // used, and with an org its first import scope is used.
         if (this.getModel().getValue("startdate") == null && this.getModel().getValue("enddate") == null) {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
 
             if (org == null) {
                 Calendar calendar1 = Calendar.getInstance();

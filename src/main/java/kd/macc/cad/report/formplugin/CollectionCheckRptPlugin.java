@@ -39,7 +39,7 @@ import net.sf.json.JSONArray;
  * a drill-down report filtered to that row's organization, target bill and date range.
  */
 public class CollectionCheckRptPlugin extends BaseLogarithmPlugin {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     @Override
     protected String getBillEntityId() {

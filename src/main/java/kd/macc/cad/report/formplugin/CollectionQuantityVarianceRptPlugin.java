@@ -35,7 +35,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  * individual source or cost bill behind a row.
  */
 public class CollectionQuantityVarianceRptPlugin extends CollectionCheckRptPlugin {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     @Override
     public void registerListener(EventObject e) {
@@ -130,7 +130,7 @@ public class CollectionQuantityVarianceRptPlugin extends CollectionCheckRptPlugi
                 if (allocbill.isEmpty()) {
                     return;
                 }
-                Long billId = ((DynamicObject) allocbill.get(0)).getLong("id");
+                Long billId = allocbill.get(0).getLong("id");
 
                 BaseShowParameter bsp = new BaseShowParameter();
                 bsp.setFormId(formId);

@@ -42,7 +42,7 @@ public class CostObjectLogarithmPlugin extends BaseLogarithmPlugin {
 	 * Log service is fetched once per plugin instance and reused for every query log entry written
 	 * in afterQuery.
 	 */
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 
 	@Override
 	public void registerListener(EventObject e) {

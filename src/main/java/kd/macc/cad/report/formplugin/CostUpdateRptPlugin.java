@@ -28,7 +28,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
 public class CostUpdateRptPlugin extends AbstractReportFormPlugin {
 
 	// 记录操作日志
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	private Log logger = LogFactory.getLog(CostUpdateRptPlugin.class);
 
 	public void initialize() {
@@ -44,8 +44,8 @@ public class CostUpdateRptPlugin extends AbstractReportFormPlugin {
 		billno.addBeforeF7SelectListener(evt -> {
 			ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter())
 					.getListFilterParameter();
-			DynamicObject targCostType = (DynamicObject) getModel().getDataEntity().getDynamicObject("targetcosttype");
-			DynamicObject srcCostType = (DynamicObject) getModel().getDataEntity().getDynamicObject("srccosttype");
+			DynamicObject targCostType = getModel().getDataEntity().getDynamicObject("targetcosttype");
+			DynamicObject srcCostType = getModel().getDataEntity().getDynamicObject("srccosttype");
 			List<QFilter> filters = new ArrayList<QFilter>();
 			if (srcCostType != null && srcCostType.getLong("id") != 0) {
 				filters.add(new QFilter("srccosttype", "=", srcCostType.getPkValue()));
@@ -88,7 +88,7 @@ public class CostUpdateRptPlugin extends AbstractReportFormPlugin {
 	public boolean verifyQuery(ReportQueryParam queryParam) {
 
 		// A query needs an update bill; without one the query is blocked with a tip.
-		DynamicObject costType = (DynamicObject) getModel().getDataEntity().getDynamicObject("billno");
+		DynamicObject costType = getModel().getDataEntity().getDynamicObject("billno");
 		if (costType == null) {
 			getView().showTipNotification(
 					ResManager.loadKDString("请填写更新申请单单号", "CostUpdateRptPlugin_0", "macc-cad-report", new Object[0]));
@@ -126,7 +126,7 @@ public class CostUpdateRptPlugin extends AbstractReportFormPlugin {
 	}
 
 	private void updateCurrency() {
-		DynamicObject costType = (DynamicObject) getModel().getDataEntity().getDynamicObject("targetcosttype");
+		DynamicObject costType = getModel().getDataEntity().getDynamicObject("targetcosttype");
 		// An empty target cost type clears the currency instead of failing.
 		DynamicObject currency = Optional.ofNullable(costType).map(s -> s.getDynamicObject("currency")).orElse(null);
 		getModel().setValue("currency", currency);
@@ -151,7 +151,7 @@ public class CostUpdateRptPlugin extends AbstractReportFormPlugin {
 	}
 
 	private void initQueryBanel() {
-		DynamicObject billno = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("billno");
+		DynamicObject billno = this.getModel().getDataEntity().getDynamicObject("billno");
 		if (billno == null) {
 			getModel().setValue("targetcosttype", null);
 			getModel().setValue("srccosttype", null);

@@ -27,7 +27,7 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.WriteLogUtils;
 
 public class FactoutputLogarithmPlugin extends BaseLogarithmPlugin {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     @Override
     public void registerListener(EventObject e) {

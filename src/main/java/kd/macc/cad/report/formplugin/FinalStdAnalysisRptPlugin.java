@@ -101,8 +101,8 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
             ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
             // The material choices are limited by cost type A and by the currently chosen material
             // version, if any.
-            DynamicObject ct = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costtype_a");
-            DynamicObject matVer = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("querymatvers");
+            DynamicObject ct = this.getModel().getDataEntity().getDynamicObject("costtype_a");
+            DynamicObject matVer = this.getModel().getDataEntity().getDynamicObject("querymatvers");
             List<QFilter> filters = ElementRelationHelper.getMatFiltersBy(ct, matVer);
             filterParameter.setQFilters(filters);
         });
@@ -143,7 +143,7 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
 
         BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype_a");
+            DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype_a");
             if (costtype == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写“成本类型”。", "FinalStdAnalysisRptPlugin_9","macc-cad-report",new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -175,7 +175,7 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype_a");
+            DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype_a");
             if (costtype == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写“成本类型”。", "FinalStdAnalysisRptPlugin_9",
                         "macc-cad-report",new Object[0]));
@@ -205,7 +205,7 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
 
         BasedataEdit products = this.getControl("mulgroupmaterial");
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-                DynamicObject costtype = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costtype_a");
+                DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype_a");
                 if(costtype == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请填写“成本类型”。", "FinalStdAnalysisRptPlugin_9",
                             "macc-cad-report",new Object[0]));
@@ -278,7 +278,7 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
         // calcrecord_a or calcrecord_b.
         Long costTypeId = 0L;
         if( "calcrecord_a".equalsIgnoreCase(actionId) ) {
-            DynamicObject costtype = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costtype_a");
+            DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype_a");
             if(costtype ==null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写“成本类型”。", "FinalStdAnalysisRptPlugin_9","macc-cad-report",new Object[0]));
                 return;
@@ -286,7 +286,7 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
             costTypeId = costtype.getLong("id");
         }
         if( "calcrecord_b".equalsIgnoreCase(actionId) ) {
-            DynamicObject costtype = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costtype_b");
+            DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype_b");
             if(costtype ==null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择比较成本类型。", "FinalStdAnalysisRptPlugin_12","macc-cad-report",new Object[0]));
                 return;
@@ -356,13 +356,13 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
         // 获取参数中是否有部分计算的传过来的标识
         String fromType = (String) this.getView().getFormShowParameter().getCustomParam("fromType");
 
-        DynamicObject costType_a = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costtype_a");
+        DynamicObject costType_a = this.getModel().getDataEntity().getDynamicObject("costtype_a");
         if (costType_a == null) {
             this.getView().showTipNotification(ResManager.loadKDString("查询失败，“成本类型”不能为空。",
                     "FinalStdAnalysisRptPlugin_0", "macc-cad-report",new Object[0]));
             return false;
         }
-        DynamicObject costType_b = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costtype_b");
+        DynamicObject costType_b = this.getModel().getDataEntity().getDynamicObject("costtype_b");
         if (costType_b == null) {
 
             // When opened from a partial calculation with fromType "calc", the first failed check
@@ -380,7 +380,7 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
         }
         // 参数中没有部分计算的情况才要进行物料分类标准的校验
         if (fromType == null) {
-            DynamicObject materialgrpstd = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
+            DynamicObject materialgrpstd = this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
             if (materialgrpstd == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请输入物料分类标准。",
                         "FinalStdAnalysisRptPlugin_11", "macc-cad-report",new Object[0]));
@@ -481,7 +481,7 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
                 DynamicObject version = (DynamicObject) newValue;
                 // Choosing a material version fills in its material. Clearing the version clears
                 // the material, which then triggers the querymat case below.
-                DynamicObject mat = (DynamicObject)Optional.ofNullable(version).map(s -> s.getDynamicObject("material")).orElse(null);
+                DynamicObject mat = Optional.ofNullable(version).map(s -> s.getDynamicObject("material")).orElse(null);
                 this.getModel().setValue("querymat", mat);
                 break;
             // 成本类型改变的时候，重新计算查询期间/查询日期控件
@@ -520,7 +520,7 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
                 }
                 break;
             case "mulgroupmaterial":
-                DynamicObjectCollection mulmaterials = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("mulgroupmaterial");
+                DynamicObjectCollection mulmaterials = this.getModel().getDataEntity().getDynamicObjectCollection("mulgroupmaterial");
                 // Configured codes and track numbers only make sense for chosen materials, so they
                 // are cleared when the material list becomes empty.
                 if(CadEmptyUtils.isEmpty(mulmaterials)){

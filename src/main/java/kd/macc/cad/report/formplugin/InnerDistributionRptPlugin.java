@@ -233,7 +233,7 @@ public class InnerDistributionRptPlugin extends AbstractReportFormPlugin {
 
     private void addPeriodF7Listener(BasedataEdit periodEdit) {
         periodEdit.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("accountorg");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("accountorg");
             // Begin and end period picks need both org and account, because the period filter is
             // built from both.
             if (CadEmptyUtils.isEmpty(accountOrg)) {
@@ -243,7 +243,7 @@ public class InnerDistributionRptPlugin extends AbstractReportFormPlugin {
                 return;
             }
 
-            DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccount)) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("请填写“成本账簿”。", "InnerDistributionRptPlugin_3", "macc-cad-report"));

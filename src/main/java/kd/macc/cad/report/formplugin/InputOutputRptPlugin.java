@@ -214,12 +214,12 @@ public class InputOutputRptPlugin extends AbstractReportFormPlugin {
                 // The accounting org is read from the query's filter, not from the form model, so
                 // it matches the data actually shown. verifyQuery guarantees it was set when the
                 // query ran.
-                DynamicObject accountorg = (DynamicObject) filterInfo.getDynamicObject("accountorg");
+                DynamicObject accountorg = filterInfo.getDynamicObject("accountorg");
 
                 QFilter filter = new QFilter("appnum", "=", AppIdHelper.getCurAppNum(getView()));
                 filter.and(new QFilter("org", "=", accountorg.getLong("id")));
 
-                String plannum = (String) row.getString("plannum");
+                String plannum = row.getString("plannum");
                 // An empty plan number means the row is not tied to one plan, so no plan filter is
                 // added.
                 if (!"".equals(plannum)) {
@@ -227,7 +227,7 @@ public class InputOutputRptPlugin extends AbstractReportFormPlugin {
                     filter.and(plannumQF);
                 }
 
-                DynamicObject costobject = (DynamicObject) row.getDynamicObject("costobjectnum");
+                DynamicObject costobject = row.getDynamicObject("costobjectnum");
                 if (costobject != null) {
                     QFilter costobjectQF = new QFilter("entryentity.costobject.id", "=", costobject.getPkValue());
                     filter.and(costobjectQF);
@@ -306,7 +306,7 @@ public class InputOutputRptPlugin extends AbstractReportFormPlugin {
      * enabled. Whenever it is shown, its value is cleared, so any earlier selection is dropped.
      */
     private void configManuOrg() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("accountorg");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("accountorg");
         if (org == null) {
             this.getView().setVisible(false, "manuorg");
         } else {
@@ -458,7 +458,7 @@ public class InputOutputRptPlugin extends AbstractReportFormPlugin {
     }
 
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
 
         // The log's app is looked up from cad_inputoutputrpt's metadata, while the business object
         // number comes from the current model's entity name.
@@ -492,7 +492,7 @@ public class InputOutputRptPlugin extends AbstractReportFormPlugin {
     }
 
     public String getBizAppId() {
-        return ((MainEntityType) EntityMetadataCache.getDataEntityType("cad_inputoutputrpt")).getAppId();
+        return EntityMetadataCache.getDataEntityType("cad_inputoutputrpt").getAppId();
     }
 
     public String getBizEntityNumber() {

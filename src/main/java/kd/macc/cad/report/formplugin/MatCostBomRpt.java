@@ -41,7 +41,7 @@ import kd.macc.cad.common.helper.CostUpdateHelper;
 import kd.macc.cad.common.utils.WriteLogUtils;
 
 public class MatCostBomRpt extends AbstractReportFormPlugin {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     private static final String PROP_COSTTYPE = "costtype";
 
@@ -169,7 +169,7 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
         // The "auxprop" filter item is filled only when a value is set. A missing filter item
         // would throw here.
         if (this.getModel().getDataEntity().getDynamicObject("auxprop") != null) {
-            DynamicObject auxProp = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("auxprop");
+            DynamicObject auxProp = this.getModel().getDataEntity().getDynamicObject("auxprop");
             auxPropFilterItem.setValue(auxProp.getPkValue());
         }
     }
@@ -293,7 +293,7 @@ public class MatCostBomRpt extends AbstractReportFormPlugin {
     private void removeUseVerOrAuxptyMat(DynamicObjectCollection materials) {
         // Collapses the selected rows to a set of material master ids, so two rows that share one
         // master count once. A row with no "fbasedataid" would make this throw.
-        Set<Long> materialIds = materials.stream().map(s -> ((DynamicObject) s.getDynamicObject("fbasedataid")).getLong("masterid")).collect(Collectors.toSet());
+        Set<Long> materialIds = materials.stream().map(s -> s.getDynamicObject("fbasedataid").getLong("masterid")).collect(Collectors.toSet());
         // Exactly one row: it becomes the single "material", which drives the auxiliary-property
         // and version fields. It is kept even if it uses versions or auxiliary properties.
         if (materials.size() == 1) {

@@ -152,7 +152,7 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
             DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getModel().getValue("manuorgf");
             // Each selected production org is read through "fbasedataid.id", the multi-basedata
             // link row. When no production org is chosen, an empty list is passed to the helper.
-            List<Long> manuOrgList = (List<Long>)dynamicObjects.stream().map(dy -> dy.getLong("fbasedataid.id")).collect(Collectors.toList());
+            List<Long> manuOrgList = dynamicObjects.stream().map(dy -> dy.getLong("fbasedataid.id")).collect(Collectors.toList());
             //根据核算组织生产组织/多工厂过滤出可选成本中心
             QFilter costCenterIdFilter = CostCenterHelper.getCostCenterByMultFactoryForList(accountorg.getLong("id"), manuOrgList, this.getView().getFormShowParameter().getAppId(), this.getBillEntityId());
             qFilters.add(costCenterIdFilter);
@@ -182,7 +182,7 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
             if(benefcsOrgDuty != null && benefcsOrgDuty.size() >0){
                 // Only applied when at least one group is chosen. Otherwise every cost center of
                 // the accounting org is offered.
-                List<Long> orgdutys = (List<Long>)benefcsOrgDuty.stream().map(dy -> dy.getLong("fbasedataid.id")).collect(Collectors.toList());
+                List<Long> orgdutys = benefcsOrgDuty.stream().map(dy -> dy.getLong("fbasedataid.id")).collect(Collectors.toList());
                 QFilter showOrgDutyFilter = new QFilter("orgduty",QCP.in,orgdutys);
                 qFilters.add(showOrgDutyFilter);
             }
@@ -356,7 +356,7 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
         Iterator<AbstractReportColumn> it = cols.iterator();
         // A null value for "periodmerge" would throw when unboxed here.
         Boolean sumByPeriod = this.getModel().getDataEntity().getBoolean("periodmerge");
-        DynamicObject costaccount =(DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount =this.getModel().getDataEntity().getDynamicObject("costaccount");
         // Passes null when no cost book is set. How isEnableMulFactory treats null is left to the
         // helper.
         boolean isMulFactory = CostAccountHelper.isEnableMulFactory( costaccount == null ? null : (Long)costaccount.getPkValue());
@@ -394,13 +394,13 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
     // add f7 listener for period filter
     private void addPeriodF7Listener(BasedataEdit periodField) {
         periodField.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("accountorg");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("accountorg");
             if (CadEmptyUtils.isEmpty(accountOrg)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "MfgAuxAllocRptPlugin_7", "macc-cad-report", new Object[0]));
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccount)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写“成本账簿”。", "MfgAuxAllocRptPlugin_8", "macc-cad-report", new Object[0]));
                 evt.setCancel(true);
@@ -412,7 +412,7 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
             QFilter usePeriodFilter = null;
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             if(customParams != null && customParams.get("isplandata") != null && "true".equals(customParams.get("isplandata").toString())){
-                DynamicObject planScheme = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("planscheme");
+                DynamicObject planScheme = this.getModel().getDataEntity().getDynamicObject("planscheme");
                 if (planScheme == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择计划方案。", "MfgAuxAllocRptPlugin_9", "macc-cad-report", new Object[0]));
                     evt.setCancel(true);
@@ -485,7 +485,7 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
             }
             return null;
         }else{
-            DynamicObject costaccount = (DynamicObject)result.get(0);
+            DynamicObject costaccount = result.get(0);
             return costaccount.getLong("id");
         }
     }
@@ -531,7 +531,7 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         if(customParams != null && customParams.get("isplandata") != null && "true".equals(customParams.get("isplandata").toString())){
             DynamicObject dataEntity = this.getModel().getDataEntity();
-            DynamicObject costaccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+            DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
             if (costaccount == null) {
                 this.getModel().setValue("planscheme", null);
                 return;
@@ -555,14 +555,14 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
 
     protected void setCurrency() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject costaccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+        DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if (costaccount == null) {
             this.getModel().setValue("currency", null);
             return;
         }
         // The currency comes from the book's calculation policy and is reloaded by id, because
         // only the policy reference is held on the book.
-        DynamicObject calpolicy = (DynamicObject) costaccount.getDynamicObject("calpolicy");
+        DynamicObject calpolicy = costaccount.getDynamicObject("calpolicy");
         if (calpolicy == null) {
             this.getModel().setValue("currency", null);
             return;
@@ -579,13 +579,13 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
 
     private void setPeriod(){
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("accountorg");
+        DynamicObject org = dataEntity.getDynamicObject("accountorg");
         if(org == null) {
             this.getModel().setValue("beginperiod", null);
             this.getModel().setValue("endperiod", null);
             return;
         }
-        DynamicObject costAccount = (DynamicObject)dataEntity.getDynamicObject("costaccount");
+        DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
         if (costAccount == null) {
             this.getModel().setValue("beginperiod", null);
             this.getModel().setValue("endperiod", null);
@@ -597,7 +597,7 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         List<Long> periodIds = null;
         if(customParams != null && customParams.get("isplandata") != null && "true".equals(customParams.get("isplandata").toString())){
-            DynamicObject planScheme = (DynamicObject) dataEntity.getDynamicObject("planscheme");
+            DynamicObject planScheme = dataEntity.getDynamicObject("planscheme");
             if (planScheme == null) {
                 this.getModel().setValue("beginperiod", null);
                 this.getModel().setValue("endperiod", null);

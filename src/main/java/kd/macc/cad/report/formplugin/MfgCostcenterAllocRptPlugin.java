@@ -425,11 +425,11 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin {
         Boolean costcentersum = (Boolean) this.getModel().getDataEntity().getBoolean("costcentersum");
         //只看未分配差异
         Boolean onlyUnDivide = (Boolean) this.getModel().getDataEntity().getBoolean("onlyundivide");
-        DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         //是否显示生产组织
         Boolean isMulFactory = CostAccountHelper.isEnableMulFactory(costaccount == null ? null : (Long) costaccount.getPkValue());
         //根据分配类型隐藏分配层次列
-        String allocMold = (String) this.getModel().getDataEntity().getString("allocmold");
+        String allocMold = this.getModel().getDataEntity().getString("allocmold");
         List<String> hiddenField = new ArrayList<>(16);
         if (sumByPeriod) {
             hiddenField.add("period");
@@ -542,7 +542,7 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin {
     判断开始期间是否存在成本中心分配数据
      */
     private boolean costCostExist() {
-        DynamicObject beginPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("beginperiod");
+        DynamicObject beginPeriod = this.getModel().getDataEntity().getDynamicObject("beginperiod");
         QFilter filter = new QFilter("org", "=", this.getModel().getDataEntity().getLong("accountorg.id"));
         filter.and(new QFilter("costaccount", "=", this.getModel().getDataEntity().getLong("costaccount.id")));
         // Only the begin period is checked here, not the whole range.
@@ -567,13 +567,13 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin {
 
     private void addPeriodF7Listener(BasedataEdit beginperiod) {
         beginperiod.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("accountorg");
+            DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("accountorg");
             if (CadEmptyUtils.isEmpty(accountOrg)){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "MfgCostcenterAllocRptPlugin_0", "macc-cad-report", new Object[0]));
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccount)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写“成本账簿”。", "MfgCostcenterAllocRptPlugin_1", "macc-cad-report", new Object[0]));
                 evt.setCancel(true);
@@ -589,7 +589,7 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin {
             // are set up to use.
             if(customParams != null && customParams.get("isplandata") != null
                     && "true".equals(customParams.get("isplandata").toString())){
-                DynamicObject planScheme = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("planscheme");
+                DynamicObject planScheme = this.getModel().getDataEntity().getDynamicObject("planscheme");
                 if(planScheme == null){
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择计划方案。", "MfgCostcenterAllocRptPlugin_14", "macc-cad-report", new Object[0]));
                     evt.setCancel(true);
@@ -647,7 +647,7 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin {
             // One enabled book is returned as is; among several, the first one marked as main
             // wins, and null is returned if none is marked.
             if (result.size() == 1) {
-                DynamicObject costaccount = (DynamicObject) result.get(0);
+                DynamicObject costaccount = result.get(0);
                 return costaccount.getLong("id");
             }
             for (DynamicObject res : result) {
@@ -761,7 +761,7 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin {
         if (costaccount == null) {
             this.getModel().setValue("currency", null);
         } else {
-            DynamicObject calpolicy = (DynamicObject) costaccount.getDynamicObject("calpolicy");
+            DynamicObject calpolicy = costaccount.getDynamicObject("calpolicy");
             if (calpolicy == null) {
                 this.getModel().setValue("currency", null);
             } else {
@@ -866,8 +866,8 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin {
     取要隐藏的差异额列的数据
      */
     private DataSet getCostCenterAllocHide() {
-        DynamicObject beginPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("beginperiod");
-        DynamicObject endPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("endperiod");
+        DynamicObject beginPeriod = this.getModel().getDataEntity().getDynamicObject("beginperiod");
+        DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
         List<Object> start2EndAllPeriodIds = PeriodHelper.getStart2EndAllPeriodIds(beginPeriod,endPeriod);
         QFilter filter = new QFilter("org", "=", this.getModel().getDataEntity().getLong("accountorg.id"));
         filter.and(new QFilter("costaccount", "=", this.getModel().getDataEntity().getLong("costaccount.id")));
@@ -891,7 +891,7 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin {
             filter.and(new QFilter("srcexpentry.expenseitem", "in", expenseItemIds));
         }
         //如果选择了只看未分配差异,则只取分配状态为0的数据
-        boolean onlyUnDivide = (boolean)this.getModel().getDataEntity().getBoolean("onlyundivide");
+        boolean onlyUnDivide = this.getModel().getDataEntity().getBoolean("onlyundivide");
         if(onlyUnDivide){
             filter.and(new QFilter("allocstatus", "=", "0"));
         }

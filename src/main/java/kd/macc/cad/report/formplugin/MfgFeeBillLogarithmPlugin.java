@@ -66,7 +66,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  * 制造费用对数
  */
 public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
-    private ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
     private Map<String, Long> lastRowAccountIds = new HashMap<>();
 
     /**
@@ -103,7 +103,7 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
         EntryProp entry = (EntryProp)type.getProperty("entryentity");
         MulBasedataProp prop = (MulBasedataProp)entry.getDynamicCollectionItemPropertyType().getProperty("value");
 
-        IDataModel model = (IDataModel)getModel();
+        IDataModel model = getModel();
         int rowIndex = model.getEntryCurrentRowIndex("entryentity");
         DynamicObject assisType = (DynamicObject)model.getValue("fieldname", rowIndex);
 
@@ -174,7 +174,7 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
         // Cost books are limited to those enabled for the chosen org within this app, so an org
         // must be picked first.
         costAccount.addBeforeF7SelectListener(evt -> {
-            DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(org)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "MfgFeeBillLogarithmPlugin_0", "macc-cad-report", new Object[0]));
                 evt.setCancel(true);
@@ -189,13 +189,13 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
         // Periods depend on both the org and the cost book's period type; adjustment periods are
         // excluded.
         mulperiod.addBeforeF7SelectListener(evt -> {
-            DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(org)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "MfgFeeBillLogarithmPlugin_0", "macc-cad-report", new Object[0]));
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject costAccountObject = (DynamicObject)getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccountObject = getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccountObject)) {
                 getView().showTipNotification(ResManager.loadKDString("请填写“成本账簿”。", "MfgFeeBillLogarithmPlugin_1", "macc-cad-report", new Object[0]));
                 evt.setCancel(true);
@@ -212,14 +212,14 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
         // accounts still valid at the default expiry date. With no matching book, getAccountAbles
         // returns 0, which matches no account table.
         account.addBeforeF7SelectListener(evt -> {
-            DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (CadEmptyUtils.isEmpty(org)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "MfgFeeBillLogarithmPlugin_0", "macc-cad-report", new Object[0]));
                 evt.setCancel(true);
                 return;
             }
             Long orgId = Long.valueOf(org.getLong("id"));
-            DynamicObject costAccountObject = (DynamicObject)getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccountObject = getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccountObject)) {
                 getView().showTipNotification(ResManager.loadKDString("请填写“成本账簿”。", "MfgFeeBillLogarithmPlugin_1", "macc-cad-report", new Object[0]));
                 evt.setCancel(true);
@@ -242,8 +242,8 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
         // assist-type group filter and org filter apply.
         ass.addBeforeF7SelectListener(evt -> {
             int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObject dyn = (DynamicObject)getModel().getEntryRowEntity("entryentity", rowIndex);
-            DynamicObject assisType = (DynamicObject)dyn.getDynamicObject("fieldname");
+            DynamicObject dyn = getModel().getEntryRowEntity("entryentity", rowIndex);
+            DynamicObject assisType = dyn.getDynamicObject("fieldname");
 
             if (assisType == null) {
                 evt.setCancel(true);
@@ -267,7 +267,7 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
                 qFilters.add(new QFilter("group.number", "=", number));
             }
             if (entityName != null) {
-                DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 
                 QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityName, Long.valueOf(String.valueOf(org.getPkValue())));
                 // The org base data filter may be null for entities without org control; the query
@@ -286,7 +286,7 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
                 // 单据编号跳单据，费用项目跳转制造费用单列表
                 ReportList rptList = (ReportList)e.getSource();
 
-                DynamicObject row = (DynamicObject)rptList.getReportModel().getRowData(e.getRowIndex());
+                DynamicObject row = rptList.getReportModel().getRowData(e.getRowIndex());
 
                 String fieldName = e.getFieldName();
                 String formId = "cad_mfgfeebill";
@@ -297,7 +297,7 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
                         return;
                     }
                     QFilter allocbillnoQF = new QFilter("billno", "in", billnos.split(","));
-                    DynamicObjectCollection allocbill = QueryServiceHelper.query(formId, "id", (QFilter[])new QFilter[] {allocbillnoQF});
+                    DynamicObjectCollection allocbill = QueryServiceHelper.query(formId, "id", new QFilter[] {allocbillnoQF});
                     if (allocbill.isEmpty()) {
                         return;
                     }
@@ -558,7 +558,7 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        IDataModel model = (IDataModel)getModel();
+        IDataModel model = getModel();
         String propertyName = e.getProperty().getName();
         // Only the first change-set entry is read. For "value" its row index is assumed to be the
         // changed entry row.
@@ -630,7 +630,7 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
             case "value":
                 int rowIndex = e.getChangeSet()[0].getRowIndex();
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-                DynamicObject entity = (DynamicObject)entryEntity.get(rowIndex);
+                DynamicObject entity = entryEntity.get(rowIndex);
                 MulBasedataDynamicObjectCollection mulCollection = (MulBasedataDynamicObjectCollection)entity.get("value");
                 Set<Long> baseDataIds = new HashSet<>(16);
                 mulCollection.forEach(s -> baseDataIds.add(Long.valueOf(s.getLong("fbasedataid_id"))));
@@ -718,7 +718,7 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
      * 将辅助核算过滤值转换为对应基础资料的主数据id
      */
     private void beforeQuerySetParam(ReportQueryParam queryParam) {
-        IDataModel model = (IDataModel)getModel();
+        IDataModel model = getModel();
         int rowCount = model.getEntryRowCount("entryentity");
         FilterInfo filterInfo = queryParam.getFilter();
 

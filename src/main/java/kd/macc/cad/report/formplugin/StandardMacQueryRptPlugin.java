@@ -75,7 +75,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 
 	/**
 	 * These are the columns whose values are blanked on repeated rows when "mergesame" is on and
@@ -164,7 +164,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 
 			ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
 
-			DynamicObject matVersion = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("version");
+			DynamicObject matVersion = this.getModel().getDataEntity().getDynamicObject("version");
 			// 获取行数据的F7的过滤条件 的通用方法
 			List<QFilter> filters = ElementRelationHelper.getMatFiltersBy(ct, matVersion);
 
@@ -189,7 +189,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 			List<QFilter> filters = new ArrayList<>();
 
 			// 计算成本对象
-			DynamicObjectCollection materials = (DynamicObjectCollection) this.getModel().getDataEntity()
+			DynamicObjectCollection materials = this.getModel().getDataEntity()
 					.getDynamicObjectCollection("mulmaterial");
 			List<Long> matIds = new ArrayList<>(10);
 			for (DynamicObject material : materials) {
@@ -219,7 +219,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 		// 产品 物料组
 		BasedataEdit productGrpStd = (BasedataEdit) this.getControl("productgrpstd");
 		productGrpStd.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
 			if (costtype == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请填写“成本类型”。", "StandardMacQueryRptPlugin_6", "macc-cad-report"));
@@ -252,7 +252,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 				beforeF7SelectEvent.setCancel(true);
 				return;
 			}
-			DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
 			if (costtype == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请填写“成本类型”。", "StandardMacQueryRptPlugin_6", "macc-cad-report"));
@@ -286,7 +286,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 		// 物料分类-组件
 		BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
 		materialgrpstd.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
 			if (costtype == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请填写“成本类型”。", "StandardMacQueryRptPlugin_6", "macc-cad-report"));
@@ -319,7 +319,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 				beforeF7SelectEvent.setCancel(true);
 				return;
 			}
-			DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
 			if (costtype == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请填写“成本类型”。", "StandardMacQueryRptPlugin_6", "macc-cad-report"));
@@ -348,7 +348,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 		// 组成物料 物料
 		BasedataEdit products = (BasedataEdit) this.getControl("mulgroupmaterial");
 		products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
 			if (costtype == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请填写“成本类型”。", "StandardMacQueryRptPlugin_6", "macc-cad-report"));
@@ -383,7 +383,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 		BasedataEdit configuredCodeEdit = (BasedataEdit) this.getControl("mulconfiguredcode");
 		configuredCodeEdit.addBeforeF7SelectListener(evt -> {
 
-			DynamicObjectCollection materials = (DynamicObjectCollection) this.getModel().getDataEntity()
+			DynamicObjectCollection materials = this.getModel().getDataEntity()
 					.getDynamicObjectCollection("mulmaterial");
 			Set<Long> matIds = new HashSet<>(16);
 			for (DynamicObject material : materials) {
@@ -440,7 +440,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 			return;
 		}
 		List<Long> mulmaterial = Lists.newArrayList();
-		DynamicObjectCollection mulMaterial = (DynamicObjectCollection) this.getModel().getDataEntity()
+		DynamicObjectCollection mulMaterial = this.getModel().getDataEntity()
 				.getDynamicObjectCollection("mulmaterial");
 		if (mulMaterial != null && mulMaterial.size() > 0) {
 			List<Long> materialIds = mulMaterial.stream()
@@ -512,7 +512,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 	@Override
 	public boolean verifyQuery(ReportQueryParam queryParam) {
 		// 校验成本类型是否为空
-		DynamicObject costType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+		DynamicObject costType = this.getModel().getDataEntity().getDynamicObject("costtype");
 		if (costType == null) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请输入成本类型。", "StandardMacQueryRptPlugin_0", "macc-cad-report"));
@@ -568,9 +568,9 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 		// 传递辅助属性名称
 		// 放入过滤条件
 		FilterItemInfo auxPropFilterItem = queryParam.getFilter().getFilterItem("auxprop");
-		DynamicObject auxProp = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("auxprop");
+		DynamicObject auxProp = this.getModel().getDataEntity().getDynamicObject("auxprop");
 		if (auxProp != null) {
-			DynamicObject dyAuxProp = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("auxprop");
+			DynamicObject dyAuxProp = this.getModel().getDataEntity().getDynamicObject("auxprop");
 			auxPropFilterItem.setValue(dyAuxProp.getPkValue());
 		}
 		updateCurrency();
@@ -614,9 +614,9 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 			break;
 		case "version":
 			DynamicObject version = (DynamicObject) newValue;
-			DynamicObject mat = (DynamicObject) Optional.ofNullable(version)
+			DynamicObject mat = Optional.ofNullable(version)
 					.map(s -> s.getDynamicObject("material")).orElse(null);
-			DynamicObjectCollection materials = (DynamicObjectCollection) this.getModel().getDataEntity()
+			DynamicObjectCollection materials = this.getModel().getDataEntity()
 					.getDynamicObjectCollection("mulmaterial");
 			// A material version fills the product only when no product is chosen yet, and it
 			// never overwrites an existing choice.
@@ -653,7 +653,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 			break;
 		case "mulmaterial":
 			// 计算成本对象
-			DynamicObjectCollection mulmaterials = (DynamicObjectCollection) this.getModel().getDataEntity()
+			DynamicObjectCollection mulmaterials = this.getModel().getDataEntity()
 					.getDynamicObjectCollection("mulmaterial");
 			// Configured codes and track numbers depend on the chosen products, so both are
 			// cleared once no product remains.
@@ -688,9 +688,9 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 	 * The currency follows the cost type and is cleared when there is no cost type.
 	 */
 	private void updateCurrency() {
-		DynamicObject costType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+		DynamicObject costType = this.getModel().getDataEntity().getDynamicObject("costtype");
 		// 取成本类型的本位币
-		DynamicObject currency = (DynamicObject) Optional.ofNullable(costType)
+		DynamicObject currency = Optional.ofNullable(costType)
 				.map(s -> s.getDynamicObject("currency")).orElse(null);
 		this.getModel().setValue("currency", currency);
 	}
@@ -759,9 +759,9 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 		HashSet<String> hideFieldSetInAca = new HashSet<>(Arrays.asList("configuredcode", "tracknumber"));
 
 		// 是否是明细显示
-		boolean isDetail = (boolean) this.getModel().getDataEntity().getBoolean("isdetail");
+		boolean isDetail = this.getModel().getDataEntity().getBoolean("isdetail");
 		// 构成明细
-		boolean showgroup = (boolean) this.getModel().getDataEntity().getBoolean("showgroup");
+		boolean showgroup = this.getModel().getDataEntity().getBoolean("showgroup");
 		// 是否核算成本类型
 		boolean isHsCostType = CostTypePtyEnum.CALCULATING.getValue().equals(costType.getString("type"));
 
