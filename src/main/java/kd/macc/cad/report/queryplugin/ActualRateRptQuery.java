@@ -293,7 +293,7 @@ public class ActualRateRptQuery extends AbstractReportListDataPlugin {
         basicProductionDataSet = basicProductionDataSet.filter("costdriver != null");
 
         // 按资源设置(sca_resourceuse)过滤有资源的行；核算组织为空时不过滤核算组织
-        DynamicObject org = (DynamicObject)filterInfo.getDynamicObject("org");
+        DynamicObject org = filterInfo.getDynamicObject("org");
         // An empty process list passes an empty in-list here, in the same way as the main filter.
         QFilter resourceUsefilter = new QFilter("costcenter", QCP.in, basicProduction);
         resourceUsefilter.and("appnum", QCP.equals, "sca");
@@ -738,7 +738,7 @@ public class ActualRateRptQuery extends AbstractReportListDataPlugin {
             });
         }
         // 选择核算组织
-        DynamicObject org = (DynamicObject)filterInfo.getDynamicObject("org");
+        DynamicObject org = filterInfo.getDynamicObject("org");
         // org must be set here, because a null org throws on this line.
         QFilter orgFilter = new QFilter("accountorg", QCP.equals, org.getLong("id"));
         // 若工序为空，则采用组织职能为基本生产和辅助生产的工序；若不为空，则直接采用成本中心集合
@@ -773,18 +773,18 @@ public class ActualRateRptQuery extends AbstractReportListDataPlugin {
             filter = new QFilter("benefcostcenter", QCP.in, costCenters);
         }
         // 组织
-        DynamicObject org = (DynamicObject)filterInfo.getDynamicObject("org");
+        DynamicObject org = filterInfo.getDynamicObject("org");
         if (org != null) {
             filter.and(new QFilter("org", QCP.equals, org.getLong("id")));
         }
         // 成本账簿
-        DynamicObject costaccount = (DynamicObject)filterInfo.getDynamicObject("costaccount");
+        DynamicObject costaccount = filterInfo.getDynamicObject("costaccount");
         if (costaccount != null) {
             filter.and(new QFilter("costaccount", QCP.equals, costaccount.getLong("id")));
         }
         // 开始/结束期间 辅助生产成本分配=期间period；基本生产费用分配单=期间period
-        DynamicObject startperiod = (DynamicObject)filterInfo.getDynamicObject("startperiod");
-        DynamicObject endperiod = (DynamicObject)filterInfo.getDynamicObject("endperiod");
+        DynamicObject startperiod = filterInfo.getDynamicObject("startperiod");
+        DynamicObject endperiod = filterInfo.getDynamicObject("endperiod");
         if (startperiod != null && endperiod != null) {
             filter.and(new QFilter("period", QCP.large_equals, startperiod.getLong("id")));
             filter.and(new QFilter("period", QCP.less_equals, endperiod.getLong("id")));
@@ -844,11 +844,11 @@ public class ActualRateRptQuery extends AbstractReportListDataPlugin {
         // multi-factory stays off.
         queryDate = filterInfo.getDate("querydate");
         DynamicObject currency = filterInfo.getDynamicObject("currency");
-        DynamicObject org = (DynamicObject)filterInfo.getDynamicObject("org");
+        DynamicObject org = filterInfo.getDynamicObject("org");
         if (org != null){
             orgId = org.getLong("id");
         }
-        DynamicObject costaccount = (DynamicObject)filterInfo.getDynamicObject("costaccount");
+        DynamicObject costaccount = filterInfo.getDynamicObject("costaccount");
         if (costaccount != null){
             costAccountId = costaccount.getLong("id");
             enableMulFactory = CostAccountHelper.isEnableMulFactory(Long.parseLong(costaccount.getPkValue().toString()));

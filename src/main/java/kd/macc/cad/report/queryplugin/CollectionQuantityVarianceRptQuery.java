@@ -532,7 +532,7 @@ public class CollectionQuantityVarianceRptQuery extends AbstractReportListDataPl
         // Throws if the org filter is empty. The bizorg ids are appended to the list already held
         // in logarithmParam, so calling init a second time on the same instance would add
         // duplicate ids.
-        Long orgId = ((DynamicObject) filterInfo.getDynamicObject("org")).getLong("id");
+        Long orgId = filterInfo.getDynamicObject("org").getLong("id");
         this.logarithmParam.setOrgId(orgId);
         DynamicObjectCollection mulbizorgs = filterInfo.getDynamicObjectCollection("mulbizorg");
         for (DynamicObject mulbizorg : mulbizorgs) {

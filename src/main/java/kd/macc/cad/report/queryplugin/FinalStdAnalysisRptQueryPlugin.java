@@ -191,9 +191,9 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
         List<Long> mnCostType = CostTypeHelper.getMnCostByHs(costTypeId);
         if (!CadEmptyUtils.isEmpty(mnCostType)) {
             if ("A".equals(category)) {
-                param.setSimCosttypeIdA((Long) mnCostType.get(0));
+                param.setSimCosttypeIdA(mnCostType.get(0));
             } else {
-                param.setSimCosttypeIdB((Long) mnCostType.get(0));
+                param.setSimCosttypeIdB(mnCostType.get(0));
             }
         }
 
@@ -350,7 +350,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
 
             if ("A".equals(category)) {
                 if (isAnalogCost || !CadEmptyUtils.isEmpty(param.getTrackKeyColsA())) {
-                    List<Object> traObjects = QueryServiceHelper.queryPrimaryKeys("cad_trackstdcalcresult", (QFilter[]) traFilters.toArray(new QFilter[0]), (String) null, -1);
+                    List<Object> traObjects = QueryServiceHelper.queryPrimaryKeys("cad_trackstdcalcresult", traFilters.toArray(new QFilter[0]), (String) null, -1);
                     traFilters.clear();
                     // Tracking results are tied to the cost type: the analog cost type itself, or
                     // the simulation cost type found in getMatInfos for a non-analog one, which
@@ -359,7 +359,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
                     traFilters.add(new QFilter("id", "in", traObjects));
                 }
             } else if (isAnalogCost || !CadEmptyUtils.isEmpty(param.getTrackKeyColsB())) {
-                List<Object> traObjects = QueryServiceHelper.queryPrimaryKeys("cad_trackstdcalcresult", (QFilter[]) traFilters.toArray(new QFilter[0]), (String) null, -1);
+                List<Object> traObjects = QueryServiceHelper.queryPrimaryKeys("cad_trackstdcalcresult", traFilters.toArray(new QFilter[0]), (String) null, -1);
                 traFilters.clear();
                 traFilters.add(new QFilter("costtype", "=", isAnalogCost ? costTypeId : param.getSimCosttypeIdB()));
                 traFilters.add(new QFilter("id", "in", traObjects));
@@ -468,8 +468,8 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
             traFilters.add(subMaterialFilter2);
         }
         ORM orm = new ORMImpl();
-        DataSet analogDataSet = orm.queryDataSet(getAlgoKey("queryAnalogDataSet"), "cad_calcsimulationresult", this.getAnalogSelectFields(category), (QFilter[]) filters.toArray(new QFilter[0]), "level asc,treepath asc", -1, null);
-        DataSet trackNumberDataSet = orm.queryDataSet(getAlgoKey("queryAnalogDataSet"), "cad_trackstdcalcresult", this.getTraSelectFields(category), (QFilter[]) traFilters.toArray(new QFilter[0]), "treepath asc", -1, null);
+        DataSet analogDataSet = orm.queryDataSet(getAlgoKey("queryAnalogDataSet"), "cad_calcsimulationresult", this.getAnalogSelectFields(category), filters.toArray(new QFilter[0]), "level asc,treepath asc", -1, null);
+        DataSet trackNumberDataSet = orm.queryDataSet(getAlgoKey("queryAnalogDataSet"), "cad_trackstdcalcresult", this.getTraSelectFields(category), traFilters.toArray(new QFilter[0]), "treepath asc", -1, null);
         // Tracking rows with an expiry date are kept only when the query-time date lies in their
         // range; rows for a material and keycol that has no dated row at all are kept
         // unconditionally via the anti-join below.
@@ -607,7 +607,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
         }
 
         ORM orm = new ORMImpl();
-        DataSet dataSet = orm.queryDataSet(this.getAlgoKey("queryAuditDataSet"), "cad_calceffectiveresult", this.getAuditSelectFields(category), (QFilter[]) filters.toArray(new QFilter[0]), "level asc,treepath asc", -1, null);
+        DataSet dataSet = orm.queryDataSet(this.getAlgoKey("queryAuditDataSet"), "cad_calceffectiveresult", this.getAuditSelectFields(category), filters.toArray(new QFilter[0]), "level asc,treepath asc", -1, null);
 
         // 查询期间时，取期间内最后一次生成的核算结果
         if (Boolean.TRUE.equals(CostUpdateHelper.isQueryPeriod(this.getQueryParam()))) {
@@ -633,7 +633,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
                     traFilters = CostUpdateHelper.getPeriodQF(traFilters, periodtime);
                 }
             }
-            DataSet trackNumberDataSet = orm.queryDataSet(this.getAlgoKey("queryAnalogDataSet"), "cad_trackstdcalcresult", this.getTraSelectFields(category), (QFilter[]) traFilters.toArray(new QFilter[0]), "treepath asc", -1, null);
+            DataSet trackNumberDataSet = orm.queryDataSet(this.getAlgoKey("queryAnalogDataSet"), "cad_trackstdcalcresult", this.getTraSelectFields(category), traFilters.toArray(new QFilter[0]), "treepath asc", -1, null);
             // For tracking results only the latest calcdate per material and keycol is kept; ties
             // are all kept.
             DataSet dateDataSet = trackNumberDataSet.copy().groupBy(new String[]{"material", "keycol"}).max("calcdate", "maxcalcdate").finish();
@@ -920,11 +920,11 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
      */
     private void groupMatMap(DataSet rows, Map<String, List<Row>> matMap, Set<Long> elementIds, Boolean showgroup) {
         while (rows.hasNext()) {
-            Row row = (Row) rows.next();
+            Row row = rows.next();
             // material, keycol and auxproperty are read as strings so the key matches the split in
             // count; null values become the text "null".
             String key = row.getString("material") + "@" + row.getString("keycol") + "@" + row.getString("auxproperty");
-            matMap.computeIfAbsent(key, (s) -> new ArrayList()).add((Row) row);
+            matMap.computeIfAbsent(key, (s) -> new ArrayList()).add(row);
             // Element ids collected here drive the single lookup of element types in
             // getMatPropElementIds.
             elementIds.add((Long) row.get("element"));
@@ -1154,7 +1154,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
 
     protected RowMeta getRowMeta(FinalStdAnalysisRptParam rptParam) {
         List<Field> field = this.getRowMetaField(rptParam);
-        return new RowMeta((Field[]) field.toArray(new Field[0]));
+        return new RowMeta(field.toArray(new Field[0]));
     }
 
     protected List<Field> getRowMetaField(FinalStdAnalysisRptParam rptParam) {
@@ -1372,6 +1372,6 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
         // The material is the master id, so BOM settings of any version of the material add its id
         // to the calculated set.
         String bomSettingFields = "material.masterid AS material, isdowncalc,bom.copentry.copentrymaterial copentrymaterial";
-        return QueryServiceHelper.queryDataSet(this.getClass().getName() + ".getBomSettingMatIds", "cad_bomsetting", bomSettingFields, (QFilter[]) filters.toArray(new QFilter[0]), (String) null);
+        return QueryServiceHelper.queryDataSet(this.getClass().getName() + ".getBomSettingMatIds", "cad_bomsetting", bomSettingFields, filters.toArray(new QFilter[0]), (String) null);
     }
 }

@@ -43,7 +43,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
 
 public class InnerDistributionRptQueryPlugin extends AbstractReportListDataPlugin {
 
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     protected String getAlgoKey(String methodName){
         return this.getClass().getName() + "." + methodName;
@@ -647,7 +647,7 @@ public class InnerDistributionRptQueryPlugin extends AbstractReportListDataPlugi
             return null;
         }
 
-        return (List<Long>) subelement.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        return subelement.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 
     /**

@@ -212,7 +212,7 @@ public class MatStdCostDownQueryPlugin extends AbstractReportListDataPlugin {
         // "in" filter with no values.
         filters.add(new QFilter("keycol", "in", outKeyCols));
 
-        String[] selfFieldArr= (String[]) (String[]) ArrayUtils.addAll(bomStructure.getRowMeta().getFieldNames(), new String[]{"modelnum","bom", "element", "subelement", "bomrate*qty as qty", "price", "qty*bomrate*price amount", "datatype","dataresource,entrycurrency"});
+        String[] selfFieldArr= (String[]) ArrayUtils.addAll(bomStructure.getRowMeta().getFieldNames(), new String[]{"modelnum","bom", "element", "subelement", "bomrate*qty as qty", "price", "qty*bomrate*price amount", "datatype","dataresource,entrycurrency"});
         // A single comma-joined string is passed as the select list, because some entries hold
         // expressions or two fields ("dataresource,entrycurrency").
         selfCalcDataSet =selfCalcDataSet.select(Arrays.toString(selfFieldArr).replace("[", "").replace("]", ""));
@@ -235,7 +235,7 @@ public class MatStdCostDownQueryPlugin extends AbstractReportListDataPlugin {
                 bomStructure.getRowMeta().getFieldNames(),
                 new String[]{"modelnum","bom", "element", "subelement", "qty","price", "amount", "datatype","dataresource"}).finish();
 
-        String[] outFieldArr= (String[]) (String[]) ArrayUtils.addAll(bomStructure.getRowMeta().getFieldNames(), new String[]{"modelnum","bom", "element", "subelement", "bomrate qty", "price", "bomrate*price amount",  "datatype","dataresource,"+currencyid+" entrycurrency"});
+        String[] outFieldArr= (String[]) ArrayUtils.addAll(bomStructure.getRowMeta().getFieldNames(), new String[]{"modelnum","bom", "element", "subelement", "bomrate qty", "price", "bomrate*price amount",  "datatype","dataresource,"+currencyid+" entrycurrency"});
         outCalcDataSet =outCalcDataSet.select(Arrays.toString(outFieldArr).replace("[", "").replace("]", ""));
         // Subtotal rows are computed only for purchased parts; self-calculated rows already carry
         // datatype "1" subtotals from the result table.
@@ -309,12 +309,12 @@ public class MatStdCostDownQueryPlugin extends AbstractReportListDataPlugin {
      * present or this throws. currencyid and queryperiodid stay 0 when not chosen.
      */
     private void init(FilterInfo filterInfo) {
-        DynamicObject currency = (DynamicObject) filterInfo.getDynamicObject("currency");
+        DynamicObject currency = filterInfo.getDynamicObject("currency");
         if (currency != null) {
             currencyid = (Long) currency.getPkValue();
         }
         DynamicObject costtype = filterInfo.getDynamicObject("costtype");
-        this.searchDate = (Date)filterInfo.getDate("searchdate");
+        this.searchDate = filterInfo.getDate("searchdate");
         DynamicObject queryPeriod = filterInfo.getDynamicObject("queryperiod");
         if (queryPeriod != null) {
             this.queryperiodid = queryPeriod.getLong("id");

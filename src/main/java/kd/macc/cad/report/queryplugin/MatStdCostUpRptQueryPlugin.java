@@ -253,7 +253,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
         }
 
         // 根据组成物料配置号筛选
-        DynamicObjectCollection mulConfiguredCode = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulconfiguredcode");
+        DynamicObjectCollection mulConfiguredCode = filterInfo.getDynamicObjectCollection("mulconfiguredcode");
         if (mulConfiguredCode != null) {
             List<Long> configuredCodeIds = (List)mulConfiguredCode.stream().map((obj) -> {
                 return obj.getLong("id");
@@ -262,7 +262,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
         }
 
         // 根据组成物料追踪号筛选
-        DynamicObjectCollection mulTracknumber = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("multracknumber");
+        DynamicObjectCollection mulTracknumber = filterInfo.getDynamicObjectCollection("multracknumber");
         if (mulTracknumber != null) {
             List<Long> trackNumberIds = (List)mulTracknumber.stream().map((obj) -> {
                 return obj.getLong("id");
@@ -271,7 +271,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
         }
 
         // 根据组成物料项目编号筛选
-        DynamicObjectCollection mulProjectNumber = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulprojectnumber");
+        DynamicObjectCollection mulProjectNumber = filterInfo.getDynamicObjectCollection("mulprojectnumber");
         if (mulProjectNumber != null) {
             List<Long> projectNumberIds = (List)mulProjectNumber.stream().map((obj) -> {
                 return obj.getLong("id");
@@ -339,7 +339,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
      * as "allmaterial", and the other methods read that back.
      */
     private void init(FilterInfo filterInfo) {
-        DynamicObject currency = (DynamicObject)filterInfo.getDynamicObject("currency");
+        DynamicObject currency = filterInfo.getDynamicObject("currency");
         if (currency != null) {
             this.currencyid = ((Long) currency.getPkValue());
         }
@@ -404,7 +404,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
                         "aa",
                         this.entity,
                         fields,
-                        (QFilter[]) filters.toArray(new QFilter[0]), null).groupBy(new String[] { "materialid", "materialidstr",
+                        filters.toArray(new QFilter[0]), null).groupBy(new String[] { "materialid", "materialidstr",
                         "keycol", "auxproperty", "configuredcode", "tracknumber", "project", "lot", "submaterial", "subkeycol", "subauxproperty", "level", "querymaterial", "querymaterialkeycol", "path", "subconfiguredcode", "subtracknumber", "subproject", "sublot" });
 
 
@@ -448,7 +448,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
             filters.add(new QFilter("entryentity.subauxproperty", "in",  auxptyIds));
         }
 
-        DynamicObjectCollection mulConfiguredCode = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulconfiguredcode");
+        DynamicObjectCollection mulConfiguredCode = filterInfo.getDynamicObjectCollection("mulconfiguredcode");
         if (mulConfiguredCode != null) {
             List<Long> configuredCodeIds = (List)mulConfiguredCode.stream().map((obj) -> {
                 return obj.getLong("id");
@@ -456,7 +456,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
             filters.add(new QFilter("entryentity.subconfiguredcode", "in", configuredCodeIds));
         }
 
-        DynamicObjectCollection mulTracknumber = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("multracknumber");
+        DynamicObjectCollection mulTracknumber = filterInfo.getDynamicObjectCollection("multracknumber");
         if (mulTracknumber != null) {
             List<Long> trackNumberIds = (List)mulTracknumber.stream().map((obj) -> {
                 return obj.getLong("id");
@@ -464,7 +464,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
             filters.add(new QFilter("entryentity.subtracknumber", "in", trackNumberIds));
         }
 
-        DynamicObjectCollection mulProjectNumber = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("mulprojectnumber");
+        DynamicObjectCollection mulProjectNumber = filterInfo.getDynamicObjectCollection("mulprojectnumber");
         if (mulProjectNumber != null) {
             List<Long> projectNumberIds = (List)mulProjectNumber.stream().map((obj) -> {
                 return obj.getLong("id");
@@ -798,7 +798,7 @@ public class MatStdCostUpRptQueryPlugin extends AbstractReportListDataPlugin {
                 if (i == value.size() - 1) {
                     // clone is needed because rowData is already in dataList, and changing it in
                     // place would overwrite the detail row.
-                    sumRowData = (Object[]) rowData.clone();
+                    sumRowData = rowData.clone();
                     sumRowData[rowMeta.getFieldIndex("element")] = ResManager.loadKDString("物料", "MatStdCostUpRptQueryPlugin_1", "macc-cad-report", new Object[0]);
                     sumRowData[rowMeta.getFieldIndex("subelement")] = ResManager.loadKDString("小计", "MatStdCostUpRptQueryPlugin_2", "macc-cad-report", new Object[0]);
                     sumRowData[rowMeta.getFieldIndex("datatype")] = "0";

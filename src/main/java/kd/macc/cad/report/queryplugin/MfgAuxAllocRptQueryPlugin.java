@@ -36,7 +36,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class MfgAuxAllocRptQueryPlugin extends AbstractReportListDataPlugin {
     private final Log logger = LogFactory.getLog(MfgAuxAllocRptQueryPlugin.class);
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     /**
      * Builds the algo key as fully qualified class name plus method name. For example, "query"

@@ -125,7 +125,7 @@ public class MfgFeeBillLogarithmQueryPlugin extends AbstractReportListDataPlugin
 				}
 			}
 			//会计科目
-			Set<Long> accountIds =  (Set<Long>)filter.getDynamicObjectCollection("account").stream()
+			Set<Long> accountIds =  filter.getDynamicObjectCollection("account").stream()
 					.map(e -> e.getLong("id")).collect(Collectors.toSet());
 			Set<Long> transAccountViewIds = tranAccountViewIds(accountIds, period.getLong("id"));
 			mfgParam.setAccountViewIds(transAccountViewIds);

@@ -94,7 +94,7 @@ public class ResourceUseLogarithmQueryPlugin extends AbstractReportListDataPlugi
 	 */
 	private void init(FilterInfo filter) {
 		//核算组织
-		DynamicObject org = (DynamicObject) filter.getDynamicObject("org");
+		DynamicObject org = filter.getDynamicObject("org");
 		logarithmParam.setOrgId(org.getLong("id"));		
 		//生产组织
 		DynamicObjectCollection dyCollection = filter.getDynamicObjectCollection("mulbizorg");

@@ -57,7 +57,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
         String matIds = reportQueryParam.getFilter().getFilterItem("matIds").getString();
         if (!CadEmptyUtils.isEmpty(matIds)) {
             // An optional JSON set of material ids. It is used only when no products are chosen.
-            param.setCalcMatIds((Set) SerializationUtils.fromJsonString(matIds, Set.class));
+            param.setCalcMatIds(SerializationUtils.fromJsonString(matIds, Set.class));
         }
         this.currencyPricePrecision = param.getCostType().getInt("currency.priceprecision");
         DataSet dataSet = queryDataSet(param);
