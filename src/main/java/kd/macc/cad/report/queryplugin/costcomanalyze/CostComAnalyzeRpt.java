@@ -58,7 +58,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
 
 public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     @Override
     public void registerListener(EventObject e) {
@@ -151,7 +151,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // Holds at most the current organisation id; it is empty when no organisation is set and
         // is passed as is to the classification-standard service.
         List<Long> createOrgIds = new ArrayList(10);
@@ -159,7 +159,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
             createOrgIds.add(org.getLong("id"));
         }
 
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 
         switch (name) {
             case "org":
@@ -189,7 +189,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
 
                 break;
             case "queryperiod":
-                costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (CadEmptyUtils.isEmpty(costAccount)) {
 
                     this.getView().showTipNotification(ResManager.loadKDString("请填写“成本账簿”。", "CostComAnalyzeRpt_1", "macc-cad-report"));
@@ -320,7 +320,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
 
         // The page cache flag is set by displayProdOrg or beforeBindData and is how the must-input
         // state survives between requests; a missing flag means the field is optional.
-        String needPrdorgCache = (String) this.getPageCache().get("manuorg_mustInput");
+        String needPrdorgCache = this.getPageCache().get("manuorg_mustInput");
         if ("Y".equals(needPrdorgCache)) {
             //生产组织为空
             if (CadEmptyUtils.isEmpty(mulmanuorg)) {
@@ -368,7 +368,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
     private void showSelectPage(String actionId) {
         // The calculation record picker needs a cost type; the chosen materials, if any, are
         // passed on so the picker can narrow its list.
-        DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+        DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
         if (costtype == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写“成本类型”。", "CostComAnalyzeRpt_0", "macc-cad-report"));
             return;
@@ -616,7 +616,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
      * 打开报表查询界面时默认当前有权核算组织及其成本账簿
      */
     private void init() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (!CadEmptyUtils.isEmpty(org)) {
             return;
         }
@@ -634,7 +634,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
         }
         // The organisation is read again because the setValue above may have filled it; it stays
         // null when the current organisation did not qualify.
-        org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        org = this.getModel().getDataEntity().getDynamicObject("org");
         setCostAccount(org);
         displayProdOrg(true);
         dealQueryPeriod();
@@ -733,7 +733,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
         // account wins, and 0 is returned when none is marked.
         if (result != null && result.size() != 0) {
             if (result.size() == 1) {
-                DynamicObject costaccount = (DynamicObject) result.get(0);
+                DynamicObject costaccount = result.get(0);
                 return (Long) costaccount.getLong("id");
             } else {
                 for (DynamicObject res : result) {
@@ -780,7 +780,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
      * 设置核算组织
      */
     public void setOrg() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if (costaccount == null) {
             this.getModel().setValue("org", null);
@@ -795,7 +795,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
      * 设置币种
      */
     public void setCurrency() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if (costaccount == null) {
             this.getModel().setValue("currency", null);
@@ -821,7 +821,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
      * 开始成本期间
      */
     private void setPeriod() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject org = dataEntity.getDynamicObject("org");
         // Without an organisation the current period is left untouched rather than cleared.
         if (org == null) {

@@ -84,7 +84,7 @@ public class CostComAnalyzeRptSourceCf implements IReportDataHandle {
         Iterator<SrcBlockConf> blockIterator = blockCollector.iterator();
         String appNum = this.costComAnalyzeRptParam.getAppNum();
         while(blockIterator.hasNext()) {
-            SrcBlockConf blockConf = (SrcBlockConf)blockIterator.next();
+            SrcBlockConf blockConf = blockIterator.next();
             String srcEntity = blockConf.getSrcEntity();
             QFilter dataFs = blockConf.getDataFs();
             // A block with no filter gets a "1=1" placeholder, so the and() calls below always

@@ -42,7 +42,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
 public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
 
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -71,7 +71,7 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		//资源隐藏和显示
-		String selectKeyVal = (String) this.getModel().getDataEntity().getString("showkeycols");
+		String selectKeyVal = this.getModel().getDataEntity().getString("showkeycols");
 		this.showColSet(selectKeyVal);
 	}
 
@@ -91,7 +91,7 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
 		String name = beforeF7SelectEvent.getProperty().getName();
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 		List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		List<Long> createOrgIds = new ArrayList(10);
 		List<Object> orgIds = new ArrayList(10);
 		if (org != null) {
@@ -99,7 +99,7 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
 			orgIds.add(org.getLong("id"));
 		}
 
-		DynamicObject costAccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject costAccount = getModel().getDataEntity().getDynamicObject("costaccount");
 		switch (name) {
 			case "org":
 				List<Long> permAccountOrgIds = OrgHelper.getHasPermAccountOrgIds(getBillEntityId(), this.getView().getFormShowParameter().getAppId());
@@ -371,7 +371,7 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
 	 * 初始化界面
 	 */
 	private void init() {
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		// An org already set, for example carried in from the caller, is kept and no defaults are
 		// applied.
 		if (!CadEmptyUtils.isEmpty(org)) {
@@ -388,7 +388,7 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
 			this.getView().updateView("org");
 		}
 
-		org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		org = this.getModel().getDataEntity().getDynamicObject("org");
 		// Runs even when no default org was set; setCostAccount then clears the cost account,
 		// periods and currency.
 		setCostAccount(org);
@@ -448,7 +448,7 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
 		// main is used.
 		if ((result != null) && (result.size() != 0)) {
 			if (result.size() == 1) {
-				DynamicObject costaccount = (DynamicObject) result.get(0);
+				DynamicObject costaccount = result.get(0);
 				return Long.valueOf(costaccount.getLong("id"));
 			}
 			for (DynamicObject res : result) {
@@ -530,7 +530,7 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
 		if (org == null) {
 			return;
 		}
-		DynamicObject costAccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+		DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
 		if (costAccount == null) {
 			getModel().setValue("startperiod", null);
 			getModel().setValue("endperiod", null);
@@ -573,16 +573,16 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
 		}
 		// Only the first start-cost row is used; if the book has several rows under this app, the
 		// others are ignored.
-		Long startperiod = ((DynamicObject) stdCost.get(0)).getLong("startperiod");
+		Long startperiod = stdCost.get(0).getLong("startperiod");
 		return new QFilter("periodtype", "=",
-				((DynamicObject) stdCost.get(0)).getLong("periodtype")).and(new QFilter("id", ">=", startperiod)).and(new QFilter("isadjustperiod", "=", Boolean.valueOf(false)));
+				stdCost.get(0).getLong("periodtype")).and(new QFilter("id", ">=", startperiod)).and(new QFilter("isadjustperiod", "=", Boolean.valueOf(false)));
 	}
 
 	private QFilter[] getCostCenterFilter() {
 		// Cost centers are limited to org duty 4, within the chosen accounting org, and to enabled
 		// records only.
 		QFilter orgdutyFilter = new QFilter("orgduty", "=", Long.valueOf(4L));
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			// Fallback for when no org is set; the F7 handler already requires an org first, so it
 			// does not reach this path.

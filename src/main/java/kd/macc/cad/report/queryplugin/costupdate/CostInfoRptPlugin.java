@@ -44,7 +44,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  */
 public class CostInfoRptPlugin extends AbstractReportFormPlugin {
 	
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	
 	@Override
 	public void registerListener(EventObject e) {
@@ -206,7 +206,7 @@ public class CostInfoRptPlugin extends AbstractReportFormPlugin {
 		String openParamStr = (String) fsp.getCustomParam(CostInfoRptParam.class.getName());
 		
 		if(!CadEmptyUtils.isEmpty(openParamStr)) {
-			CostInfoRptParam param = (CostInfoRptParam)SerializationUtils.fromJsonString(openParamStr, CostInfoRptParam.class);
+			CostInfoRptParam param = SerializationUtils.fromJsonString(openParamStr, CostInfoRptParam.class);
 			if(!CadEmptyUtils.isEmpty(param.getTargetCostTypeIds())) {
 				this.getModel().setValue("multargetcosttype", param.getTargetCostTypeIds().toArray());
 				this.getView().updateView("multargetcosttype");
@@ -334,7 +334,7 @@ public class CostInfoRptPlugin extends AbstractReportFormPlugin {
 			return;
 		}
 		// Only the first target cost type decides the currency.
-		DynamicObject tarCostType = ((DynamicObject)mulTarCostType.get(0)).getDynamicObject("fbasedataid");
+		DynamicObject tarCostType = mulTarCostType.get(0).getDynamicObject("fbasedataid");
 		this.getModel().setValue("currency", tarCostType.getLong("currency.id"));
 	}
 	
@@ -373,7 +373,7 @@ public class CostInfoRptPlugin extends AbstractReportFormPlugin {
 		}else {
 			this.getView().setEnable(true, "effectdate");
 		}
-		DynamicObject tarCostType = ((DynamicObject)mulTarCostType.get(0)).getDynamicObject("fbasedataid");
+		DynamicObject tarCostType = mulTarCostType.get(0).getDynamicObject("fbasedataid");
 		// For a cost type updated by period, the range is the second period in the list from
 		// getPeriodIds. Fewer than two periods, or a result without exactly two dates, leaves the
 		// dates unchanged. Otherwise the range is today to today.

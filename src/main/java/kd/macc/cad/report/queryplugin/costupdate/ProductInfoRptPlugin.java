@@ -94,7 +94,7 @@ public class ProductInfoRptPlugin extends AbstractReportFormPlugin {
 			// Multi-factory orgs narrow cost centers through production orgs; otherwise any cost
 			// center of the accounting org whose org duty is 4 is offered.
 			if (OrgHelper.isOrgEnableMultiFactory(org.getLong("id"))) {
-				DynamicObjectCollection manuDyCol = (DynamicObjectCollection) getModel().getDataEntity()
+				DynamicObjectCollection manuDyCol = getModel().getDataEntity()
 						.getDynamicObjectCollection("mulmanuorg");
 				// With no production org picked, the user's permitted production orgs for this
 				// accounting org stand in for the selection.
@@ -109,7 +109,7 @@ public class ProductInfoRptPlugin extends AbstractReportFormPlugin {
 						filterParameter.getQFilters().add(costCenterQf);
 					}
 				} else {
-					List<Long> manuOrgIds = (List<Long>) manuDyCol.stream()
+					List<Long> manuOrgIds = manuDyCol.stream()
 							.map(dynamicObject -> dynamicObject.getDynamicObject("fbasedataid").getLong("id"))
 							.collect(Collectors.toList());
 					QFilter costCenterQf = CostCenterHelper.getCostCenterByMultFactory(org.getLong("id"), manuOrgIds,
@@ -193,12 +193,12 @@ public class ProductInfoRptPlugin extends AbstractReportFormPlugin {
 			QFilter filter = new QFilter("org", "=", org.getPkValue());
 			filterParameter.getQFilters().add(filter);
 
-			DynamicObjectCollection costcenters = (DynamicObjectCollection) getModel().getDataEntity()
+			DynamicObjectCollection costcenters = getModel().getDataEntity()
 					.getDynamicObjectCollection("mulcostcenter");
 			// When cost centers are chosen, cost objects are further limited to those centers;
 			// with none chosen, every cost object of the org is offered.
 			if (!CollectionUtils.isEmpty(costcenters)) {
-				List<Long> ids = (List<Long>) costcenters.stream()
+				List<Long> ids = costcenters.stream()
 						.map(p -> p.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 				QFilter costcenterFilter = new QFilter("costcenter", "in", ids);
 				filterParameter.getQFilters().add(costcenterFilter);
@@ -403,7 +403,7 @@ public class ProductInfoRptPlugin extends AbstractReportFormPlugin {
 	 * leaves the parameter untouched, and an unknown name is ignored.
 	 */
 	private void setMulBaseDataValue(DynamicObject dataEntity, ProductInfoRptParam param, String propertyName) {
-		DynamicObjectCollection dys = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(propertyName);
+		DynamicObjectCollection dys = dataEntity.getDynamicObjectCollection(propertyName);
 		if (!CadEmptyUtils.isEmpty(dys)) {
 			List<Long> ids = new ArrayList<>(dys.size());
 			dys.forEach(p -> ids.add(p.getDynamicObject("fbasedataid").getLong("id")));
@@ -486,7 +486,7 @@ public class ProductInfoRptPlugin extends AbstractReportFormPlugin {
 	 * selection is cleared when it is shown.
 	 */
 	private void configManuOrg() {
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView().setVisible(false, new String[] { "mulmanuorg" });
 		} else {

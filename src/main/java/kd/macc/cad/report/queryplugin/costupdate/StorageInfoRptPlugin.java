@@ -45,7 +45,7 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  * query's custom params.
  */
 public class StorageInfoRptPlugin extends AbstractReportFormPlugin {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     /**
      * 注册监听器

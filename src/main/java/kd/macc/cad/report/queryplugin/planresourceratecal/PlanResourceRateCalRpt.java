@@ -471,7 +471,7 @@ public class PlanResourceRateCalRpt extends AbstractReportFormPlugin implements 
                 qFilters.add((new QFilter("org", "=", acctOrgId)));
                 // When factories are chosen, cost center groups are limited to those factories.
                 if (!CadEmptyUtils.isEmpty(mulmanuorg)) {
-                    List<Long> manuOrgIds = (List<Long>) mulmanuorg.stream()
+                    List<Long> manuOrgIds = mulmanuorg.stream()
                             .map(dynamicObject1 -> dynamicObject1.getLong("fbasedataid_id"))
                             .collect(Collectors.toList());
                     QFilter manuOrgFilter = new QFilter("manuorg", "in", manuOrgIds);
@@ -494,7 +494,7 @@ public class PlanResourceRateCalRpt extends AbstractReportFormPlugin implements 
                 QFilter calorgsFilter = new QFilter("accountorg", "=", org.getLong("id"));//当前核算组织
                 qFilters.add(calorgsFilter);
                 if (!CadEmptyUtils.isEmpty(mulmanuorg)) {
-                    List<Long> manuOrgList = (List<Long>) mulmanuorg.stream()
+                    List<Long> manuOrgList = mulmanuorg.stream()
                             .map(dynamicObject1 -> dynamicObject1.getLong("fbasedataid_id"))
                             .collect(Collectors.toList());
                     QFilter costCenterIdFilter = CostCenterHelper.getCostCenterByMultFactoryForList(org.getLong("id"), manuOrgList, this.getView().getFormShowParameter().getAppId(), getBillEntityId());
@@ -613,11 +613,11 @@ public class PlanResourceRateCalRpt extends AbstractReportFormPlugin implements 
     @Override
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
-        DynamicObject costaccount = (DynamicObject) filter.getDynamicObject("costaccount");
+        DynamicObject costaccount = filter.getDynamicObject("costaccount");
         if (costaccount == null) {
             throw new KDBizException(ResManager.loadKDString("请先选择成本账簿。", "PlanResourceRateCalRpt_1", "macc-cad-report", new Object[0]));
         }
-        DynamicObject currency = (DynamicObject) filter.getDynamicObject("currency");
+        DynamicObject currency = filter.getDynamicObject("currency");
         if (currency == null) {
             throw new KDBizException(ResManager.loadKDString("成本账簿未维护币别。", "PlanResourceRateCalRpt_10", "macc-cad-report", new Object[0]));
         }
@@ -631,7 +631,7 @@ public class PlanResourceRateCalRpt extends AbstractReportFormPlugin implements 
         }
 
         //构造参数模型
-        PlanResourceRateCalRptParam param = buildParam((DynamicObject) this.getModel().getDataEntity());
+        PlanResourceRateCalRptParam param = buildParam(this.getModel().getDataEntity());
 
         //保存在customParam
         this.getQueryParam().getCustomParam().put(PlanResourceRateCalRptParam.class.getName(), param);
@@ -1018,7 +1018,7 @@ public class PlanResourceRateCalRpt extends AbstractReportFormPlugin implements 
         if (result == null || result.size() == 0) {
             return 0L;
         } else if (result.size() == 1) {
-            DynamicObject costaccount = (DynamicObject) result.get(0);
+            DynamicObject costaccount = result.get(0);
             return costaccount.getLong("id");
         } else {
             for (DynamicObject res : result) {

@@ -96,7 +96,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			listShowParameter.setCustomParam("isShowAllNoOrg", "true");// 是否显示全部无组织
 			ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
-			DynamicObject ct = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject ct = this.getModel().getDataEntity().getDynamicObject("costtype");
 			List<QFilter> filters = ElementRelationHelper.getMatFiltersBy(ct, null);
 			filterParameter.getQFilters().addAll(filters);
 		});
@@ -121,7 +121,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
         // 物料分类标准
 		BasedataEdit materialgrpstd = getControl("materialgrpstd");
 		materialgrpstd.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
 			if(costtype == null){
 				this.getView().showTipNotification(ResManager.loadKDString("请输入成本类型。", "StdCostLevelRptPlugin_0", "macc-cad-report", new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
@@ -148,7 +148,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 				return;
 			}
 			// 如果成本类型为空，则提示选择，并且取消
-			DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
 			if(costtype == null){
 				this.getView().showTipNotification(ResManager.loadKDString("请输入成本类型。", "StdCostLevelRptPlugin_0", "macc-cad-report", new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
@@ -175,7 +175,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 		BasedataEdit products = getControl("mulgroupmaterial");
 		products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			// 如果成本类型为空，则提示选择，并且取消
-			DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+			DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
 			if(costtype == null){
 				this.getView().showTipNotification(ResManager.loadKDString("请输入成本类型。", "StdCostLevelRptPlugin_0", "macc-cad-report", new Object[0]));
 				beforeF7SelectEvent.setCancel(true);
@@ -249,7 +249,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 
 	private void showSelectPage(String actionId) {
 		// 如果成本类型为空，则提示选择，并且取消
-		DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+		DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
 		if(costtype == null){
 			this.getView().showTipNotification(ResManager.loadKDString("请输入成本类型。", "StdCostLevelRptPlugin_0", "macc-cad-report", new Object[0]));
 			return;
@@ -314,7 +314,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 	@Override
 	public boolean verifyQuery(ReportQueryParam queryParam) {
 		//成本类型不能为空
-		DynamicObject costType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+		DynamicObject costType = this.getModel().getDataEntity().getDynamicObject("costtype");
 		// The cost type, at least one product and a material classification standard are all
 		// required. A missing one shows a tip and stops the query before any parameter is built.
 		if (costType == null) {
@@ -330,7 +330,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 			return false;
 		}
 		//物料分类标准 不能为空
-		DynamicObject materialgrpstd = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
+		DynamicObject materialgrpstd = this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
 		if (materialgrpstd == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("请输入物料分类标准。",
 					"StdCostLevelRptPlugin_4", "macc-cad-report", new Object[0]));
@@ -450,7 +450,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 	 * 设置币别 :币别取成本类型币别
 	 */
 	private void updateCurrency() {
-		DynamicObject costType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+		DynamicObject costType = this.getModel().getDataEntity().getDynamicObject("costtype");
 		DynamicObject currency = Optional.ofNullable(costType).map(s->s.getDynamicObject("currency")).orElse(null);
 		this.getModel().setValue("currency", currency);
 	}
@@ -627,7 +627,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin {
 	private StdCostLevelRptParam buildStdCostLevelRptParam(DynamicObject dataEntity, String queryType) {
 		StdCostLevelRptParam stdCostLevelRptParam = new StdCostLevelRptParam();
 		// 成本类型
-		DynamicObject costType = (DynamicObject) dataEntity.getDynamicObject("costtype");
+		DynamicObject costType = dataEntity.getDynamicObject("costtype");
 		if (!CadEmptyUtils.isEmpty(costType)) {
 			stdCostLevelRptParam.setCostTypeId(costType.getLong("id"));
 			stdCostLevelRptParam.setCurrencyId(costType.getLong("currency.id"));
