@@ -152,7 +152,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 				// the caller's dates are kept instead of being replaced by the organisation's
 				// import scope.
 				if(!"true".equals(this.getPageCache().get("customSet"))) {
-					List<Map<String, java.util.Date>> importScopeDate = SysParamHelper.getImportScopeDate(((Long) org.getLong("id")).longValue(),AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
+					List<Map<String, java.util.Date>> importScopeDate = SysParamHelper.getImportScopeDate(org.getLong("id"),AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
 					if (!CadEmptyUtils.isEmpty(importScopeDate)) {
 						Date startDate = importScopeDate.get(0).get("start");
 						Date endDate = importScopeDate.get(0).get("end");
@@ -240,7 +240,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 		// organisation with multi-factory enabled.
 		if ("sca".equals(AppIdHelper.getCurAppNumAndDefaultSca(this.getView()))) {
 			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
-			if (org != null && OrgHelper.isOrgEnableMultiFactory(((Long) org.getLong("id")).longValue()))
+			if (org != null && OrgHelper.isOrgEnableMultiFactory(org.getLong("id")))
 				show = true;
 		}
 		// afterCreateColumn reads this cached flag to hide the manuorg columns, so it must be
@@ -541,7 +541,7 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 		} else {//日期联动核算组织
 			// An organisation without an import scope leaves both dates empty, and verifyQuery
 			// then asks for a range.
-			List<Map<String, java.util.Date>> importScopeDate = SysParamHelper.getImportScopeDate(((Long) org.getLong("id")).longValue(),AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
+			List<Map<String, java.util.Date>> importScopeDate = SysParamHelper.getImportScopeDate(org.getLong("id"),AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
 			if (!CadEmptyUtils.isEmpty(importScopeDate)) {
 				Date startDate = importScopeDate.get(0).get("start");
 				Date endDate = importScopeDate.get(0).get("end");

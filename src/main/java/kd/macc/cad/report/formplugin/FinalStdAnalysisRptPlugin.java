@@ -150,7 +150,7 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
                 return;
             }
             List<Long> createOrgIds = new ArrayList<Long>(1);
-            createOrgIds.add((Long) costtype.getLong("createorg.id"));
+            createOrgIds.add(costtype.getLong("createorg.id"));
             // The service returns the ids of the classification standards usable by the cost
             // type's creating organisation. Only those ids stay selectable.
             Set<Long> ids = (Set) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
@@ -567,8 +567,8 @@ public class FinalStdAnalysisRptPlugin extends AbstractReportFormPlugin {
                 "datatype_b", "resource_b", "resourcename_b", "qty_b", "price_b", "matresnumber_b", "matresname_b",
                 "diffqty","qty_a","qty_b","diffqty","price_a","price_b");
 
-        boolean isDetail = (Boolean) this.getModel().getDataEntity().getBoolean("issubmaterial");
-        boolean showgroup = (Boolean) this.getModel().getDataEntity().getBoolean("showgroup");
+        boolean isDetail = this.getModel().getDataEntity().getBoolean("issubmaterial");
+        boolean showgroup = this.getModel().getDataEntity().getBoolean("showgroup");
         String key = null;
         while (it.hasNext()) {
             ReportColumnGroup reportColumnGroup;

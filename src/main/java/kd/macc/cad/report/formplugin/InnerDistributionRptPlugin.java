@@ -496,9 +496,9 @@ public class InnerDistributionRptPlugin extends AbstractReportFormPlugin {
                 costaccount == null ? null : costaccount.getLong("id"),
                 AppIdHelper.getCurAppNum(this.getView()));
         // 是否拆分
-        Boolean isDivideDetail = (Boolean) this.getModel().getDataEntity().getBoolean("dividedetail");
+        Boolean isDivideDetail = this.getModel().getDataEntity().getBoolean("dividedetail");
         // 按期间汇总
-        Boolean sumByPeriod = (Boolean) this.getModel().getDataEntity().getBoolean("sumbyperiod");
+        Boolean sumByPeriod = this.getModel().getDataEntity().getBoolean("sumbyperiod");
         while (it.hasNext()) {
             Object obj = it.next();
             if (obj instanceof ReportColumn) {

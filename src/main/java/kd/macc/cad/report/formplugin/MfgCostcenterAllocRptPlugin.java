@@ -418,13 +418,13 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin {
         Iterator<AbstractReportColumn> it = cols.iterator();
         String appId = this.getView().getFormShowParameter().getAppId();
         //根据核算期间合并开关隐藏期间列
-        Boolean sumByPeriod = (Boolean) this.getModel().getDataEntity().getBoolean("periodmerge");
+        Boolean sumByPeriod = this.getModel().getDataEntity().getBoolean("periodmerge");
         //显示受益成本中心
-        Boolean showbenefcostcenter = (Boolean) this.getModel().getDataEntity().getBoolean("showbenefcostcenter");
+        Boolean showbenefcostcenter = this.getModel().getDataEntity().getBoolean("showbenefcostcenter");
         //成本中心汇总，为true时隐藏明细相关字段
-        Boolean costcentersum = (Boolean) this.getModel().getDataEntity().getBoolean("costcentersum");
+        Boolean costcentersum = this.getModel().getDataEntity().getBoolean("costcentersum");
         //只看未分配差异
-        Boolean onlyUnDivide = (Boolean) this.getModel().getDataEntity().getBoolean("onlyundivide");
+        Boolean onlyUnDivide = this.getModel().getDataEntity().getBoolean("onlyundivide");
         DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         //是否显示生产组织
         Boolean isMulFactory = CostAccountHelper.isEnableMulFactory(costaccount == null ? null : (Long) costaccount.getPkValue());

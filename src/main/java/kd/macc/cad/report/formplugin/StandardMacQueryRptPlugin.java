@@ -194,7 +194,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 			List<Long> matIds = new ArrayList<>(10);
 			for (DynamicObject material : materials) {
 				DynamicObject matObj = (DynamicObject) material.get("fbasedataid");
-				materials.forEach(p -> matIds.add((Long) matObj.getLong("masterid")));
+				materials.forEach(p -> matIds.add(matObj.getLong("masterid")));
 			}
 
 			if (!CadEmptyUtils.isEmpty(matIds))
@@ -213,7 +213,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 			}
 			filterParameter.getQFilters().add(new QFilter("isadjustperiod", "=", false));
 			filterParameter.getQFilters()
-					.add(CostUpdateHelper.getRptPeriodQFilter((Long) dyCostType.getLong("id")));
+					.add(CostUpdateHelper.getRptPeriodQFilter(dyCostType.getLong("id")));
 		});
 
 		// 产品 物料组
@@ -388,7 +388,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 			Set<Long> matIds = new HashSet<>(16);
 			for (DynamicObject material : materials) {
 				DynamicObject matObj = (DynamicObject) material.get("fbasedataid");
-				matIds.add((Long) matObj.getLong("masterid"));
+				matIds.add(matObj.getLong("masterid"));
 			}
 
 			// 如果物料为空,则配置代码全集
@@ -707,7 +707,7 @@ public class StandardMacQueryRptPlugin extends AbstractReportFormPlugin {
 			// 隐藏期间和日期
 			setQueryVisible(Boolean.FALSE, Boolean.FALSE, null);
 		} else {
-			Long costTypeId = (Long) costType.getLong("id");
+			Long costTypeId = costType.getLong("id");
 			Boolean isUpdateByPeriod = CostUpdateHelper.isUpdateByPeriod(costTypeId);
 			setQueryVisible(!isUpdateByPeriod, isUpdateByPeriod, costTypeId);
 		}

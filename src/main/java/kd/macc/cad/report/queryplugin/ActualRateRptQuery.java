@@ -802,7 +802,7 @@ public class ActualRateRptQuery extends AbstractReportListDataPlugin {
             manuOrgIds.addAll(manuOrgList);
         } else if (enableMulFactory && org != null) {
             String entityId = filterInfo.getString("entityId");
-            List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long)org.getLong("id"), entityId, appId);
+            List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(org.getLong("id"), entityId, appId);
             filter.and(new QFilter("manuorg", QCP.in, manuOrg));
             manuOrgIds.addAll(manuOrg);
         }

@@ -248,7 +248,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
                     return;
                 }
                 //根据成本账簿核算组织过滤该账簿的受益生产组织，并且属于该账簿核算组织下的生产组织
-                List<Long> productOrgs = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) org.getLong("id"), getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(getView()));
+                List<Long> productOrgs = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(org.getLong("id"), getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(getView()));
                 qFilters.add(new QFilter("id", "in", productOrgs));
                 break;
             case "mulconfiguredcode":
@@ -302,7 +302,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
         if ("sca".equals(AppIdHelper.getCurAppNumAndDefaultSca(getView()))) {
             // org is dereferenced without a null check; this relies on the organisation being
             // filled from the cost book that was just checked above.
-            Boolean isUpdateByPeriod = CostUpdateHelper.isUpdateByPeriod((Long) org.getLong("id"), (Long) costaccount.getLong("id"));
+            Boolean isUpdateByPeriod = CostUpdateHelper.isUpdateByPeriod(org.getLong("id"), costaccount.getLong("id"));
             if (Boolean.TRUE.equals(isUpdateByPeriod) && filter.getDynamicObject("queryperiod") == null) {
                 throw new KDBizException(ResManager.loadKDString("请选择查询期间。", "CostComAnalyzeRpt_5", "macc-cad-report"));
             } else if (Boolean.FALSE.equals(isUpdateByPeriod) && filter.getDate("querydate") == null) {
@@ -425,17 +425,17 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
         String appId = this.getView().getFormShowParameter().getAppId();
         DynamicObject org = dataEntity.getDynamicObject("org");
         if (org != null) {
-            param.setOrg((Long) org.getLong("id"));
+            param.setOrg(org.getLong("id"));
         }
 
         DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
         if (costAccount != null) {
-            param.setCostAccountId((Long) costAccount.getLong("id"));
+            param.setCostAccountId(costAccount.getLong("id"));
         }
 
         DynamicObject manuOrg = dataEntity.getDynamicObject("manuorg");
         if (manuOrg != null) {
-            param.setManuOrg((Long) manuOrg.getLong("id"));
+            param.setManuOrg(manuOrg.getLong("id"));
             param.setManuOrgNum(manuOrg.getString("number"));
         }
         param.setCalcRecordName(dataEntity.getString("calcrecord"));
@@ -443,8 +443,8 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
         if (!"sca".equals(appId)) {
             DynamicObject costType = dataEntity.getDynamicObject("costtype");
             if (!CadEmptyUtils.isEmpty(costType)) {
-                param.setCostTypeId((Long) costType.getLong("id"));
-                param.setCurrencyId((Long) costType.getLong("currency.id"));
+                param.setCostTypeId(costType.getLong("id"));
+                param.setCurrencyId(costType.getLong("currency.id"));
 
                 param.setAmtPrecision(costType.getInt("currency.amtprecision"));
                 param.setPricePrecision(costType.getInt("currency.priceprecision"));
@@ -472,7 +472,7 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
             // the parameter.
             if (costType != null) {
                 param.setCostTypeId(costTypeId);
-                param.setCurrencyId((Long) costType.getLong("currency.id"));
+                param.setCurrencyId(costType.getLong("currency.id"));
                 param.setAmtPrecision(costType.getInt("currency.amtprecision"));
                 param.setPricePrecision(costType.getInt("currency.priceprecision"));
             }
@@ -529,13 +529,13 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
 
         DynamicObject materialGrpstd = (DynamicObject) this.getModel().getValue("materialgrpstd");
         if (materialGrpstd != null) {
-            param.setMaterialGrpStd((Long) materialGrpstd.getLong("id"));
+            param.setMaterialGrpStd(materialGrpstd.getLong("id"));
         }
 
         DynamicObject period = dataEntity.getDynamicObject("period");
 
         if (period != null) {
-            param.setPeriodId((Long) period.getLong("id"));
+            param.setPeriodId(period.getLong("id"));
             param.setPeriodYear(period.getInt("periodyear"));
             param.setPeriodNumber(period.getInt("periodnumber"));
         }
@@ -734,11 +734,11 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
         if (result != null && result.size() != 0) {
             if (result.size() == 1) {
                 DynamicObject costaccount = result.get(0);
-                return (Long) costaccount.getLong("id");
+                return costaccount.getLong("id");
             } else {
                 for (DynamicObject res : result) {
                     if (res.getBoolean("ismainaccount")) {
-                        return (Long) res.getLong("id");
+                        return res.getLong("id");
                     }
                 }
 
