@@ -558,9 +558,8 @@ public class CostComAnalyzeRpt extends AbstractReportFormPlugin implements Befor
         Date queryDate = dataEntity.getDate("querydate");
         if (queryDate != null) {
             param.setQueryDate(queryDate);
-            // The update-by-period flag is set to TRUE whenever a query date is present, even
-            // though the date field is shown only when updating is not by period.
-            param.setUpdateByPeriod(Boolean.TRUE);
+            // A query date is shown, and so present, only when updating is not by period.
+            param.setQueryByDate(Boolean.TRUE);
         }
 
         boolean onlyShowSum = dataEntity.getBoolean("onlyShowSum");

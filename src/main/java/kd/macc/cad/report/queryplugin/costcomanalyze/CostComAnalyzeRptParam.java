@@ -120,8 +120,8 @@ public class CostComAnalyzeRptParam implements Serializable {
 	 */
 	private String appNum;
 
-	/** 是否按单据期间取出成本数据 */
-	private Boolean isUpdateByPeriod = Boolean.FALSE;
+	/** Whether the cost data is read at the query date, else at the end of the query period. */
+	private Boolean isQueryByDate = Boolean.FALSE;
 
 	/**
 	 * Only exposes the serialization constant.
@@ -308,12 +308,12 @@ public class CostComAnalyzeRptParam implements Serializable {
 	/**
 	 * Defaults to FALSE, so unlike the other Boolean flags this one is not null before it is set.
 	 */
-	public Boolean isUpdateByPeriod() {
-		return isUpdateByPeriod;
+	public Boolean isQueryByDate() {
+		return isQueryByDate;
 	}
 
-	public void setUpdateByPeriod(Boolean updateByPeriod) {
-		isUpdateByPeriod = updateByPeriod;
+	public void setQueryByDate(Boolean queryByDate) {
+		isQueryByDate = queryByDate;
 	}
 
 	public int getPeriodYear() {

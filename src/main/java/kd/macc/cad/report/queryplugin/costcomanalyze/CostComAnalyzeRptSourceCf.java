@@ -108,9 +108,9 @@ public class CostComAnalyzeRptSourceCf implements IReportDataHandle {
                     // Both apps use the same set of row types; keep the two lists in step.
                     dataFs.and(new QFilter("entryentity.datatype", "in", new String[]{"1", "2", "4"}));
                     // Rows must be valid at the reference date (effectdate <= date < expdate). The
-                    // date is the query date when updating by period, otherwise the end date of
-                    // the query period.
-                    if(costComAnalyzeRptParam.isUpdateByPeriod()){
+                    // date is the query date when one is given, otherwise the end date of the
+                    // query period.
+                    if(costComAnalyzeRptParam.isQueryByDate()){
                         dataFs.and(new QFilter("effectdate","<=",costComAnalyzeRptParam.getQueryDate()));
                         dataFs.and(new QFilter("expdate",QCP.large_than,costComAnalyzeRptParam.getQueryDate()));
                     }else{
