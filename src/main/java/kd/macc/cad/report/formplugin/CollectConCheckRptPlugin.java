@@ -478,18 +478,21 @@ public class CollectConCheckRptPlugin extends AbstractReportFormPlugin implement
 		DataSet costObjects = QueryServiceHelper
                 .queryDataSet("cadcostobject", "cad_costobject", "probill", filter.toArray(), null);
 		StringBuilder sb = new StringBuilder();
-		for (Row costObject : costObjects) {
-			Long proBill = costObject.getLong("probill");
-			// Rows without a probill are skipped. The result is comma separated with no trailing
-			// comma, for example "11,12".
-			if(!CadEmptyUtils.isEmpty(proBill)) {
-				if(sb.length() > 0) {
-					sb.append(",");
+		try {
+			for (Row costObject : costObjects) {
+				Long proBill = costObject.getLong("probill");
+				// Rows without a probill are skipped. The result is comma separated with no trailing
+				// comma, for example "11,12".
+				if(!CadEmptyUtils.isEmpty(proBill)) {
+					if(sb.length() > 0) {
+						sb.append(",");
+					}
+					sb.append(proBill);
 				}
-				sb.append(proBill);
 			}
+		} finally {
+			costObjects.close();
 		}
-		costObjects.close();
 		return sb.toString();
 	}
 	
