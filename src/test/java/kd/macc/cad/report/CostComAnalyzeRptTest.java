@@ -46,8 +46,7 @@ class CostComAnalyzeRptTest {
 		data.toFile().deleteOnExit();
 		Files.writeString(data, Files.readString(Path.of("example/tplreports.json"))
 				.replace("\"calpolicy\": 11, \"enable\": true, \"ismainaccount\": false", "\"enable\": true, \"ismainaccount\": false"));
-		String out = ReportHost.run(new String[] { "--data", data.toString(), "--app", "sca", "cad_costcomanalyzerpt", "costaccount=32", "f7:costtype" });
-		assertLines(out, "  currency = \n> f7:costtype\ntip: 成本账簿未维护币种。\npicker of costtype does not open");
+		assertLines(Host.run(data.toString(), "sca", "cad_costcomanalyzerpt", "costaccount=32", "f7:costtype"), "  currency = \n> f7:costtype\ntip: 成本账簿未维护币种。\npicker of costtype does not open");
 	}
 
 	@Test
