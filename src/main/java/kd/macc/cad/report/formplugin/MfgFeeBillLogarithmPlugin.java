@@ -348,8 +348,8 @@ public class MfgFeeBillLogarithmPlugin extends AbstractReportFormPlugin {
     public void packageData(PackageDataEvent evt) {
         super.packageData(evt);
         // Merging is decided per cell while rows stream in order, and lastRowAccountIds carries
-        // each amount column's last account between calls. It assumes rows arrive grouped by account and that one plugin
-        // instance renders one pass.
+        // each amount column's last account between calls. It assumes rows arrive grouped by
+        // account and that one plugin instance renders one pass.
         if (evt.getRowData() != null && evt.getRowData().containsProperty("accountnumber")) {
             long account = evt.getRowData().getLong("accountnumber.id");
             long periodId = evt.getRowData().getLong("period.id");
