@@ -75,6 +75,16 @@ class CollectionCheckRptTest {
 		assertFalse(out.contains("opens "), out);
 	}
 
+	/** The summary's and the quantity variance report's factory pickers offer only the chosen accounting org's factories. */
+	@Test
+	void bizorgPickerFollowsTheAccountingOrg() {
+		for (String form : new String[] { "cad_collectioncheck", "cad_collectquantityvarrpt" }) {
+			String out = Host.run("example/collection.json", "sca", form, "f7:mulbizorg", "org=110", "f7:mulbizorg");
+			contains(out, "picker of mulbizorg (bos_org): 2 row(s)", "  200  FAC-1  一厂\n  210  FAC-2  二厂\n> org=110",
+					"picker of mulbizorg (bos_org): 1 row(s)", "  220  FAC-3  三厂");
+		}
+	}
+
 	@Test
 	void requiredFieldsStopTheQuery() {
 		String out = Host.run("example/collection.json", "sca", "cad_collectioncheck", "query",

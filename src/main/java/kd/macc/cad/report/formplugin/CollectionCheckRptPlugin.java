@@ -29,6 +29,7 @@ import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.service.ServiceFactory;
+import kd.macc.cad.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.WriteLogUtils;
 
@@ -63,6 +64,9 @@ public class CollectionCheckRptPlugin extends BaseLogarithmPlugin {
             QFilter qfId = new QFilter("enable", "=", true);
             List<QFilter> qFilters = filterParameter.getQFilters();
             qFilters.add(qfId);
+            // Only the production orgs the user may access under the chosen accounting org.
+            qFilters.add(new QFilter("id", "in", ImportServiceHelper.getUserHasPermProOrgsByAccOrg(org.getLong("id"),
+                    getBillEntityId(), this.getView().getFormShowParameter().getAppId())));
         });
 
         ReportList control = this.getControl("reportlistap");

@@ -26,6 +26,7 @@ import kd.bos.report.ReportList;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.helper.CalcRptHelper;
+import kd.macc.cad.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.WriteLogUtils;
@@ -70,6 +71,9 @@ public class CollectionQuantityVarianceRptPlugin extends CollectionCheckRptPlugi
             QFilter filter = new QFilter("enable", "=", true);
             List<QFilter> qFilters = filterParameter.getQFilters();
             qFilters.add(filter);
+            // Only the production orgs the user may access under the chosen accounting org.
+            qFilters.add(new QFilter("id", "in", ImportServiceHelper.getUserHasPermProOrgsByAccOrg(org.getLong("id"),
+                    entityName, appID)));
         });
 
         String appNum=this.getView().getFormShowParameter().getAppId();
